@@ -8,7 +8,7 @@ import com.bellerex.core.ct.CTProcesser;
 import com.bellerex.core.ct.WhereStatementWrapper;
 import com.bellerex.ct.buildentity.domain.BuildEntity;
 import com.bellerex.ct.buildentity.service.BuildEntityService;
-import com.bellerex.ct.fieldinfo.service.FieldService;
+import com.bellerex.ct.fieldinfo.service.FieldInfoService;
 import com.bellerex.ct.formconfiginfo.domain.FormConfigInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigFieldInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
@@ -48,7 +48,7 @@ public class DynamicPageService {
    @Autowired
    private ListConfigFieldInfoService listConfigFieldInfoService;
    @Autowired
-   private FieldService fieldService;
+   private FieldInfoService fieldService;
    @Autowired
    private BuildEntityService buildEntityService;
    @Autowired

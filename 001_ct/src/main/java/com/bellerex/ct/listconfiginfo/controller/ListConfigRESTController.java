@@ -3,6 +3,7 @@ package com.bellerex.ct.listconfiginfo.controller;
 import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.ct.common.domain.Common;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
+import com.bellerex.ct.listconfiginfo.service.ListConfigInfoService;
 import com.bellerex.ct.listconfiginfo.service.ListConfigService;
 import com.bellerex.util.view.Page;
 import com.bellerex.util.view.R;
@@ -30,6 +31,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class ListConfigRESTController {
    @Autowired
    private ListConfigService listConfigService;
+   @Autowired
+   private ListConfigInfoService listConfigInfoService;
 
    // Read through POST; id is optional, and the log message says a missing config is generated
    // with defaults on first load.
@@ -99,7 +102,7 @@ public class ListConfigRESTController {
    @GetMapping(value = {"getById"},name = "根据列表配置id获取业务列表配置的详细")
    public R getById(@RequestParam(value = "id",required = true) String id) {
       try {
-         return R.SUCCESS(this.listConfigService.getListConfigInfoById(id));
+         return R.SUCCESS(this.listConfigService.getById(id));
       } catch (Exception e) {
          LoggerBox.EXCEPTION_LOGGER.record("根据列表配置信息id，获取业务的列表和表单配置详情出现异常", e);
          return R.ERROR();
@@ -209,7 +212,7 @@ public class ListConfigRESTController {
    @RequestMapping(value = {"updateListConfig"},method = RequestMethod.POST,name = "整体修改列表配置与表单配置信息及表单验证")
    public R updateListConfig(@RequestBody ListConfigInfo listConfigInfo){
       try {
-         return R.SUCCESS(this.listConfigService.updateListConfig(listConfigInfo));
+         return R.SUCCESS(this.listConfigInfoService.saveListConfigInfo(listConfigInfo));
       }catch (Exception e) {
          LoggerBox.EXCEPTION_LOGGER.record("整体修改列表配置与表单配置信息及表单验证出错", e);
          return R.ERROR();

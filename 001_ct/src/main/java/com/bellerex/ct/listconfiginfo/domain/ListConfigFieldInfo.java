@@ -55,6 +55,9 @@ public class ListConfigFieldInfo {
     @ApiModelProperty(value = "初始排序")
     private int initOrder = 0;
 
+    @ApiModelProperty(value = "搜索排序")
+    private int searchOrder;
+
     @ApiModelProperty(value = "列宽")
     private String width;
 

@@ -33,7 +33,7 @@ public class FieldForeignKeyRESTController {
     @GetMapping(value = "{id}")
     public R get(@PathVariable("id") String id) {
         try {
-            return R.SUCCESS(keyService.get(id));
+            return R.SUCCESS(keyService.findByBuildEntityId(id));
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("根据实体id，查询这个实体对应的外键配置出错", e);
             return R.ERROR();
@@ -50,7 +50,7 @@ public class FieldForeignKeyRESTController {
     @PostMapping(value = "{id}")
     public R post(@PathVariable("id") String id, @RequestBody List<FieldInfo> forms) {
         try {
-            keyService.post(id, forms);
+            keyService.saveRelations(id, forms);
             return R.SUCCESS();
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("保存外键设置出错", e);

@@ -1,7 +1,7 @@
 package com.bellerex.ct.fieldinfo.controller;
 
 import com.bellerex.core.logger.LoggerBox;
-import com.bellerex.ct.fieldinfo.service.FieldService;
+import com.bellerex.ct.fieldinfo.service.FieldInfoService;
 import com.bellerex.util.view.R;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping({"rest/field"})
 public class FieldRESTController {
     @Autowired
-    private FieldService keyService;
+    private FieldInfoService keyService;
 
     /**
      * 获取实体中字段的信息
@@ -28,7 +28,7 @@ public class FieldRESTController {
     @GetMapping(value = "{id}")
     public R get(@PathVariable("id") String id) {
         try {
-            return R.SUCCESS(keyService.get(id));
+            return R.SUCCESS(keyService.findByBuildEntityId(id));
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("根据实体id，查询这个实体对应的字段配置出错", e);
             return R.ERROR();

@@ -66,7 +66,7 @@ public class ListConfigService extends BaseService {
             String newId = baseDao.insert(info);
             info.setId(newId);
             info.setFieldConfigList(createField(info.getId(), buildEntityId)); // 创建字段配置信息
-            formConfigInfoService.getByBuildEntityId(buildEntityId, newId);// 同时生成此实体的表单信息
+            formConfigInfoService.getFormConfigInfoList(buildEntityId, newId);// 同时生成此实体的表单信息
             return info;
         } else {// 获取列表配置信息
             ListConfigInfo list = baseDao.get(ListConfigInfo.class, id);
@@ -106,7 +106,7 @@ public class ListConfigService extends BaseService {
             list.setFieldConfigList(customDisplayFiledNames);
             // Called on both paths so the form config stays in step with the list config for the
             // same entity.
-            formConfigInfoService.getByBuildEntityId(buildEntityId, id);// 同时生成此实体的表单信息
+            formConfigInfoService.getFormConfigInfoList(buildEntityId, id);// 同时生成此实体的表单信息
             return list;
         }
     }

@@ -75,7 +75,7 @@ public class ScanEntityService extends BaseService{
     					fieldInfo.setDescription(ColumnUtils.getComment(field));
     					fieldInfo.setName(field.getName());
     					if(ColumnUtils.getType(field)!=null&&ColumnUtils.getType(field).length==2){
-    					    fieldInfo.setType(FieldType.getType(ColumnUtils.getType(field)[0]));
+    					    fieldInfo.setType(FieldType.fromValue(ColumnUtils.getType(field)[0]));
     					}
     					fieldInfo.setId(MD5Util.getCrypt(one.getName()+one.getPackage().getName()+fieldInfo.getName()));
     					

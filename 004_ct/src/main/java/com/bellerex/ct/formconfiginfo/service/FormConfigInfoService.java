@@ -4,7 +4,7 @@ import com.bellerex.core.ct.CommonUtil;
 import com.bellerex.ct.fieldinfo.service.FieldInfoService;
 import com.bellerex.ct.fieldinfo.domain.FieldInfo;
 import com.bellerex.ct.formconfiginfo.domain.FormConfigInfo;
-import com.bellerex.ct.formconfiginfo.domain.FormFieldType;
+import com.bellerex.ct.formconfiginfo.domain.enums.FormFieldType;
 import com.bellerex.ct.formconfiginfo.mapper.FormConfigInfoMapper;
 import com.bellerex.ct.formvalidationrule.service.FormValidationRuleService;
 import com.bellerex.ct.formvalidationrule.domain.FormValidationRule;

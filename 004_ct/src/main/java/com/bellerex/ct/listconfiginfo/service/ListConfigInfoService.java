@@ -14,7 +14,7 @@ import com.bellerex.ct.formconfiginfo.domain.enums.FormFieldType;
 import com.bellerex.ct.formconfiginfo.mapper.FormConfigInfoMapper;
 import com.bellerex.ct.formvalidationrule.service.FormValidationRuleService;
 import com.bellerex.ct.formvalidationrule.domain.FormValidationRule;
-import com.bellerex.ct.listconfiginfo.domain.enums.Align;
+import com.bellerex.ct.listconfiginfo.domain.enums.ListAlignment;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigFieldInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
 import com.bellerex.ct.listconfiginfo.mapper.ListConfigInfoMapper;
@@ -35,7 +35,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
-@Service(value = "listConfigService")
+@Service(value = "listConfigInfoService")
 public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, ListConfigInfo> {
 
 	@Autowired
@@ -85,7 +85,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 			info.setFieldConfigList(fieldConfigList);
 			// Form configs are synced for the same build entity on every load, not only on
 			// creation.
-			this.formConfigInfoService.saveFormConfigs(buildId, id);
+			this.formConfigInfoService.getFormConfigInfoList(buildId, id);
 			return info;
 		}
 
@@ -108,7 +108,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 		info.setFieldConfigList(buildFieldConfigList);
 		// This passes the incoming id, not info.getId(), so on creation the form configs are not
 		// tied to the config just saved.
-		this.formConfigInfoService.saveFormConfigs(buildId, id);
+		this.formConfigInfoService.getFormConfigInfoList(buildId, id);
 		return info;
 	}
 
@@ -157,13 +157,13 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 		}
 		listConfigFieldInfo.setWordCount("15");
 		listConfigFieldInfo.setWidth("");
-		listConfigFieldInfo.setAlign(Align.left.getValue());
+		listConfigFieldInfo.setAlign(ListAlignment.left.getOrdinal());
 		listConfigFieldInfo.setInitOrder(fieldInfo.getInitOrder());
 		listConfigFieldInfo.setSearchOrder(fieldInfo.getInitOrder());
 		// Only fields with both a related table name and id become custom entity columns showing
 		// the related display name.
 		if(StringUtil.isNotBlank(fieldInfo.getRelaTableName())&&StringUtil.isNotBlank(fieldInfo.getRelaTableId())) {
-			listConfigFieldInfo.setColumnType(ColumnType.CUSTOM_ENTITY_FIELD.getValue());
+			listConfigFieldInfo.setColumnType(ColumnType.CUSTOM_ENTITY_FIELD.getOrdinal());
 			listConfigFieldInfo.setCustomFieldFullName(fieldInfo.getRelaTableShowName());
 		}
 		
@@ -269,7 +269,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 				"SELECT fi.id id FROM ct_field_info fi LEFT JOIN ct_form_config_info fc ON fi.id=fc.fieldinfoid AND fc.deleted=0 AND fc.listconfiginfoid=? WHERE fi.deleted=0 AND fi.buildentityid=? AND fc.id IS NULL",
 				new Object[] { id, info.getBuildEntityId() });
 		if (!CollectionUtils.isEmpty(findBySql3)) {
-			List<FormConfigInfo> findNotInFormConfigs = this.formConfigInfoService.findNotInFormConfigs(findBySql3, id);
+			List<FormConfigInfo> findNotInFormConfigs = this.formConfigInfoService.createFormConfigInfos(findBySql3, id);
 			forms.addAll(findNotInFormConfigs);
 		}
 
@@ -369,7 +369,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 				// Related-table columns get order -1 so they sort ahead of the entity's own
 				// columns.
 				info2.setInitOrder(-1);
-				info2.setColumnType(ColumnType.CUSTOM_ENTITY_FIELD.getValue());
+				info2.setColumnType(ColumnType.CUSTOM_ENTITY_FIELD.getOrdinal());
 				info2.setDescription(listConfigFieldInfo.getDescription());
 				info2.setCustomFieldFullName(listConfigFieldInfo.getCustomFieldFullName());
 				listConfigFieldInfoService.updateById(info2);

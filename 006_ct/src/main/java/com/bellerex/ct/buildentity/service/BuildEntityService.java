@@ -390,7 +390,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 
 	public String getEntityFilePath(BuildEntity entity, String basePackage) {
 		StringBuilder sb = new StringBuilder();
-		ProjectInfo projectInfo = projectInfoService.getProjectInfo();
+		ProjectInfo projectInfo = projectInfoService.get();
 		if (projectInfo != null) {
 			sb.append(projectInfo.getPath()).append("/src/main/java/");
 		}
