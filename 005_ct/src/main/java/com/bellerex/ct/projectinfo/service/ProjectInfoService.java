@@ -59,7 +59,7 @@ public class ProjectInfoService extends BaseService{
     }
 	@Transactional
 	public ProjectInfo post(ProjectInfo info) {
-		info.setIp(getLocalMac());
+		info.setIp(NetUtil.getLocalMac());
 		ProjectInfo info1 = get();
 		if(info1!=null){
 			baseDao.update(info);
