@@ -108,7 +108,8 @@ public class DynamicPageService {
                     e.getName().toLowerCase().equals("inserttime") ||
                     e.getName().toLowerCase().equals("chuangjr")
                     ||
-                    e.getName().toLowerCase().equals("xiugr")){
+                    e.getName().toLowerCase().equals("xiugr") ||
+                    e.getName().toLowerCase().equals("deleted")){
                 return true;
             } else {
                 return false;
@@ -244,7 +245,9 @@ public class DynamicPageService {
                             }
                         }
                     }
-                    UploadUtil.updateAttachmentRow(listConfigInfo.getBuildEntity().getPackageName() +"."+listConfigInfo.getBuildEntity().getClassName(), fieldConfigInfo.getName(), id, uploadJsonStr.split(","));
+                    if(uploadJsonStr!=null){
+                        UploadUtil.updateAttachmentRow(listConfigInfo.getBuildEntity().getPackageName() +"."+listConfigInfo.getBuildEntity().getClassName(), fieldConfigInfo.getName(), id, uploadJsonStr.split(","));
+                    }
                 }
             }
         } else {
@@ -397,6 +400,11 @@ public class DynamicPageService {
                         keyStr += " "+fieldName+",";
                         valueStr += " "+ "?,";
                         valueList.add(AuthInfoUtil.getStaff().getName());
+                    }
+                    if(fieldName.toLowerCase().equals("deleted")){
+                        keyStr += " "+fieldName+",";
+                        valueStr += " "+ "?,";
+                        valueList.add(0);
                     }
                 }
 
