@@ -60,7 +60,7 @@ public class ToolsService extends BaseService {
 				}
 			}else {
 				//获取给定的表名称在ct_build_entity数据表中对应的entity数据对象，从而得到该数据对象信息
-				String tableName = CommonUtil.trimAll(CommonUtil.JsoupClean(common.getTableName())).replaceAll("[^\\w]|_", "");
+				String tableName = CommonUtil.trimAll(CommonUtil.JsoupClean(common.getTableName())).replaceAll("[^\\w]", "");
 				List<BuildEntity> buildEntities = baseDao.findBySql2Entity(BuildEntity.class, "select * from ct_build_entity where deleted = 0 and tablename =?", new Object[] {tableName});
 				if(!CollectionUtils.isEmpty(buildEntities)) {
 					//如果在ct_build_entity表中査找到了表名称和给定名称一样的实体数据，取第一条
