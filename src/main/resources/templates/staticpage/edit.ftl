@@ -1,0 +1,53 @@
+<#assign url = "/" + requestMappingStr?remove_beginning("/")>
+<template>
+  <div class="${entityName?uncap_first}-edit">
+    <el-form :model="entity" label-width="120px">
+      <el-row>
+<#list modify_showList as field>
+        <el-col :span="${field.colValue!"12"}">
+          <el-form-item label="${field.description!field.name}" prop="${field.name}">
+<#if field.formFieldType! == "DatePicker">
+            <el-date-picker v-model="entity.${field.name}" type="date"<#if field.datePattern?has_content> value-format="${field.datePattern}"</#if> />
+<#elseif field.formFieldType! == "DateTimePicker">
+            <el-date-picker v-model="entity.${field.name}" type="datetime"<#if field.datePattern?has_content> value-format="${field.datePattern}"</#if> />
+<#elseif field.formFieldType! == "TimePicker">
+            <el-time-picker v-model="entity.${field.name}"<#if field.datePattern?has_content> value-format="${field.datePattern}"</#if> />
+<#else>
+            <el-input v-model="entity.${field.name}" />
+</#if>
+          </el-form-item>
+        </el-col>
+</#list>
+      </el-row>
+      <el-form-item>
+        <el-button type="primary" @click="save">保存</el-button>
+        <el-button @click="$router.back()">返回</el-button>
+      </el-form-item>
+    </el-form>
+  </div>
+</template>
+
+<script>
+import axios from 'axios'
+
+export default {
+  name: '${entityName}Edit',
+  data() {
+    return { entity: {} }
+  },
+  created() {
+    axios.get('${url}/' + this.$route.query.id).then(res => {
+      this.entity = res.data.data || {}
+    })
+  },
+  methods: {
+    save() {
+      axios.put('${url}', this.entity).then(res => {
+        if (res.data.code === 0) {
+          this.$router.back()
+        }
+      })
+    }
+  }
+}
+</script>
