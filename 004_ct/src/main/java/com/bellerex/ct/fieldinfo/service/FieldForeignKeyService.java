@@ -25,7 +25,7 @@ public class FieldForeignKeyService extends BaseService<FieldInfoMapper, FieldIn
     @Transactional(readOnly = true)
     public List<Map<String, Object>> findByBuildEntityId(String buildEntityId) {
         // Column aliases give the camel-case map keys callers read.
-        return findBySql2Map(true,"SELECT id id,buildentityid buildEntityId, description description,name name,type type,relaentityid relaEntityID \r\n" +
+        return findBySql2Map("SELECT id id,buildentityid buildEntityId, description description,name name,type type,relaentityid relaEntityID \r\n" +
                 ",relatablename relaTableName,relatableid relaTableId,relatableshowname relaTableShowName \r\n" +
                 "from ct_field_info f\r\n" +
                 "where buildentityid=? order by initOrder", new Object[]{buildEntityId});

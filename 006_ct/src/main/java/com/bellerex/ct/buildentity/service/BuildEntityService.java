@@ -483,7 +483,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			createSql += " COMMENT = '" + StringUtils.replace(entity.getClassDesc(), "'", "''") + "' ";
 		}
 		
-		int count = execNoResultSql(createSql, new Object[] {});
+		execNoResultSql(createSql, new Object[] {});
 		
 		//如果是oracle还有增加触发器和序列
 		if(!tabelDbType.equals("mysql")) {
@@ -505,10 +505,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 						+ "\r\n\t\t\tend;", new Object[] {});
 			}
 		}
-		if (count > 0) {
-			return true;
-		}
-		return false;
+		return true;
 	}
 	
 	public boolean addMissingColumns(String entityId,boolean executeSql)throws Exception {
