@@ -18,6 +18,7 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
 @SuppressWarnings("unchecked")
@@ -51,7 +52,7 @@ class BuildEntityRESTControllerTest extends CtTestBase {
     }
 
     private Map<?, ?> call(HttpMethod method, String path, Object body) {
-        return rest.exchange(B + path, method, body == null ? null : new org.springframework.http.HttpEntity<>(body),
+        return rest.exchange(B + path, method, body == null ? null : new HttpEntity<>(body),
                 Map.class).getBody();
     }
 
