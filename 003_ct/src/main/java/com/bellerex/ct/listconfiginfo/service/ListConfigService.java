@@ -77,7 +77,7 @@ public class ListConfigService extends BaseService {
                     " select lcf.id " +
                     " from ct_list_config_field_info lcf " +
                     " LEFT JOIN ct_field_info fi ON lcf.fieldid=fi.id " +
-                    " where lcf.listconfiginfoid=? and fi.deleted!=0 ", id);
+                    " where lcf.listconfiginfoid=? and (fi.id is null or fi.deleted!=0) ", id);
             if (!CollectionUtils.isEmpty(listConfigFieldInfoIds)) {
                 for (String listConfigFieldInfoId : listConfigFieldInfoIds) {
                     deleteListConfigField(listConfigFieldInfoId);

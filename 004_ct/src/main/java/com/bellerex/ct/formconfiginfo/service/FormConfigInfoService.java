@@ -35,7 +35,7 @@ public class FormConfigInfoService extends BaseService<FormConfigInfoMapper, For
 	public List<FormConfigInfo> getFormConfigInfoList(String buildEntityId, String listConfigInfoId) {
 		List<FormConfigInfo> result = new ArrayList<>();
 		//删除已经逻辑删的字段tpl
-		List<String> delConfigIds = findBySql("select fc.id from ct_form_config_info fc LEFT JOIN ct_field_info fi ON fc.fieldinfoid=fi.id where fi.deleted!=0 and fc.listconfiginfoid=? "
+		List<String> delConfigIds = findBySql("select fc.id from ct_form_config_info fc LEFT JOIN ct_field_info fi ON fc.fieldinfoid=fi.id where (fi.id is null or fi.deleted!=0) and fc.listconfiginfoid=? "
 				, listConfigInfoId);
 		if (!CollectionUtils.isEmpty(delConfigIds)) {
 			for (String id : delConfigIds) {
@@ -62,8 +62,6 @@ public class FormConfigInfoService extends BaseService<FormConfigInfoMapper, For
 			for (FormConfigInfo f : formConfigInfos) {
 				List<FormValidationRule> rules = formValidationRuleService.findByFormConfigInfoId(f.getId());
 				f.setFormValidRules(rules);
-				// Every config row needs a field info row; a missing one makes the next line
-				// throw.
 				FieldInfo fieldInfo =fieldInfoService.getById(f.getFieldInfoId());
 				//根据字段的表名为空判断是否为非单表字段
 				String table = fieldInfo.getRelaTableName();
