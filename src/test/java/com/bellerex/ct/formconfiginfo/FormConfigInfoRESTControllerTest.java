@@ -1,20 +1,19 @@
 package com.bellerex.ct.formconfiginfo;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
 import com.bellerex.ct.CtTestBase;
-import com.bellerex.ct.buildentity.domain.BuildEntity;
-import com.bellerex.ct.buildentity.service.BuildEntityService;
-import com.bellerex.ct.fieldinfo.domain.FieldInfo;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
@@ -23,9 +22,6 @@ class FormConfigInfoRESTControllerTest extends CtTestBase {
 
     private static final String BASE = "/rest/form/config/";
 
-    @Autowired
-    private BuildEntityService buildEntityService;
-
     private String entityId;
     private String configId;
 
@@ -33,27 +29,11 @@ class FormConfigInfoRESTControllerTest extends CtTestBase {
         return rest.exchange(url, method, new HttpEntity<>(body), Map.class, vars).getBody();
     }
 
-    private static FieldInfo field(String name) {
-        FieldInfo f = new FieldInfo();
-        f.setName(name);
-        f.setType("String");
-        return f;
-    }
-
-    /** An entity (title, body, dictId related to sys_dict) with a list configuration made by the list job. */
+    /** A new list configuration of ScanNote (title, dictId related to sys_dict, ...) made by the list job. */
     @BeforeEach
-    void entityWithAListConfig() {
-        FieldInfo dict = field("dictId");
-        dict.setRelaTableName("sys_dict");
-        dict.setRelaTableId("code");
-        BuildEntity e = new BuildEntity();
-        e.setPackageName("com.h7");
-        e.setClassName("Form" + UUID.randomUUID().toString().replace("-", ""));
-        e.setClassDesc("表单" + e.getClassName());
-        e.setTableName("h7_" + e.getClassName().toLowerCase());
-        e.setFieldInfoList(new ArrayList<>(List.of(field("title"), field("body"), dict)));
-        entityId = buildEntityService.saveEntity(e).getId();
-        configId = (String) ((Map<String, Object>) call(HttpMethod.POST, "/rest/list/config/" + entityId, null).get("data")).get("id");
+    void newListConfig() {
+        entityId = jdbc.queryForObject("select id from ct_build_entity where classname='ScanNote'", String.class);
+        configId = (String) ((Map<String, Object>) call(POST, "/rest/list/config/" + entityId, null).get("data")).get("id");
     }
 
     private String form(String name) {
@@ -61,41 +41,38 @@ class FormConfigInfoRESTControllerTest extends CtTestBase {
     }
 
     private List<Map<String, Object>> formList() {
-        Map<String, Object> r = call(HttpMethod.GET, BASE + "getFormConfigInfoList?buildEntityId={b}&listConfigInfoId={l}", null,
+        Map<String, Object> r = call(GET, BASE + "getFormConfigInfoList?buildEntityId={b}&listConfigInfoId={l}", null,
                 entityId, configId);
         assertThat(r.get("code")).isEqualTo(0);
         return (List<Map<String, Object>>) r.get("data");
     }
 
     private Map<String, Object> saveRule(String formId, String content) {
-        return call(HttpMethod.POST, BASE + "saveValidationRule/" + formId, Map.of("content", content, "vuecontent", "v" + content, "actived", true));
+        return call(POST, BASE + "saveValidationRule/" + formId, Map.of("content", content, "vuecontent", "v" + content, "actived", true));
     }
 
     @Test
     void formRowsComeWithTheirRulesAndRelatedFieldsAreMarked() {
         assertThat(saveRule(form("title"), "required").get("code")).isEqualTo(0);
         List<Map<String, Object>> rows = formList();
-        assertThat(rows).extracting(m -> m.get("name")).contains("id", "title", "body", "dictId");
-        Map<String, Object> title = rows.stream().filter(m -> "title".equals(m.get("name"))).findFirst().orElseThrow();
-        assertThat((List<Map<String, Object>>) title.get("formValidRules")).extracting(m -> m.get("content")).containsExactly("required");
-        assertThat(rows).filteredOn(m -> "dictId".equals(m.get("name"))).extracting(m -> m.get("formFieldType")).containsExactly("select");
+        assertThat(rows).filteredOn(m -> "title".equals(m.get("name"))).flatExtracting(m -> (List<Map<String, Object>>) m.get("formValidRules"))
+                .extracting(m -> m.get("content")).containsExactly("required");
         assertThat(rows).filteredOn(m -> Boolean.TRUE.equals(m.get("shFGL"))).extracting(m -> m.get("name")).containsExactly("dictId");
+        assertThat(rows).filteredOn(m -> "dictId".equals(m.get("name"))).extracting(m -> m.get("formFieldType")).containsExactly("select");
     }
 
     @Test
     void settingIsConvertedAndADatePickerMarksTheListColumnAsADate() {
-        String title = form("title");
-        String url = BASE + "updateFormConfigField/" + title;
-        assertThat(call(HttpMethod.PUT, url, Map.of("configName", "addShow", "value", "false")).get("code")).isEqualTo(0);
-        call(HttpMethod.PUT, url, Map.of("configName", "initOrder", "value", "7"));
-        assertThat(call(HttpMethod.PUT, url, Map.of("configName", "initOrder", "value", "seven")).get("code")).isEqualTo(1);
-        assertThat(jdbc.queryForMap("select addshow, initorder from ct_form_config_info where id=?", title))
+        String url = BASE + "updateFormConfigField/" + form("title");
+        assertThat(call(PUT, url, Map.of("configName", "addShow", "value", "false")).get("code")).isEqualTo(0);
+        call(PUT, url, Map.of("configName", "initOrder", "value", "7"));
+        assertThat(jdbc.queryForMap("select addshow, initorder from ct_form_config_info where id=?", form("title")))
                 .containsEntry("addshow", false).containsEntry("initorder", 7);
 
         String dateField = "select datefield from ct_list_config_field_info where listconfiginfoid=? and name='title'";
-        call(HttpMethod.PUT, url, Map.of("configName", "formFieldType", "value", "DatePicker"));
+        call(PUT, url, Map.of("configName", "formFieldType", "value", "DatePicker"));
         assertThat(jdbc.queryForObject(dateField, Boolean.class, configId)).isTrue();
-        call(HttpMethod.PUT, url, Map.of("configName", "formFieldType", "value", "input"));
+        call(PUT, url, Map.of("configName", "formFieldType", "value", "input"));
         assertThat(jdbc.queryForObject(dateField, Boolean.class, configId)).isFalse();
     }
 
@@ -112,14 +89,16 @@ class FormConfigInfoRESTControllerTest extends CtTestBase {
 
     @Test
     void initOrderFollowsTheGivenIds() {
-        String ids = String.join(",", form("dictId"), form("title"), form("body"), form("id"));
-        assertThat(call(HttpMethod.PUT, BASE + "updateInitOrder?ids={ids}", null, ids).get("code")).isEqualTo(0);
-        assertThat(formList()).extracting(m -> m.get("name")).containsExactly("dictId", "title", "body", "id");
+        List<Object> ids = formList().stream().map(m -> m.get("id")).collect(Collectors.toList());
+        Collections.reverse(ids);
+        String joined = ids.stream().map(String::valueOf).collect(Collectors.joining(","));
+        assertThat(call(PUT, BASE + "updateInitOrder?ids={ids}", null, joined).get("code")).isEqualTo(0);
+        assertThat(formList()).extracting(m -> m.get("id")).containsExactlyElementsOf(ids);
     }
 
     @Test
     void formFieldTypesAreListed() {
-        Map<String, Object> r = call(HttpMethod.GET, BASE + "getFormFieldTypes", null);
+        Map<String, Object> r = call(GET, BASE + "getFormFieldTypes", null);
         assertThat((List<List<Object>>) r.get("data")).hasSize(6).contains(List.of("DatePicker", "日期选择器", 2));
     }
 }

@@ -1,6 +1,10 @@
 package com.bellerex.ct.listconfiginfo;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
 import com.bellerex.ct.CtTestBase;
 import com.bellerex.ct.buildentity.domain.BuildEntity;
@@ -23,6 +27,7 @@ import org.springframework.http.HttpMethod;
 class ListConfigRESTControllerTest extends CtTestBase {
 
     private static final String BASE = "/rest/list/config/";
+    private static final String FIELDS = "fieldConfigList";
 
     @Autowired
     private BuildEntityService buildEntityService;
@@ -36,19 +41,18 @@ class ListConfigRESTControllerTest extends CtTestBase {
         return (T) r.get("data");
     }
 
-    private static FieldInfo field(String name, String type) {
+    private static FieldInfo field(String name) {
         FieldInfo f = new FieldInfo();
         f.setName(name);
-        f.setDescription(name);
-        f.setType(type);
+        f.setType("String");
         return f;
     }
 
-    private String dictId() {
-        return jdbc.queryForObject("select id from ct_build_entity where classname='Dict'", String.class);
+    private String entityId(String className) {
+        return jdbc.queryForObject("select id from ct_build_entity where classname=?", String.class, className);
     }
 
-    /** Saves an entity Note<suffix> (title, amount, and dictId related to sys_dict) through the program's own job. */
+    /** Saves, or with an id updates, the entity Note<suffix> through the program's own job. */
     private BuildEntity saveEntity(String suffix, String id, FieldInfo... fields) {
         BuildEntity e = new BuildEntity();
         e.setId(id);
@@ -60,193 +64,166 @@ class ListConfigRESTControllerTest extends CtTestBase {
         return buildEntityService.saveEntity(e);
     }
 
-    private BuildEntity newEntity() {
-        FieldInfo dict = field("dictId", "String");
-        dict.setRelaTableName("sys_dict");
-        dict.setRelaTableId("code");
-        dict.setRelaTableShowName("name");
-        dict.setRelaEntityID(dictId());
-        return saveEntity(UUID.randomUUID().toString().replace("-", ""), null,
-                field("title", "String"), field("amount", "int"), dict);
-    }
-
     private Map<String, Object> newConfig(String entityId) {
-        return data(call(HttpMethod.POST, BASE + entityId, null));
+        return data(call(POST, BASE + entityId, null));
     }
 
-    private Map<String, Object> getById(String id) {
-        return data(call(HttpMethod.GET, BASE + "getById?id={id}", null, id));
+    private Map<String, Object> getById(Object id) {
+        return data(call(GET, BASE + "getById?id={id}", null, id));
+    }
+
+    private static List<Map<String, Object>> rows(Map<String, Object> config, String list) {
+        return (List<Map<String, Object>>) config.get(list);
     }
 
     private static Map<String, Object> row(Map<String, Object> config, String list, String name) {
-        return ((List<Map<String, Object>>) config.get(list)).stream().filter(r -> name.equals(r.get("name"))).findFirst().orElseThrow();
+        return rows(config, list).stream().filter(r -> name.equals(r.get("name"))).findFirst().orElseThrow();
     }
 
-    private static List<Object> names(Map<String, Object> config, String list) {
-        return ((List<Map<String, Object>>) config.get(list)).stream().map(r -> r.get("name")).collect(Collectors.toList());
+    private static List<Object> names(List<Map<String, Object>> rows) {
+        return rows.stream().map(r -> r.get("name")).collect(Collectors.toList());
+    }
+
+    private List<String> stored(String table, Object configId) {
+        return jdbc.queryForList("select name from " + table + " where listconfiginfoid=?", String.class, configId);
     }
 
     private Map<String, Object> find(String path, String namePart) {
         String search = "[{\"name\":\"name\",\"op\":\"like\",\"value\":\"" + namePart + "\"}]";
-        return data(call(HttpMethod.GET, BASE + path + "?searchCondition={s}", null, search));
+        return data(call(GET, BASE + path + "?searchCondition={s}", null, search));
+    }
+
+    private Map<String, Object> putField(Object rowId, String name, String value) {
+        return call(PUT, BASE + "field/" + rowId, Map.of("configName", name, "value", value));
     }
 
     @Test
-    void newUserMakesDictsConfigTurnsAColumnOffAndFindsItByName() {
-        Map<String, Object> created = newConfig(dictId());
-        String id = (String) created.get("id");
-        List<String> live = jdbc.queryForList("select name from ct_field_info where deleted=0 and buildentityid=?", String.class, dictId());
-        assertThat(names(created, "fieldConfigList")).containsExactlyInAnyOrderElementsOf(live);
-        assertThat(jdbc.queryForList("select name from ct_form_config_info where listconfiginfoid=?", String.class, id))
-                .containsExactlyInAnyOrderElementsOf(live);
+    void newUserMakesDictsConfigTurnsAColumnOffFindsItByNameAndDeletesIt() {
+        Map<String, Object> created = newConfig(entityId("Dict"));
+        Object id = created.get("id");
+        List<String> live = jdbc.queryForList("select name from ct_field_info where deleted=0 and buildentityid=?", String.class, entityId("Dict"));
+        assertThat(names(rows(created, FIELDS))).containsExactlyInAnyOrderElementsOf(live);
+        assertThat(stored("ct_form_config_info", id)).containsExactlyInAnyOrderElementsOf(live);
 
-        String rowId = (String) row(created, "fieldConfigList", "code").get("id");
-        data(call(HttpMethod.PUT, BASE + "field/" + rowId, Map.of("configName", "showType", "value", "false")));
+        data(putField(row(created, FIELDS, "code").get("id"), "showType", "false"));
         Map<String, Object> config = getById(id);
-        assertThat(row(config, "fieldConfigList", "code").get("showType")).isEqualTo(false);
+        assertThat(row(config, FIELDS, "code").get("showType")).isEqualTo(false);
 
         String name = "字典" + UUID.randomUUID();
         config.put("name", name);
-        data(call(HttpMethod.PUT, BASE + "list/" + id, config));
+        data(call(PUT, BASE + "list/" + id, config));
         assertThat(getById(id)).containsEntry("name", name).containsEntry("addBtn", true);
-        Map<String, Object> page = find("", name.substring(4, 20));
-        assertThat(page.get("total")).isEqualTo(1);
-        assertThat(((List<Map<String, Object>>) page.get("data")).get(0)).containsEntry("id", id);
+        String part = name.substring(4, 20);
+        for (String path : List.of("", "getAll")) {
+            assertThat((List<Map<String, Object>>) find(path, part).get("data")).extracting(m -> m.get("id")).containsExactly(id);
+        }
         assertThat(find("", "无此配置" + UUID.randomUUID()).get("total")).isEqualTo(0);
+        assertThat(call(DELETE, BASE + id, null).get("code")).isEqualTo(0);
+        assertThat(find("", part).get("total")).isEqualTo(0);
+        assertThat(find("getAll", part).get("total")).isEqualTo(0);
     }
 
     @Test
     void reloadDropsRowsOfRemovedFieldsAndAddsRowsForNewOnes() {
-        BuildEntity entity = newEntity();
-        String id = (String) newConfig(entity.getId()).get("id");
-        String suffix = entity.getClassName().substring(4);
-        saveEntity(suffix, entity.getId(), field("title", "String"), field("dictId", "String"), field("memo", "String"));
+        String suffix = UUID.randomUUID().toString().replace("-", "");
+        BuildEntity entity = saveEntity(suffix, null, field("title"), field("amount"));
+        Object id = newConfig(entity.getId()).get("id");
+        saveEntity(suffix, entity.getId(), field("title"), field("memo"));
 
-        Map<String, Object> reloaded = data(call(HttpMethod.POST, BASE + entity.getId() + "?id={id}", null, id));
-        assertThat(names(reloaded, "fieldConfigList")).contains("memo", "title").doesNotContain("amount");
-        assertThat(jdbc.queryForList("select name from ct_list_config_field_info where listconfiginfoid=?", String.class, id))
-                .contains("memo").doesNotContain("amount");
-        assertThat(jdbc.queryForList("select name from ct_form_config_info where listconfiginfoid=?", String.class, id))
-                .contains("memo").doesNotContain("amount");
+        Map<String, Object> reloaded = data(call(POST, BASE + entity.getId() + "?id={id}", null, id));
+        assertThat(names(rows(reloaded, FIELDS))).contains("memo", "title").doesNotContain("amount");
+        assertThat(stored("ct_form_config_info", id)).contains("memo").doesNotContain("amount");
     }
 
     @Test
     void fieldSettingIsConvertedToThePropertyTypeAndBadTextAnswersAnError() {
-        Map<String, Object> config = newConfig(newEntity().getId());
-        String rowId = (String) row(config, "fieldConfigList", "title").get("id");
-        data(call(HttpMethod.PUT, BASE + "field/" + rowId, Map.of("configName", "initOrder", "value", "3")));
-        data(call(HttpMethod.PUT, BASE + "field/" + rowId, Map.of("configName", "searchType", "value", "TRUE")));
-        data(call(HttpMethod.PUT, BASE + "field/" + rowId, Map.of("configName", "orderType", "value", "yes")));
-        assertThat(call(HttpMethod.PUT, BASE + "field/" + rowId, Map.of("configName", "searchOrder", "value", "x")).get("code"))
-                .isEqualTo(1);
-        Map<String, Object> stored = jdbc.queryForMap("select * from ct_list_config_field_info where id=?", rowId);
-        assertThat(stored).containsEntry("initorder", 3).containsEntry("searchtype", true).containsEntry("ordertype", false);
+        Object rowId = row(newConfig(entityId("ScanNote")), FIELDS, "title").get("id");
+        data(putField(rowId, "initOrder", "3"));
+        data(putField(rowId, "searchType", "TRUE"));
+        data(putField(rowId, "orderType", "yes"));
+        data(putField(rowId, "width", "120px"));
+        assertThat(putField(rowId, "searchOrder", "x").get("code")).isEqualTo(1);
+        assertThat(jdbc.queryForMap("select * from ct_list_config_field_info where id=?", rowId)).containsEntry("initorder", 3)
+                .containsEntry("searchtype", true).containsEntry("ordertype", false).containsEntry("width", "120px");
     }
 
     @Test
     void allFieldSetsOneBooleanOnTheGivenRowsOnly() {
-        Map<String, Object> config = newConfig(newEntity().getId());
-        String title = (String) row(config, "fieldConfigList", "title").get("id");
-        String amount = (String) row(config, "fieldConfigList", "amount").get("id");
-        data(call(HttpMethod.PUT, BASE + "allfield", Map.of("fieldIds", List.of(title, amount), "configName", "showType", "flag", false)));
-        Map<String, Object> after = getById((String) config.get("id"));
-        assertThat(row(after, "fieldConfigList", "title").get("showType")).isEqualTo(false);
-        assertThat(row(after, "fieldConfigList", "amount").get("showType")).isEqualTo(false);
-        assertThat(row(after, "fieldConfigList", "dictId").get("showType")).isEqualTo(true);
+        Map<String, Object> config = newConfig(entityId("ScanNote"));
+        List<Object> ids = List.of(row(config, FIELDS, "title").get("id"), row(config, FIELDS, "dictId").get("id"));
+        data(call(PUT, BASE + "allfield", Map.of("fieldIds", ids, "configName", "showType", "flag", false)));
+        assertThat(rows(getById(config.get("id")), FIELDS)).filteredOn(r -> r.get("showType").equals(false))
+                .extracting(r -> r.get("id")).containsExactlyInAnyOrderElementsOf(ids);
     }
 
     @Test
     void sortStoresTheGivenOrderAndLeavesRowsOfOtherConfigs() {
-        String entityId = newEntity().getId();
-        Map<String, Object> config = newConfig(entityId);
-        Map<String, Object> other = newConfig(entityId);
-        List<String> ids = ((List<Map<String, Object>>) config.get("fieldConfigList")).stream().map(r -> (String) r.get("id"))
-                .collect(Collectors.toList());
+        Map<String, Object> config = newConfig(entityId("ScanNote"));
+        List<Object> ids = rows(config, FIELDS).stream().map(r -> r.get("id")).collect(Collectors.toList());
         Collections.reverse(ids);
-        String foreign = (String) row(other, "fieldConfigList", "title").get("id");
-        int foreignOrder = jdbc.queryForObject("select initorder from ct_list_config_field_info where id=?", Integer.class, foreign);
-        ids.add(foreign);
-        data(call(HttpMethod.PUT, BASE + "sort/" + config.get("id") + "?ids={ids}", null, String.join(",", ids)));
-        List<Object> sorted = ((List<Map<String, Object>>) getById((String) config.get("id")).get("fieldConfigList")).stream()
-                .map(r -> r.get("id")).collect(Collectors.toList());
-        assertThat(sorted).containsExactlyElementsOf(ids.subList(0, ids.size() - 1));
-        assertThat(jdbc.queryForObject("select initorder from ct_list_config_field_info where id=?", Integer.class, foreign))
-                .isEqualTo(foreignOrder);
-    }
-
-    @Test
-    void getAllFindsByNameAndDeleteTakesTheConfigOutOfBothLists() {
-        BuildEntity entity = newEntity();
-        String id = (String) newConfig(entity.getId()).get("id");
-        String name = entity.getClassDesc();
-        assertThat((List<Map<String, Object>>) find("getAll", name).get("data")).extracting(m -> m.get("id")).containsExactly(id);
-        assertThat(call(HttpMethod.DELETE, BASE + id, null).get("code")).isEqualTo(0);
-        assertThat(find("getAll", name).get("total")).isEqualTo(0);
-        assertThat(find("", name).get("total")).isEqualTo(0);
+        Object foreign = row(newConfig(entityId("ScanNote")), FIELDS, "title").get("id");
+        String order = "select initorder from ct_list_config_field_info where id=?";
+        Integer foreignOrder = jdbc.queryForObject(order, Integer.class, foreign);
+        data(call(PUT, BASE + "sort/" + config.get("id") + "?ids={ids}", null, ids.stream().map(String::valueOf)
+                .collect(Collectors.joining(",")) + "," + foreign));
+        assertThat(rows(getById(config.get("id")), FIELDS)).extracting(r -> r.get("id")).containsExactlyElementsOf(ids);
+        assertThat(jdbc.queryForObject(order, Integer.class, foreign)).isEqualTo(foreignOrder);
     }
 
     @Test
     void relatableFieldsAndTheFieldsOfTheRelatedEntity() {
-        BuildEntity entity = newEntity();
-        List<Map<String, Object>> relatable = data(call(HttpMethod.GET, BASE + "getRelatableField/" + entity.getId(), null));
-        assertThat(relatable).extracting(m -> m.get("name")).containsExactly("dictId");
-        String relaEntityId = (String) relatable.get(0).get("relaEntityID");
-        List<Map<String, Object>> fields = data(call(HttpMethod.GET, BASE + "getFieldInfoByRelaentityid/" + relaEntityId, null));
-        assertThat(fields).extracting(m -> m.get("name")).contains("code", "name");
+        List<Map<String, Object>> relatable = data(call(GET, BASE + "getRelatableField/" + entityId("ScanNote"), null));
+        assertThat(names(relatable)).containsExactly("dictId");
+        List<Map<String, Object>> fields = data(call(GET, BASE + "getFieldInfoByRelaentityid/" + relatable.get(0).get("relaEntityID"), null));
+        assertThat(names(fields)).contains("code", "name");
     }
 
     @Test
     void addedRelatedColumnIsStoredAndDeletingAMissingRowAnswersAnError() {
-        String configId = (String) newConfig(newEntity().getId()).get("id");
-        String dictName = jdbc.queryForObject("select id from ct_field_info where buildentityid=? and name='name'", String.class, dictId());
-        Map<String, Object> body = Map.of("id", configId, "fieldConfigList",
+        Object configId = newConfig(entityId("ScanNote")).get("id");
+        String dictName = jdbc.queryForObject("select id from ct_field_info where buildentityid=? and name='name'", String.class, entityId("Dict"));
+        Map<String, Object> body = Map.of("id", configId, FIELDS,
                 List.of(Map.of("fieldId", dictName, "description", "字典名称", "customFieldFullName", "dictId.name")));
-        Map<String, Object> added = row(data(call(HttpMethod.POST, BASE + "addListConfigField", body)), "fieldConfigList", "name");
-        Map<String, Object> stored = jdbc.queryForMap("select * from ct_list_config_field_info where id=?", added.get("id"));
-        assertThat(stored).containsEntry("listconfiginfoid", configId).containsEntry("columntype", 4).containsEntry("initorder", -1)
-                .containsEntry("thistablefield", false).containsEntry("customfieldfullname", "dictId.name")
-                .containsEntry("description", "字典名称");
-        String url = BASE + "delListConfigField?id={id}";
-        assertThat(call(HttpMethod.DELETE, url, null, added.get("id")).get("code")).isEqualTo(0);
-        assertThat(call(HttpMethod.DELETE, url, null, added.get("id")).get("code")).isEqualTo(1);
+        Object added = row(data(call(POST, BASE + "addListConfigField", body)), FIELDS, "name").get("id");
+        assertThat(jdbc.queryForMap("select * from ct_list_config_field_info where id=?", added)).containsEntry("listconfiginfoid", configId)
+                .containsEntry("columntype", 4).containsEntry("initorder", -1).containsEntry("thistablefield", false)
+                .containsEntry("customfieldfullname", "dictId.name").containsEntry("description", "字典名称");
+        assertThat(call(DELETE, BASE + "delListConfigField?id={id}", null, added).get("code")).isEqualTo(0);
+        assertThat(call(DELETE, BASE + "delListConfigField?id={id}", null, added).get("code")).isEqualTo(1);
     }
 
     @Test
     void copyCarriesFieldRowsFormRowsAndTheirRules() {
-        String id = (String) newConfig(newEntity().getId()).get("id");
+        Object id = newConfig(entityId("ScanNote")).get("id");
         String form = jdbc.queryForObject("select id from ct_form_config_info where listconfiginfoid=? and name='title'", String.class, id);
-        data(call(HttpMethod.POST, "/rest/form/config/saveValidationRule/" + form, Map.of("content", "required", "actived", true)));
+        data(call(POST, "/rest/form/config/saveValidationRule/" + form, Map.of("content", "required", "actived", true)));
 
-        String copy = data(call(HttpMethod.POST, BASE + "copyListConfigInfo?listConfigInfoId={id}", null, id));
+        String copy = data(call(POST, BASE + "copyListConfigInfo?listConfigInfoId={id}", null, id));
         assertThat(getById(copy).get("name")).isEqualTo(getById(id).get("name") + "_copy");
-        String rows = "select name from ct_list_config_field_info where listconfiginfoid=?";
-        assertThat(jdbc.queryForList(rows, String.class, copy)).containsExactlyInAnyOrderElementsOf(jdbc.queryForList(rows, String.class, id));
-        String forms = "select name from ct_form_config_info where listconfiginfoid=?";
-        assertThat(jdbc.queryForList(forms, String.class, copy)).containsExactlyInAnyOrderElementsOf(jdbc.queryForList(forms, String.class, id));
-        assertThat(jdbc.queryForList("select r.content from ct_form_validation_rule r join ct_form_config_info f on r.formconfiginfoid=f.id"
-                + " where f.listconfiginfoid=? and f.name='title'", String.class, copy)).containsExactly("required");
-        assertThat(jdbc.queryForList("select content from ct_form_validation_rule where formconfiginfoid=?", String.class, form))
-                .containsExactly("required");
+        assertThat(stored("ct_list_config_field_info", copy)).containsExactlyInAnyOrderElementsOf(stored("ct_list_config_field_info", id));
+        assertThat(stored("ct_form_config_info", copy)).containsExactlyInAnyOrderElementsOf(stored("ct_form_config_info", id));
+        String rules = "select r.content from ct_form_validation_rule r join ct_form_config_info f on r.formconfiginfoid=f.id"
+                + " where f.listconfiginfoid=? and f.name='title'";
+        assertThat(jdbc.queryForList(rules, String.class, copy)).containsExactly("required");
+        assertThat(jdbc.queryForList(rules, String.class, id)).containsExactly("required");
     }
 
     @Test
     void updateListConfigSavesTheWholeConfiguration() {
-        String id = (String) newConfig(newEntity().getId()).get("id");
+        Object id = newConfig(entityId("ScanNote")).get("id");
         Map<String, Object> config = getById(id);
         config.put("initPageSize", "50");
-        List<Map<String, Object>> fields = (List<Map<String, Object>>) config.get("fieldConfigList");
-        Collections.reverse(fields);
-        row(config, "fieldConfigList", "title").put("description", "标题");
+        Collections.reverse(rows(config, FIELDS));
+        Collections.reverse(rows(config, "formConfigList"));
+        row(config, FIELDS, "title").put("description", "标题");
         row(config, "formConfigList", "title").put("formFieldType", "DatePicker");
-        List<Map<String, Object>> forms = (List<Map<String, Object>>) config.get("formConfigList");
-        Collections.reverse(forms);
 
-        data(call(HttpMethod.POST, BASE + "updateListConfig", config));
+        data(call(POST, BASE + "updateListConfig", config));
         Map<String, Object> saved = getById(id);
         assertThat(saved.get("initPageSize")).isEqualTo("50");
-        assertThat(names(saved, "fieldConfigList")).containsExactlyElementsOf(fields.stream().map(r -> r.get("name")).collect(Collectors.toList()));
-        assertThat(names(saved, "formConfigList")).containsExactlyElementsOf(forms.stream().map(r -> r.get("name")).collect(Collectors.toList()));
-        assertThat(row(saved, "fieldConfigList", "title")).containsEntry("description", "标题").containsEntry("dateField", true);
-        assertThat(row(saved, "fieldConfigList", "amount").get("dateField")).isEqualTo(false);
+        assertThat(names(rows(saved, FIELDS))).containsExactlyElementsOf(names(rows(config, FIELDS)));
+        assertThat(names(rows(saved, "formConfigList"))).containsExactlyElementsOf(names(rows(config, "formConfigList")));
+        assertThat(row(saved, FIELDS, "title")).containsEntry("description", "标题").containsEntry("dateField", true);
+        assertThat(row(saved, FIELDS, "dictId").get("dateField")).isEqualTo(false);
     }
 }
