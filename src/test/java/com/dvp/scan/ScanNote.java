@@ -9,9 +9,13 @@ import com.bellerex.mybatis.annotation.TableComment;
 
 import io.swagger.annotations.ApiModelProperty;
 
+import lombok.Data;
+
 /**
- * A table class in a package the start-up scan reads by default (com.dvp), with a relation field.
+ * A table class in a package the start-up scan reads by default (com.dvp), with a relation field; the
+ * tools' dictItems answers its rows.
  */
+@Data
 @TableName("dvp_scan_note")
 @TableComment("扫描测试")
 public class ScanNote {

@@ -27,14 +27,14 @@ class ToolsRESTControllerTest extends CtTestBase {
 
     @Test
     void dictItemsAnswersTheValidRowsOfARegisteredEntitysTable() {
-        jdbc.execute("create table if not exists dvp_tools_note (id varchar(64) not null primary key, name varchar(255), deleted int default 0)");
+        jdbc.execute("create table if not exists dvp_scan_note (id varchar(64) not null primary key, title varchar(255), dictid varchar(64), chuangjr varchar(50), deleted int default 0)");
         String name = UUID.randomUUID().toString().replace("-", "");
         for (int deleted = 0; deleted < 2; deleted++) {
-            jdbc.update("insert into dvp_tools_note (id, name, deleted) values (?,?,?)",
+            jdbc.update("insert into dvp_scan_note (id, title, deleted) values (?,?,?)",
                     UUID.randomUUID().toString().replace("-", ""), name + deleted, deleted);
         }
-        Map r = rest.getForObject("/rest/tools/dictItems?tableName=dvp_tools_note", Map.class);
-        assertThat((List<Map>) r.get("data")).extracting(d -> d.get("name")).contains(name + "0").doesNotContain(name + "1");
+        Map r = rest.getForObject("/rest/tools/dictItems?tableName=dvp_scan_note", Map.class);
+        assertThat((List<Map>) r.get("data")).extracting(d -> d.get("title")).contains(name + "0").doesNotContain(name + "1");
     }
 
     @Test
