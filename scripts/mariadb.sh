@@ -10,7 +10,7 @@ fi
 if ! mariadb-admin ping --silent >/dev/null 2>&1; then
   mkdir -p /run/mysqld
   chown mysql:mysql /run/mysqld
-  (cd / && nohup mariadbd-safe --user=mysql --bind-address=127.0.0.1 >/dev/null 2>&1 &)
+  (cd / && nohup mariadbd-safe --user=mysql --bind-address=127.0.0.1 &) >/dev/null 2>&1
   for _ in $(seq 1 60); do
     mariadb-admin ping --silent >/dev/null 2>&1 && break
     sleep 1

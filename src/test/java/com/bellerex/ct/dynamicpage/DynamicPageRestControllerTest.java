@@ -39,6 +39,19 @@ class DynamicPageRestControllerTest extends CtTestBase {
 
     /** Defines a Note entity with a title field through the program's jobs, creates its table and list config. */
     private String config(boolean audit, boolean deleted, boolean upload) {
+        return config(0, audit, deleted, upload, field("title", "String"));
+    }
+
+    private static FieldInfo field(String name, String type) {
+        FieldInfo f = new FieldInfo();
+        f.setName(name);
+        f.setDescription(name.equals("title") ? "标题" : name);
+        f.setType(type);
+        f.setLength("100");
+        return f;
+    }
+
+    private String config(int idPloy, boolean audit, boolean deleted, boolean upload, FieldInfo... fields) {
         String s = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
         entity = new BuildEntity();
         entity.setPackageName("com.dvp.note");
@@ -49,12 +62,8 @@ class DynamicPageRestControllerTest extends CtTestBase {
         entity.setHasAuditModify(audit);
         entity.setHasDeleted(deleted);
         entity.setHasUpload(upload);
-        FieldInfo title = new FieldInfo();
-        title.setName("title");
-        title.setDescription("标题");
-        title.setType("String");
-        title.setLength("100");
-        entity.setFieldInfoList(new ArrayList<>(List.of(title)));
+        entity.setIdPloy(idPloy);
+        entity.setFieldInfoList(new ArrayList<>(List.of(fields)));
         String entityId = buildEntityService.saveEntity(entity).getId();
         buildEntityService.createTable(entityId);
         Map r = rest.postForObject("/rest/list/config/" + entityId, null, Map.class);
@@ -118,6 +127,20 @@ class DynamicPageRestControllerTest extends CtTestBase {
         Map row = data(rest.getForObject(url(cfg) + "/" + id, Map.class));
         assertThat(row.get("title")).isEqualTo("with files");
         assertThat((List<Map>) row.get("attachment")).extracting(m -> m.get("id")).containsExactly("f1", "f2");
+    }
+
+    @Test
+    void addToAnAutoIncrementEntityFilesTheRowAndItsAttachmentsUnderTheIdTheDatabaseGave() {
+        String cfg = config(1, false, false, true, field("qty", "int"), field("label", "String"));
+        assertThat(post(cfg, "?attachment=f1", Map.of("qty", 3, "label", "bolts"))).containsEntry("code", "0");
+        assertThat(post(cfg, "", Map.of("qty", 5, "label", "nuts", "attachment", List.of(Map.of("id", "f2"))))).containsEntry("code", "0");
+
+        assertThat(jdbc.queryForList("select id from " + entity.getTableName() + " order by id", Integer.class)).containsExactly(1, 2);
+        Map second = data(rest.getForObject(url(cfg) + "/2", Map.class));
+        assertThat(second.get("label")).isEqualTo("nuts");
+        assertThat((List<Map>) second.get("attachment")).extracting(m -> m.get("id")).containsExactly("f2");
+        assertThat((List<Map>) data(rest.getForObject(url(cfg) + "/1", Map.class)).get("attachment"))
+                .extracting(m -> m.get("id")).containsExactly("f1");
     }
 
     @Test

@@ -131,7 +131,12 @@ class StaticPageControllerTest extends CtTestBase {
         }
         assertThat(names).containsExactlyInAnyOrder(name + "Service.java", name + "RESTController.java",
                 "vue/list.vue", "vue/detail.vue", "vue/add.vue", "vue/edit.vue");
-        assertThat(new File(tmp.resolve("dl").toString()).list()).isEmpty();
+        // the controller removes its temporary folder after the zip is written, so give it a bounded moment
+        File dl = tmp.resolve("dl").toFile();
+        for (int i = 0; i < 50 && dl.list().length > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(dl.list()).isEmpty();
     }
 
     @Test

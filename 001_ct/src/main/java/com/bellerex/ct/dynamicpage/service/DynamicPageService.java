@@ -144,7 +144,7 @@ public class DynamicPageService {
                     }
                 }
                 buildEntityService.execNoResultSql(sql, values);
-                id=(String)values[0];
+                id=listConfigInfo.getBuildEntity().getIdPloy()==0?(String)values[0]:buildEntityService.findBySql("select last_insert_id()").get(0).toString();
                 resultMap.put("code", "0");
                 resultMap.put("msg", "通过SQL语句保存数据成功");
             } else {
