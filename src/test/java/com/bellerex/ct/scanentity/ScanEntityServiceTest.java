@@ -41,16 +41,19 @@ class ScanEntityServiceTest extends CtTestBase {
     }
 
     @Test
-    void aSecondScanAddsNoDuplicatesAndMarksFieldsThatLeftTheClassDeleted() {
+    void aSecondScanAddsNoDuplicatesMarksFieldsThatLeftTheClassDeletedAndRestoresOnesThatCameBack() {
         String id = entityId("ScanNote");
         jdbc.update("delete from ct_field_info where buildentityid=? and name='gone'", id);
         jdbc.update("insert into ct_field_info (id, buildentityid, name, type) values (?, ?, 'gone', 'String')",
                 MD5Util.getCrypt(id + "gone"), id);
+        jdbc.update("update ct_field_info set deleted=1 where buildentityid=? and name='title'", id);
         scanEntityService.scan();
         assertThat(jdbc.queryForObject("select count(*) from ct_build_entity where classname='ScanNote'", Integer.class))
                 .isEqualTo(1);
         assertThat(jdbc.queryForObject("select count(*) from ct_field_info where buildentityid=? and name='title'",
                 Integer.class, id)).isEqualTo(1);
+        assertThat(jdbc.queryForObject("select deleted from ct_field_info where buildentityid=? and name='title'",
+                Integer.class, id)).isEqualTo(0);
         assertThat(jdbc.queryForObject("select deleted from ct_field_info where buildentityid=? and name='gone'",
                 Integer.class, id)).isEqualTo(1);
     }

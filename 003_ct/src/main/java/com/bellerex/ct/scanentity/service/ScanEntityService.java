@@ -228,7 +228,7 @@ public class ScanEntityService extends BaseService{
     					infoTmp.setBuildEntityId(current.getId());
 
     					//判断字段是否删除、描述、长度、类型、序号，有变化则更新
-    					if(infoTmp.getDeleted()==1
+    					if(fieldInfo.getDeleted()==1
     							||(StringUtil.isNotBlank(infoTmp.getDescription())&&!infoTmp.getDescription().equals(fieldInfo.getDescription()))
     							||(StringUtil.isNotBlank(infoTmp.getLength())&&!infoTmp.getLength().equals(fieldInfo.getLength()))
     							||(StringUtil.isNotBlank(infoTmp.getType())&&!infoTmp.getType().equals(fieldInfo.getType()))

@@ -181,7 +181,7 @@ public class ScanEntityService extends BaseService{
 						oldFieldInfo.setId(field.getId());
 						oldFieldInfo.setBuildEntityId(oldVue.getId());
 						fieldUpdate=false;
-						if((oldFieldInfo.getDeleted()==1)){
+						if((field.getDeleted()==1)){
 							fieldUpdate=true;
 						}else{
 							if(StringUtil.isNotBlank(oldFieldInfo.getDescription())&&!oldFieldInfo.getDescription().equals(field.getDescription())){
