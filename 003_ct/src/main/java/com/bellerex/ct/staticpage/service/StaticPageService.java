@@ -108,6 +108,7 @@ public class StaticPageService extends BaseService {
 			}
 		}catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("生成控制器类、服务类文件异常", e);
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -106,6 +106,7 @@ public class StaticPageController {
 			DownloadUtil.delete(new File(tempPath + "/" + suffix));
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("文件下载异常", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			if (bis != null) {
 				bis.close();

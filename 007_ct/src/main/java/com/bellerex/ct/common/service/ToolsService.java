@@ -142,6 +142,7 @@ public class ToolsService extends BaseService {
 			}
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("查询表是否存在报错", e);
+			throw new RuntimeException(e);
 		}finally {
 			try {
 				if (conn != null) {
