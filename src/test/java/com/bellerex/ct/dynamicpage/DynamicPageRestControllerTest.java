@@ -145,24 +145,26 @@ class DynamicPageRestControllerTest extends CtTestBase {
 
     @Test
     void putChangesTheRowAndStampsTheModifierOverTheSentValues() {
-        String cfg = config(true, true, false);
+        String cfg = config(0, true, true, false, field("title", "String"), field("subTitle", "String"));
         post(cfg, "", Map.of("title", "draft"));
         String id = (String) rows(cfg).get(0).get("id");
         Map row = data(rest.getForObject(url(cfg) + "/" + id, Map.class));
         row.put("title", "final");
+        row.put("subTitle", "sub");
         row.put("xiugr", "mallory");
         row.put("xiugshj", "20000101000000");
 
         assertThat(put(cfg, id, "", row)).containsEntry("code", "0");
         Map after = data(rest.getForObject(url(cfg) + "/" + id, Map.class));
         assertThat(after.get("title")).isEqualTo("final");
+        assertThat(after.get("subtitle")).isEqualTo("sub");
         assertThat(after.get("xiugr")).isEqualTo("anonymous");
         assertThat((String) after.get("xiugshj")).matches("20[2-9]\\d{11}");
         assertThat(after.get("chuangjr")).isEqualTo("anonymous");
     }
 
     @Test
-    void deleteIsLogicalWhenConfiguredAndElsePhysicalTakingTheRelations() {
+    void deleteIsLogicalWhenConfiguredAndElsePhysicalTakingTheRelations() throws Exception {
         String cfg = config(false, true, true);
         post(cfg, "?attachment=f1", Map.of("title", "a"));
         post(cfg, "?attachment=f2", Map.of("title", "b"));
@@ -172,6 +174,7 @@ class DynamicPageRestControllerTest extends CtTestBase {
         listConfigService.putListConfig(cfg, "logicalDel", true);
         assertThat(rest.exchange(url(cfg) + "?id=" + a, HttpMethod.DELETE, null, Map.class).getBody().get("code")).isEqualTo(0);
         assertThat(rows(cfg)).extracting(m -> m.get("title")).containsExactly("b");
+        assertThat(export(cfg, null).getLastRowNum()).isEqualTo(1);
         assertThat(jdbc.queryForObject("select deleted from " + entity.getTableName() + " where id=?", Integer.class, a)).isEqualTo(1);
         assertThat(attachments(a)).hasSize(1);
 

@@ -85,6 +85,9 @@ public class DynamicPageService {
     @Transactional(readOnly = true)
     public Object get(ListConfigInfo listConfigInfo, String id) {
         List<Map<String, Object>> list = listConfigService.findBySql2Map("select * from "+listConfigInfo.getBuildEntity().getTableName()+" where id=? ", id);
+        if(CollectionUtils.isEmpty(list)){
+            return null;
+        }
         Map<String, Object> map=list.get(0);
         List<FormConfigInfo> formConfigInfoList = listConfigInfo.getFormConfigList();
         for (FormConfigInfo formConfigInfo : formConfigInfoList) {
@@ -168,7 +171,7 @@ public class DynamicPageService {
                              }
                           }
                       }
-                    if(StringUtil.isNotBlank(uploadJsonStr)){
+                    if(StringUtil.isNotBlank(uploadJsonStr) && StringUtil.isNotBlank(id)){
                         UploadUtil.saveAttachRelation(listConfigInfo.getBuildEntity().getPackageName()+"."+listConfigInfo.getBuildEntity().getClassName(), fieldConfigInfo.getName(), id, uploadJsonStr.split(","));
                     }
                 }
@@ -289,6 +292,9 @@ public class DynamicPageService {
     @Transactional(readOnly = true)
     public ExcelWriter exportExcel(ListConfigInfo listConfigInfo, Page page)  {
         String initWhere =listConfigInfo.getInitialWhereStr();
+        if (listConfigInfo.getBuildEntity().isHasDeleted()) {
+            initWhere = StringUtil.isNotBlank(initWhere) ? initWhere + " and deleted=0 " : " deleted=0 ";
+        }
         String initOrder = listConfigInfo.getInitialOrderStr();
         WhereStatementWrapper whereStatementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,initWhere);
         page.searchCondition = whereStatementWrapper.getStatement();
@@ -411,7 +417,7 @@ public class DynamicPageService {
             }
 
         }
-        if(valueList.size()>0) {
+        if(valueList.size()>(idPolicy==0?1:0)) {
             String sql = " ( " + keyStr.substring(0, keyStr.length() - 1) + " ) VALUES ( " + valueStr.substring(0, valueStr.length() - 1) + " ) ";
             map.put("sql", sql);
             map.put("params", valueList);
@@ -429,7 +435,7 @@ public class DynamicPageService {
         CurrentInfo.getRequest();
         for (FormConfigInfo formConfigInfo : formConfigList) {
             String fieldName = formConfigInfo.getName();
-            Object value = jsonObject.get(fieldName.toLowerCase());
+            Object value = jsonObject.get(fieldName)!=null?jsonObject.get(fieldName):jsonObject.get(fieldName.toLowerCase());
             if(value!=null) {
                 sql += " " + fieldName+"=? ,";
                 valueList.add(value);
@@ -442,6 +448,12 @@ public class DynamicPageService {
                     valueList.set(valueList.size() - 1, AuthInfoUtil.getStaff().getName());
                 }
 
+            }else if( fieldName.toLowerCase().equals("xiugshj")|| fieldName.toLowerCase().equals("updatetime")){
+                sql += " " + fieldName+"=? ,";
+                valueList.add(DateUtil.format("yyyyMMddHHmmss"));
+            }else if( fieldName.toLowerCase().equals("xiugr")  ){
+                sql += " " + fieldName+"=? ,";
+                valueList.add(AuthInfoUtil.getStaff().getName());
             }
 
         }
