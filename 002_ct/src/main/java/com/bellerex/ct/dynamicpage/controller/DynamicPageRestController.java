@@ -119,12 +119,14 @@ public class DynamicPageRestController {
         try{
             ServletOutputStream outputStream = response.getOutputStream();
             writer.flush(outputStream, true);
-            // 关闭writer，释放内存
-            writer.close();
             //此处记得关闭输出Servlet流
             IoUtil.close(outputStream);
         }catch (Exception e){
             LoggerBox.EXCEPTION_LOGGER.record("导出Excel出现错误",e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }finally {
+            // 关闭writer，释放内存
+            writer.close();
         }
     }
 
