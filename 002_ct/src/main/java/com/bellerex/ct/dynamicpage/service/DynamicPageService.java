@@ -96,7 +96,7 @@ public class DynamicPageService extends BaseService{
              * 直接去查询可能需要一些转换
              */
             List<Map<String, Object>> list = baseDao.findBySql2Map(" select * from "+listConfigInfo.getBuildEntity().getTableName()+" where id=? ",id);
-            return list.get(0);
+            return list.isEmpty() ? null : list.get(0);
         }
     }
 
@@ -147,7 +147,7 @@ public class DynamicPageService extends BaseService{
                     Object[] objs = new Object[list.size()];
                     list.toArray(objs);
                     baseDao.execNoResultSql(sql.toString(),objs);
-                    id = (String) objs[0];
+                    id = listConfigInfo.getBuildEntity().getIdPloy()==0 ? (String) objs[0] : baseDao.findBySql("select last_insert_id()").get(0).toString();
                     objMap.put("code","0");
                     objMap.put("msg","通过SQL语句保存数据成功");
                 }else{
@@ -282,6 +282,9 @@ public class DynamicPageService extends BaseService{
     public ExcelWriter exportExcel(ListConfigInfo listConfigInfo,Page page) {
 
         String initialWhereStr = listConfigInfo.getInitialWhereStr();
+        if(listConfigInfo.getBuildEntity().isHasDeleted()){
+            initialWhereStr = StringUtil.isNotBlank(initialWhereStr) ? initialWhereStr + " and deleted=0 " : " deleted=0 " ;
+        }
         String initialOrderStr = listConfigInfo.getInitialOrderStr();
         WhereStatementWrapper whereStatementWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,initialWhereStr);
         page.searchCondition = whereStatementWrapper.getStatement();
@@ -389,7 +392,7 @@ public class DynamicPageService extends BaseService{
                 params.add(fieldValue);
             }
         }
-        if(params.size()>0){
+        if(params.size()>(idPloy==0?1:0)){
             String str1 = fieldSql.substring(0,fieldSql.length()-1);
             String str2 = valuesSql.substring(0,valuesSql.length()-1);
             StringBuilder sql = new StringBuilder(" ( ").append(str1).append(" ) VALUES ( ").append(str2).append(" ) ");

@@ -78,7 +78,11 @@ public class DynamicPageService {
 
     @Transactional(readOnly = true)
     public Object getFormData(ListConfigInfo listConfigInfo,String id){
-        Map data = listConfigInfoDao.findBySql2Map(true, "select * from "+ listConfigInfo.getBuildEntity().getTableName()+" where id=? ", new Object[]{id}).get(0);
+        List<Map> rows = listConfigInfoDao.findBySql2Map(true, "select * from "+ listConfigInfo.getBuildEntity().getTableName()+" where id=? ", new Object[]{id});
+        if(CollectionUtils.isEmpty(rows)){
+            return null;
+        }
+        Map data = rows.get(0);
         List<FormConfigInfo> form = listConfigInfo.getFormConfigList();
         for(FormConfigInfo fc : form){
             //判断是否上传
@@ -131,7 +135,7 @@ public class DynamicPageService {
                     }
                 }
                 buildEntityService.execNoResultSql(insertSql, sqlParamsArray);
-                idValue = (String)sqlParamsArray[0];
+                idValue = listConfigInfo.getBuildEntity().getIdPloy()==0?(String)sqlParamsArray[0]:buildEntityService.findBySql("select last_insert_id()").get(0).toString();
                 retMap.put("code","0");
                 retMap.put("msg","通过SQL语句保存数据成功");
             }else{
@@ -157,7 +161,7 @@ public class DynamicPageService {
                         }
                     }
                     String fullClassName = listConfigInfo.getBuildEntity().getPackageName() + "." +listConfigInfo.getBuildEntity().getClassName();
-                    if(StringUtil.isNotBlank(dbAttars)){
+                    if(StringUtil.isNotBlank(dbAttars) && StringUtil.isNotBlank(idValue)){
                         String[] ids = dbAttars.split(",");
                         //将当前表实体的主键值传入上传控件作为上传文件的关联主键
                         UploadUtil.saveAttachRelation(fullClassName,fc.getName(), idValue, ids);
@@ -234,7 +238,9 @@ public class DynamicPageService {
                         }
                     }
                     String fullClassName = listConfigInfo.getBuildEntity().getPackageName() + "." +listConfigInfo.getBuildEntity().getClassName();
-                    UploadUtil.updateAttachmentRow(fullClassName,fc.getName(), id, dbAttars.split(","));
+                    if(dbAttars!=null){
+                        UploadUtil.updateAttachmentRow(fullClassName,fc.getName(), id, dbAttars.split(","));
+                    }
                 }
             }
         }else{
@@ -278,6 +284,9 @@ public class DynamicPageService {
     @Transactional(readOnly = true)
     public ExcelWriter exportExcel(ListConfigInfo listConfigInfo, Page page){
         String initialWhereStr = listConfigInfo.getInitialWhereStr();
+        if(listConfigInfo.getBuildEntity().isHasDeleted()){
+            initialWhereStr = StringUtil.isNotBlank(initialWhereStr) ? initialWhereStr + " and deleted=0 " : " deleted=0 ";
+        }
         String initOrderStr = listConfigInfo.getInitialOrderStr();
         WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,initialWhereStr, new Object[0]);
         page.searchCondition = wrapper.getStatement();
@@ -398,7 +407,7 @@ public class DynamicPageService {
                 }
             }
         }
-        if(sqlParams.size() >0){
+        if(sqlParams.size() >(buildIdPloy == 0 ? 1 : 0)){
             sqlMap.put("sql"," ( "+insertSql.substring(0,insertSql.length()-1)+" ) VALUES ( "+insertSqlParams.substring(0,insertSqlParams.length()-1)+" ) ");
             sqlMap.put("params",sqlParams);
             sqlMap.put("code","0");
@@ -416,7 +425,7 @@ public class DynamicPageService {
 
         for(FormConfigInfo cfg : formConfig){
             String cfgName = cfg.getName();
-            Object val = formJson.get(cfgName.toLowerCase());
+            Object val = formJson.get(cfgName)!=null?formJson.get(cfgName):formJson.get(cfgName.toLowerCase());
             if(val != null){
                 updateSql = updateSql + " "+cfgName+"=? ,";
                 sqlParams.add(val);
@@ -431,6 +440,13 @@ public class DynamicPageService {
                     sqlParams.remove(sqlParams.size() - 1);
                     sqlParams.add(AuthInfoUtil.getStaff().getName());
                 }
+            }else if(cfgName.toLowerCase().equals("xiugshj")  ||
+                    cfgName.toLowerCase().equals("updatetime")){
+                updateSql = updateSql + " "+cfgName+"=? ,";
+                sqlParams.add(DateUtil.format("yyyyMMddHHmmss"));
+            }else if(cfgName.toLowerCase().equals("xiugr") ){
+                updateSql = updateSql + " "+cfgName+"=? ,";
+                sqlParams.add(AuthInfoUtil.getStaff().getName());
             }
         }
         if(sqlParams.size() >0){

@@ -117,7 +117,8 @@ public class DynamicPageService extends BaseService {
 		} else {
 			
 			String sql = "select * from "+listConfigInfo.getBuildEntity().getTableName() + " where id=? ";
-			return baseDao.findBySql2Map(sql, new Object[] {id}).get(0);
+			List list = baseDao.findBySql2Map(sql, new Object[] {id});
+			return list.isEmpty() ? null : list.get(0);
 		}
 	}
 	
@@ -164,7 +165,7 @@ public class DynamicPageService extends BaseService {
 					params  = new Object[paramsList.size()];
 					paramsList.toArray(params);
 					baseDao.execNoResultSql(afterSql,params);
-					insertId = (String) params[0];
+					insertId = listConfigInfo.getBuildEntity().getIdPloy() == 0 ? (String) params[0] : baseDao.findBySql("select last_insert_id()").get(0).toString();
 					data.put("code", "0");
 					data.put("msg", "通过SQL语句保存数据成功");
 				}else {
@@ -177,7 +178,7 @@ public class DynamicPageService extends BaseService {
 				if(form.getFormFieldType().equals("Upload")) {
 					String reqValue = null;
 					reqValue = CurrentInfo.getRequest().getParameter(form.getName());
-					if(StringUtil.isNotBlank(reqValue)) {
+					if(StringUtil.isNotBlank(reqValue) && StringUtil.isNotBlank(insertId)) {
 						UploadUtil.saveAttachRelation(rootClass,form.getName(), insertId, reqValue.split(","));
 					}
 				}
@@ -327,6 +328,9 @@ public class DynamicPageService extends BaseService {
 	public ExcelWriter exportExcel(ListConfigInfo listConfigInfo,Page page) {
 		// 获取listConfigInfo信息中的表名称，初始化的wherestr等的其他信息
 		String initialWhereStr = listConfigInfo.getInitialWhereStr();
+		if (listConfigInfo.getBuildEntity().isHasDeleted()) {
+			initialWhereStr = StringUtil.isNotBlank(initialWhereStr) ? initialWhereStr + " and deleted=0 " : " deleted=0 ";
+		}
 		String initialOrderStr = listConfigInfo.getInitialOrderStr();
 		WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(
 				page.searchCondition, initialWhereStr,
@@ -456,7 +460,7 @@ public class DynamicPageService extends BaseService {
 				params.add(reveiveValue);
 			}
 		}
-		if(params.size()>0) {
+		if(params.size()>(idPloy == 0 ? 1 : 0)) {
 			//判断是否需要进行SQL组合构建
 			sql = sql.substring(0,sql.length()-1); 
 			sqlValuePlaceholder = sqlValuePlaceholder.substring(0,sqlValuePlaceholder.length()-1);
