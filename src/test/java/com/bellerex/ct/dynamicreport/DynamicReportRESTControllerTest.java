@@ -193,4 +193,24 @@ class DynamicReportRESTControllerTest extends CtTestBase {
         Map wrongPassword = save(unique(), SQL, dataSourceRow(password + "x"));
         assertThat(getData(wrongPassword.get("id")).get("code")).isEqualTo(1);
     }
+
+    private int connections() {
+        return jdbc.queryForObject("select count(*) from information_schema.processlist where db=database()", Integer.class);
+    }
+
+    @Test
+    void aFailingQueryOnADataSourceRowClosesItsConnection() throws InterruptedException {
+        String dsId = dataSourceRow(password);
+        String bad = "select nosuch from ct_build_entity";
+        int before = connections();
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("sqlStr", bad);
+        form.add("dataSourceConfigId", dsId);
+        assertThat(rest.postForObject("/rest/dynamicreport/analysisSql", form, Map.class).get("code")).isEqualTo(1);
+        assertThat(getData(save(unique(), bad, dsId).get("id")).get("code")).isEqualTo(1);
+        for (int i = 0; i < 50 && connections() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(connections()).isEqualTo(before);
+    }
 }

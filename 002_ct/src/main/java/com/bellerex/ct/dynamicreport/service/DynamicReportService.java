@@ -149,8 +149,11 @@ public class DynamicReportService extends BaseService {
             DataSourceConfig dataSourceConfig = baseDao.get(DataSourceConfig.class, dataSourceConfigId);
             if (dataSourceConfig != null) {
                 BaseDaoUtil baseDaoUtil = new BaseDaoUtil(dataSourceConfig.getDriverClass(), dataSourceConfig.getDbUrl(), dataSourceConfig.getDbUser(), dataSourceConfig.getDbPass());
-                list = baseDaoUtil.findBySql2Map(sqlStr);
-                baseDaoUtil.closeDataSource();
+                try {
+                    list = baseDaoUtil.findBySql2Map(sqlStr);
+                } finally {
+                    baseDaoUtil.closeDataSource();
+                }
             } else {
                 map.put("code", "3");
                 map.put("msg", "数据源信息错误，无法获取到数据源信息");
@@ -201,12 +204,15 @@ public class DynamicReportService extends BaseService {
         // 未配置数据源时，get(id)返回的是空的数据源对象，此时使用默认数据源
         if (dataSourceConfig != null && StringUtil.isNotBlank(report.getDataSourceConfigId())) {
             baseDaoUtil = new BaseDaoUtil(dataSourceConfig.getDriverClass(), dataSourceConfig.getDbUrl(), dataSourceConfig.getDbUser(), dataSourceConfig.getDbPass());
-            page.total = baseDaoUtil.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);
-            if (page.total>0) {
-                page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
-                page.data = baseDaoUtil.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, (Integer) page.page, (Integer) page.pageSize, objects);
+            try {
+                page.total = baseDaoUtil.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);
+                if (page.total>0) {
+                    page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+                    page.data = baseDaoUtil.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, (Integer) page.page, (Integer) page.pageSize, objects);
+                }
+            } finally {
+                baseDaoUtil.closeDataSource();
             }
-            baseDaoUtil.closeDataSource();
         } else {
             baseDaoUtil = null;
             page.total = baseDao.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);

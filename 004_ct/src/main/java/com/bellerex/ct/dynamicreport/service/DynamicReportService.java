@@ -132,9 +132,12 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 				DataSourceConfig dsc = dataSourceConfigService.getById(dataSourceId);
 				if(dsc != null){
 					SqlExecutor executor = new SqlExecutor(dsc.getDriverClass(), dsc.getDbUrl(), dsc.getDbUser(), dsc.getDbPass());
-					fieldMaps = executor.queryMaps(sql);
-					//执行完毕后，需要close
-					executor.close();
+					try {
+						fieldMaps = executor.queryMaps(sql);
+					} finally {
+						//执行完毕后，需要close
+						executor.close();
+					}
 				}else{
 					map.put("code", "3");
 					map.put("msg", "数据源信息错误，无法获取到数据源信息");
@@ -179,13 +182,16 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 		Object[] params = wrapper.getParams();
 		if(dataSource != null && StringUtil.isNotBlank(report.getDataSourceConfigId())) {
 			SqlExecutor executor = new SqlExecutor(dataSource.getDriverClass(), dataSource.getDbUrl(), dataSource.getDbUser(), dataSource.getDbPass());
-			page.total = executor.getCountBySql("select count(1) from ("+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition,params);
-			if(page.total>0){
-				//设置默认排序方式
-				page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
-				page.data = executor.pageBySql2Map("select * from ( "+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition+page.orderCondition,page.page, page.pageSize, params);
+			try {
+				page.total = executor.getCountBySql("select count(1) from ("+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition,params);
+				if(page.total>0){
+					//设置默认排序方式
+					page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+					page.data = executor.pageBySql2Map("select * from ( "+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition+page.orderCondition,page.page, page.pageSize, params);
+				}
+			} finally {
+				executor.close();
 			}
-			executor.close();
 		}else {
 			page.total = this.getCountBySql("select count(1) from ("+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition,params);
 			if(page.total>0){
