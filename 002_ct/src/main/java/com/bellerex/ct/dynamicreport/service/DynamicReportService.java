@@ -43,7 +43,7 @@ public class DynamicReportService extends BaseService {
         Object[] objects = wrapper.getParams();
         page.total = baseDao.getCountBySql("select count(*) from ct_dynamic_report " + page.searchCondition, objects);
         if (page.total > 0) {
-            page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+            page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
             List<Map<String, Object>> list = baseDao.pageBySql2Map("select * from ct_dynamic_report " + page.searchCondition + page.orderCondition, page.page, page.pageSize, objects);
             page.data = MapToEntity.listMapToEntity(list, DynamicReport.class);
         }
@@ -59,6 +59,9 @@ public class DynamicReportService extends BaseService {
     @Transactional(readOnly = true)
     public DynamicReport get(String id) {
         DynamicReport report = baseDao.get(DynamicReport.class, id);
+        if (report == null) {
+            return null;
+        }
         report.setReportFields(baseDao.findBySql2Entity(ReportField.class, "select * from ct_report_field where dynamicreportid=?", new Object[]{id}));
         if (StringUtil.isNotBlank(report.getDataSourceConfigId())) {
             report.setDataSourceConfig(baseDao.get(DataSourceConfig.class, report.getDataSourceConfigId()));
@@ -82,7 +85,7 @@ public class DynamicReportService extends BaseService {
         } else {
             oldReport = this.get(report.getId());
         }
-        List<ReportField> reportFieldList = report.getReportFields();
+        List<ReportField> reportFieldList = report.getReportFields() == null ? new ArrayList<>() : report.getReportFields();
         DataSourceConfig dataSourceConfig = report.getDataSourceConfig();
         if (oldReport != null && StringUtil.isNotBlank(oldReport.getId())) {
             oldReport.setName(report.getName());

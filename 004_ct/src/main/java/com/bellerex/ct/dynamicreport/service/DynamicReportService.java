@@ -44,7 +44,7 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 		page.total = this.getCountBySql("select count(*) from ct_dynamic_report "+page.searchCondition, params );
 		if(page.total>0) {
 			//设置默认排序方式
-			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, defaultOrder);
 			page.data = this.pageBySql2Entity("select * from ct_dynamic_report "+page.searchCondition+page.orderCondition, page.page, page.pageSize, params);
 		}
 		return page;
@@ -53,6 +53,9 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 	@Transactional(readOnly=true)
 	public DynamicReport getDynamicReport(String id) {
 		DynamicReport report = this.getById(id);
+		if(report == null) {
+			return null;
+		}
 		//查询子表
 		report.setReportFields(this.reportFieldService.findBySql2Entity("select * from ct_report_field where dynamicreportid=?", id));
 		//查询数据源
@@ -73,7 +76,7 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 		}else {
 			old = this.getDynamicReport(report.getId());
 		}
-		List reportFields = report.getReportFields();
+		List reportFields = report.getReportFields() == null ? new ArrayList() : report.getReportFields();
 		DataSourceConfig dsc = report.getDataSourceConfig();
 		
 		if(old == null ||  StringUtil.isBlank(old.getId()) ) {
