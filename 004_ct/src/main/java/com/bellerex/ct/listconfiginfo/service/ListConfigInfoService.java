@@ -62,7 +62,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 
 			// 逻辑删除字段不显示
 			List<String> findBySql = this.findBySql(
-					" select lcf.id from ct_list_config_field_info lcf LEFT JOIN ct_field_info fi ON lcf.fieldid=fi.id where lcf.listconfiginfoid=? and fi.deleted!=0 ",
+					" select lcf.id from ct_list_config_field_info lcf LEFT JOIN ct_field_info fi ON lcf.fieldid=fi.id where lcf.listconfiginfoid=? and (fi.id is null or fi.deleted!=0) ",
 					new Object[] { id });
 			if (!CollectionUtils.isEmpty(findBySql)) {
 				for (String string : findBySql) {
@@ -106,9 +106,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 		this.save(info);
 		List<ListConfigFieldInfo> buildFieldConfigList = buildFieldConfigList(info.getId(), buildId);
 		info.setFieldConfigList(buildFieldConfigList);
-		// This passes the incoming id, not info.getId(), so on creation the form configs are not
-		// tied to the config just saved.
-		this.formConfigInfoService.getFormConfigInfoList(buildId, id);
+		this.formConfigInfoService.getFormConfigInfoList(buildId, info.getId());
 		return info;
 	}
 
@@ -223,13 +221,16 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 	@Transactional
 	public void updateFieldColumnByIds(List<Object> ids, String column, boolean value) {
 		column = CommonUtil.trimAll(CommonUtil.JsoupClean(column)).replaceAll("[^\\w]|_", "");
-		// The value is pushed to the front so the parameter array matches placeholder order: the
-		// SET value first, then one "?" per id. The caller's list is mutated, and an empty ids
-		// list yields "in()".
-		ids.add(0, value);
+		// The value is put in front of a copy of the ids so the parameter array matches placeholder
+		// order: the SET value first, then one "?" per id. An empty ids list changes nothing.
+		if (ids.isEmpty()) {
+			return;
+		}
+		List<Object> params = new ArrayList<Object>(ids);
+		params.add(0, value);
 		String sql = "update ct_list_config_field_info set " + column + "=? where id in("
-				+ CommonUtil.getSqlStr(ids.size() - 1) + ")";
-		this.execNoResultSql(sql, ids.toArray());
+				+ CommonUtil.getSqlStr(ids.size()) + ")";
+		this.execNoResultSql(sql, params.toArray());
 	}
 
 	public Object convertValue(String value, @SuppressWarnings("rawtypes") Class clazz, String fieldName) {
@@ -343,7 +344,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 	@Transactional
 	public List<FieldInfo> findRelaFields(String buildId) {
 		List<FieldInfo> fields = this.fieldInfoService.findBySql2Entity(
-				"select * from ct_field_info where deleted=0 and buildentityid =? and (relatablename is not null or relatablename!='')",
+				"select * from ct_field_info where deleted=0 and buildentityid =? and (relatablename is not null and relatablename!='')",
 				new Object[] { buildId });
 		return fields;
 	}
@@ -356,15 +357,13 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 	}
 
 	@Transactional
-	public ListConfigInfo buildListConfigInfo(List<ListConfigFieldInfo> listConfigFieldInfos, String buildId) {
+	public ListConfigInfo buildListConfigInfo(List<ListConfigFieldInfo> listConfigFieldInfos, String listConfigId) {
 		ListConfigInfo info = new ListConfigInfo();
 		List<ListConfigFieldInfo> infos = new ArrayList<ListConfigFieldInfo>();
 		if (!CollectionUtils.isEmpty(listConfigFieldInfos)) {
 			for (ListConfigFieldInfo listConfigFieldInfo : listConfigFieldInfos) {
 				FieldInfo field = (FieldInfo) this.fieldInfoService.getById(listConfigFieldInfo.getFieldId());
-				// The build id is passed where a list config id is expected, so the new row's
-				// listconfiginfoid holds the build id.
-				ListConfigFieldInfo info2 = buildListConfigFieldInfo(field, buildId);
+				ListConfigFieldInfo info2 = buildListConfigFieldInfo(field, listConfigId);
 				info2.setThisTableField(false);
 				// Related-table columns get order -1 so they sort ahead of the entity's own
 				// columns.
@@ -433,11 +432,14 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 		return newListConfigId;
 	}
 
+	@Transactional
 	public ListConfigInfo saveListConfigInfo(ListConfigInfo listConfigInfo) {
 		BuildEntity buildEntity = listConfigInfo.getBuildEntity();
 		// The build entity is taken from the payload and updated as is; a payload without one
-		// passes null here.
-		this.buildEntityService.updateById(buildEntity);
+		// leaves it unchanged.
+		if (buildEntity != null) {
+			this.buildEntityService.updateById(buildEntity);
+		}
 		List<ListConfigFieldInfo> fields = listConfigInfo.getFieldConfigList();
 		int order = 0;
 		for (ListConfigFieldInfo listConfigFieldInfo : fields) {
