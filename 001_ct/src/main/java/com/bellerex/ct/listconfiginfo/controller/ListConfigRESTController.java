@@ -46,11 +46,11 @@ public class ListConfigRESTController {
       }
    }
 
-   // The path id is bound but never used; putListConfig works only from the request body, so the
-   // body must carry its own id.
+   // The path id names the config to update, whatever id the body carries.
    @PutMapping({"list/{id}"})
    public R listConfigPut(@PathVariable("id") String id, @RequestBody ListConfigInfo listConfig) {
       try {
+         listConfig.setId(id);
          this.listConfigService.putListConfig(listConfig);
          return R.SUCCESS();
       } catch (Exception e) {

@@ -243,12 +243,15 @@ public class ListConfigService extends BaseService {
         property = CommonUtil.JsoupClean(property);
         property = CommonUtil.trimAll(property);
         property = property.replaceAll("[^\\w]|_", "");// 特殊符号过滤
-        // The boolean value is put at index 0 so the parameter array matches the SQL order: first
-        // the SET value, then one placeholder per id. The placeholder count is size()-1 because of
-        // this insert. The caller's list is mutated, and an empty id list yields "in()".
-        ids.add(0, change);
-        baseDao.execNoResultSql("update ct_list_config_field_info set " + property + "=? where id in(" + CommonUtil.getSqlStr(ids.size() - 1)
-                + ")", ids.toArray());
+        // The boolean value is put at index 0 of a copy of the ids so the parameter array matches the
+        // SQL order: first the SET value, then one placeholder per id. An empty id list changes nothing.
+        if (ids.isEmpty()) {
+            return;
+        }
+        List<Object> params = new ArrayList<>(ids);
+        params.add(0, change);
+        baseDao.execNoResultSql("update ct_list_config_field_info set " + property + "=? where id in(" + CommonUtil.getSqlStr(ids.size())
+                + ")", params.toArray());
     }
 
     /**

@@ -64,8 +64,8 @@ public class ListConfigRESTController {
     public R listConfigPut(@PathVariable("id") String id,
                            @RequestBody ListConfigInfo listConfigInfo) {
         try {
-            // The path id is not used here; only the id carried inside the request body reaches
-            // the service.
+            // The path id names the config to save, whatever id the request body carries.
+            listConfigInfo.setId(id);
             listConfigService.saveListConfig(listConfigInfo);
             return R.SUCCESS();
         } catch (Exception e) {
