@@ -43,7 +43,7 @@ public class DynamicReportService extends BaseService {
         Object[] objects = wrapper.getParams();
         page.total = baseDao.getCountBySql("select count(*) from ct_dynamic_report " + page.searchCondition, objects);
         if (page.total > 0) {
-            page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+            page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
             List<Map<String, Object>> list = baseDao.pageBySql2Map("select * from ct_dynamic_report " + page.searchCondition + page.orderCondition, page.page, page.pageSize, objects);
             page.data = MapToEntity.listMapToEntity(list, DynamicReport.class);
         }
@@ -59,6 +59,9 @@ public class DynamicReportService extends BaseService {
     @Transactional(readOnly = true)
     public DynamicReport get(String id) {
         DynamicReport report = baseDao.get(DynamicReport.class, id);
+        if (report == null) {
+            return null;
+        }
         report.setReportFields(baseDao.findBySql2Entity(ReportField.class, "select * from ct_report_field where dynamicreportid=?", new Object[]{id}));
         if (StringUtil.isNotBlank(report.getDataSourceConfigId())) {
             report.setDataSourceConfig(baseDao.get(DataSourceConfig.class, report.getDataSourceConfigId()));
@@ -82,7 +85,7 @@ public class DynamicReportService extends BaseService {
         } else {
             oldReport = this.get(report.getId());
         }
-        List<ReportField> reportFieldList = report.getReportFields();
+        List<ReportField> reportFieldList = report.getReportFields() == null ? new ArrayList<>() : report.getReportFields();
         DataSourceConfig dataSourceConfig = report.getDataSourceConfig();
         if (oldReport != null && StringUtil.isNotBlank(oldReport.getId())) {
             oldReport.setName(report.getName());
@@ -149,8 +152,11 @@ public class DynamicReportService extends BaseService {
             DataSourceConfig dataSourceConfig = baseDao.get(DataSourceConfig.class, dataSourceConfigId);
             if (dataSourceConfig != null) {
                 BaseDaoUtil baseDaoUtil = new BaseDaoUtil(dataSourceConfig.getDriverClass(), dataSourceConfig.getDbUrl(), dataSourceConfig.getDbUser(), dataSourceConfig.getDbPass());
-                list = baseDaoUtil.findBySql2Map(sqlStr);
-                baseDaoUtil.closeDataSource();
+                try {
+                    list = baseDaoUtil.findBySql2Map(sqlStr);
+                } finally {
+                    baseDaoUtil.closeDataSource();
+                }
             } else {
                 map.put("code", "3");
                 map.put("msg", "数据源信息错误，无法获取到数据源信息");
@@ -201,12 +207,15 @@ public class DynamicReportService extends BaseService {
         // 未配置数据源时，get(id)返回的是空的数据源对象，此时使用默认数据源
         if (dataSourceConfig != null && StringUtil.isNotBlank(report.getDataSourceConfigId())) {
             baseDaoUtil = new BaseDaoUtil(dataSourceConfig.getDriverClass(), dataSourceConfig.getDbUrl(), dataSourceConfig.getDbUser(), dataSourceConfig.getDbPass());
-            page.total = baseDaoUtil.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);
-            if (page.total>0) {
-                page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
-                page.data = baseDaoUtil.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, (Integer) page.page, (Integer) page.pageSize, objects);
+            try {
+                page.total = baseDaoUtil.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);
+                if (page.total>0) {
+                    page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+                    page.data = baseDaoUtil.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, (Integer) page.page, (Integer) page.pageSize, objects);
+                }
+            } finally {
+                baseDaoUtil.closeDataSource();
             }
-            baseDaoUtil.closeDataSource();
         } else {
             baseDaoUtil = null;
             page.total = baseDao.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);

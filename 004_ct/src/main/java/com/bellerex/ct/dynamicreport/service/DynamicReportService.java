@@ -44,7 +44,7 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 		page.total = this.getCountBySql("select count(*) from ct_dynamic_report "+page.searchCondition, params );
 		if(page.total>0) {
 			//设置默认排序方式
-			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, defaultOrder);
 			page.data = this.pageBySql2Entity("select * from ct_dynamic_report "+page.searchCondition+page.orderCondition, page.page, page.pageSize, params);
 		}
 		return page;
@@ -53,6 +53,9 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 	@Transactional(readOnly=true)
 	public DynamicReport getDynamicReport(String id) {
 		DynamicReport report = this.getById(id);
+		if(report == null) {
+			return null;
+		}
 		//查询子表
 		report.setReportFields(this.reportFieldService.findBySql2Entity("select * from ct_report_field where dynamicreportid=?", id));
 		//查询数据源
@@ -73,7 +76,7 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 		}else {
 			old = this.getDynamicReport(report.getId());
 		}
-		List reportFields = report.getReportFields();
+		List reportFields = report.getReportFields() == null ? new ArrayList() : report.getReportFields();
 		DataSourceConfig dsc = report.getDataSourceConfig();
 		
 		if(old == null ||  StringUtil.isBlank(old.getId()) ) {
@@ -132,9 +135,12 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 				DataSourceConfig dsc = dataSourceConfigService.getById(dataSourceId);
 				if(dsc != null){
 					SqlExecutor executor = new SqlExecutor(dsc.getDriverClass(), dsc.getDbUrl(), dsc.getDbUser(), dsc.getDbPass());
-					fieldMaps = executor.queryMaps(sql);
-					//执行完毕后，需要close
-					executor.close();
+					try {
+						fieldMaps = executor.queryMaps(sql);
+					} finally {
+						//执行完毕后，需要close
+						executor.close();
+					}
 				}else{
 					map.put("code", "3");
 					map.put("msg", "数据源信息错误，无法获取到数据源信息");
@@ -179,13 +185,16 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 		Object[] params = wrapper.getParams();
 		if(dataSource != null && StringUtil.isNotBlank(report.getDataSourceConfigId())) {
 			SqlExecutor executor = new SqlExecutor(dataSource.getDriverClass(), dataSource.getDbUrl(), dataSource.getDbUser(), dataSource.getDbPass());
-			page.total = executor.getCountBySql("select count(1) from ("+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition,params);
-			if(page.total>0){
-				//设置默认排序方式
-				page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
-				page.data = executor.pageBySql2Map("select * from ( "+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition+page.orderCondition,page.page, page.pageSize, params);
+			try {
+				page.total = executor.getCountBySql("select count(1) from ("+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition,params);
+				if(page.total>0){
+					//设置默认排序方式
+					page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
+					page.data = executor.pageBySql2Map("select * from ( "+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition+page.orderCondition,page.page, page.pageSize, params);
+				}
+			} finally {
+				executor.close();
 			}
-			executor.close();
 		}else {
 			page.total = this.getCountBySql("select count(1) from ("+report.getSqlStr()+" ) mbap_ct_dr "+page.searchCondition,params);
 			if(page.total>0){
