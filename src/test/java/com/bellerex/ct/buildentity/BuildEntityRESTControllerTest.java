@@ -3,15 +3,22 @@ package com.bellerex.ct.buildentity;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.bellerex.ct.CtTestBase;
+import com.bellerex.ct.buildentity.service.BuildEntityService;
 import com.bellerex.ct.projectinfo.domain.ProjectInfo;
 import com.bellerex.ct.projectinfo.service.ProjectInfoService;
+import com.bellerex.util.view.Page;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.tools.ToolProvider;
 
@@ -28,6 +35,8 @@ class BuildEntityRESTControllerTest extends CtTestBase {
 
     @Autowired
     private ProjectInfoService projectInfoService;
+    @Autowired
+    private BuildEntityService buildEntityService;
 
     private final String u = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
 
@@ -84,6 +93,26 @@ class BuildEntityRESTControllerTest extends CtTestBase {
         Map<?, ?> page = (Map<?, ?>) data(HttpMethod.GET, "findPage?query=page_" + u + "&page=1&pageSize=5", null);
         assertThat(page.get("total")).isEqualTo(1);
         assertThat((List<Map<String, Object>>) page.get("data")).extracting(m -> m.get("className")).containsExactly("Page" + u);
+    }
+
+    @Test
+    void concurrentPageSearchesWithAndWithoutAKeywordKeepTheirOwnFilter() throws Exception {
+        save(entity("Race", "", 0));
+        AtomicInteger right = new AtomicInteger();
+        List<Callable<Object>> calls = new ArrayList<>();
+        for (int i = 0; i < 3000; i++) {
+            String q = i % 2 == 0 ? "race_" + u : null;
+            calls.add(Executors.callable(() -> {
+                int total = buildEntityService.findPage(new Page(), q).total;
+                if (q == null || total == 1) {
+                    right.incrementAndGet();
+                }
+            }));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        pool.invokeAll(calls);
+        pool.shutdown();
+        assertThat(right.get()).isEqualTo(calls.size());
     }
 
     @Test

@@ -41,12 +41,12 @@ public class BuildEntityService extends BaseService {
     private ConfigurationUtil springContextUtil;
     @Autowired
     private ProjectInfoService projectInfoService;
-    private String initialWhereStr = "";
     private String initialOrderStr = " createtime desc";
     
     @Transactional(readOnly = true)
     public Page get(Page page, String keyword) {
         List<Object> params = new ArrayList<Object>();
+        String initialWhereStr = "";
         if (!StringUtil.isEmpty(keyword)) {
             initialWhereStr = " deleted=0 and (tablename like ? or classdesc like ?) ";
             params.add("%" + keyword + "%");

@@ -45,7 +45,6 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 	private ProjectInfoService projectInfoService;
 	@Autowired
 	private GeneratorService generatorService; 
-	private String whereSql = "";
 	private String orderBy =" createtime desc";
 
 	/**
@@ -54,6 +53,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 	@Transactional(readOnly = true)
 	public Page findPage(Page page, String query) {
 		List params = new ArrayList();
+		String whereSql = "";
 		if (!StringUtil.isEmpty(query)) {
 			whereSql = " deleted=0 and (tablename like ? or classdesc like ?) ";
 			params.add("%" + query + "%");

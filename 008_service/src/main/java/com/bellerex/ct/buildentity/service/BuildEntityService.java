@@ -42,12 +42,12 @@ public class BuildEntityService extends BaseService {
     @Autowired
     private ProjectInfoService projectInfoService;
 
-    private String initialWhereStr = "";
     private String initialOrderStr = " createtime desc";
 
     @Transactional(readOnly = true)
     public Page get(Page page, String keyword) {
         List paramList = new ArrayList();
+        String initialWhereStr = "";
 
         if (!StringUtil.isEmpty(keyword)) {
             // Both placeholders receive the same "%keyword%" value added just below.
