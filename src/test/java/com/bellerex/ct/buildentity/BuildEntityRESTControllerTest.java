@@ -171,6 +171,16 @@ class BuildEntityRESTControllerTest extends CtTestBase {
     }
 
     @Test
+    void saveWithItsIdUpdatesTheEntityWhenItsClassNameChanges() {
+        Map<String, Object> e = entity("Old", "", 0, field("title", "String", "100"));
+        String id = save(e);
+        e.putAll(Map.of("id", id, "className", "New" + u));
+        assertThat(save(e)).isEqualTo(id);
+        assertThat(jdbc.queryForList("select classname from ct_build_entity where packagename=?", String.class, "com.h5.t" + u))
+                .containsExactly("New" + u);
+    }
+
+    @Test
     void createTableThenAddMissingColumnsFindsAndAddsAFieldAddedLater() {
         Map<String, Object> e = entity("Note", "hasAuditCreate,hasDeleted,hasUpload", 0, field("title", "String", "100"));
         String id = save(e);

@@ -136,8 +136,8 @@ public class BuildEntityService extends BaseService {
     public BuildEntity post(BuildEntity buildEntity) {
         List<FieldInfo> fieldInfos = buildEntity.getFieldInfoList();
         int cq = baseDao.getCountBySql(
-                "select count(*) from ct_build_entity where packagename=? and classname=? ",
-                new Object[] { buildEntity.getPackageName(), buildEntity.getClassName() });
+                "select count(*) from ct_build_entity where (packagename=? and classname=? or id=?) and deleted =0 ",
+                new Object[] { buildEntity.getPackageName(), buildEntity.getClassName(), buildEntity.getId() });
         int initOrder = 0;
         if (cq == 0) {
             buildEntity.setId(null);
@@ -169,6 +169,9 @@ public class BuildEntityService extends BaseService {
             }
         }
         else {
+            if (StringUtil.isEmpty(buildEntity.getId())) {
+                throw new RuntimeException("该实体已创建");
+            }
             buildEntity.setActived(((BuildEntity) baseDao.get(BuildEntity.class,
                     buildEntity.getId())).isActived());
             buildEntity.setCreateTime(

@@ -114,7 +114,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 	@Transactional
 	public BuildEntity saveEntity(BuildEntity entity) {
 		List<FieldInfo> fieldInfoList = entity.getFieldInfoList();
-		int count = getCountBySql("select count(*) from ct_build_entity where packagename=? and classname=? and deleted =0 ", new Object[] { entity.getPackageName(), entity.getClassName() });
+		int count = getCountBySql("select count(*) from ct_build_entity where (packagename=? and classname=? or id=?) and deleted =0 ", new Object[] { entity.getPackageName(), entity.getClassName(), entity.getId() });
 		int initOrder = 0;
 		// 新增编辑
 		if (count == 0) {

@@ -109,7 +109,7 @@ public class BuildEntityService extends BaseService {
     public BuildEntity post(BuildEntity buildEntity) {
         List<FieldInfo> fieldInfos=buildEntity.getFieldInfoList();
         //添加
-        if(baseDao.getCountBySql("select count(*) from ct_build_entity where packagename=? and classname=? ",new Object[]{buildEntity.getPackageName(),buildEntity.getClassName()})==0){
+        if(baseDao.getCountBySql("select count(*) from ct_build_entity where (packagename=? and classname=? or id=?) and deleted =0 ",new Object[]{buildEntity.getPackageName(),buildEntity.getClassName(),buildEntity.getId()})==0){
             buildEntity.setId(null);
             buildEntity.setCreateTime(DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
             String entityId=baseDao.insert(buildEntity);
@@ -145,6 +145,9 @@ public class BuildEntityService extends BaseService {
         }
         //更新（同时更新实体对应的字段列表）
         else{
+            if(StringUtil.isEmpty(buildEntity.getId())){
+                throw new RuntimeException("该实体已创建");
+            }
             // The stored activation flag is copied back so that saving the form never changes it;
             // only actived() changes it.
             buildEntity.setActived(baseDao.get(BuildEntity.class,buildEntity.getId()).isActived());
