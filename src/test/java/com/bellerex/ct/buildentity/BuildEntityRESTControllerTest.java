@@ -181,6 +181,20 @@ class BuildEntityRESTControllerTest extends CtTestBase {
     }
 
     @Test
+    void saveWithAnEmptyListKeepsIdAndSystemFieldsAndFieldsCanBeAddedToAnEntityWithoutFields() {
+        Map<String, Object> e = entity("Empty", "hasDeleted", 0, field("title", "String", "100"));
+        String id = save(e);
+        e.putAll(Map.of("id", id, "fieldInfoList", List.of()));
+        save(e);
+        assertThat(fieldTypes(id)).containsOnlyKeys("id", "deleted");
+        e.remove("fieldInfoList");
+        save(e); // with no list every field goes, so no field has an order yet
+        e.put("fieldInfoList", List.of(field("body", "String", "10")));
+        save(e);
+        assertThat(fieldTypes(id)).containsKey("body");
+    }
+
+    @Test
     void createTableThenAddMissingColumnsFindsAndAddsAFieldAddedLater() {
         Map<String, Object> e = entity("Note", "hasAuditCreate,hasDeleted,hasUpload", 0, field("title", "String", "100"));
         String id = save(e);

@@ -145,7 +145,7 @@ public class BuildEntityService extends BaseService {
                     DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
             String buildId = baseDao.insert(buildEntity);
             buildEntity.setId(buildId);
-            if (fieldInfos != null && fieldInfos.size() > 0) {
+            if (fieldInfos != null) {
                 for (FieldInfo fieldInfo : fieldInfos) {
                     fieldInfo.setBuildEntityId(buildId);
                     initOrder = initOrder + 1;
@@ -182,7 +182,12 @@ public class BuildEntityService extends BaseService {
                     "select name from ct_field_info where buildentityid =?  order by initorder asc",
                     new Object[] { buildEntity.getId() });
             saveAuditField(buildEntity, (List) names);
-            if (fieldInfos != null && fieldInfos.size() > 0) {
+            // 重新读取，包含刚加入的审核字段
+            names.clear();
+            names.addAll(baseDao.findBySql(
+                    "select name from ct_field_info where buildentityid =?  order by initorder asc",
+                    new Object[] { buildEntity.getId() }));
+            if (fieldInfos != null) {
                 List<FieldInfo> otherNames = fieldInfos.stream()
                         .filter((p) -> (!names.contains(p.getName())))
                         .collect(Collectors.toList());
@@ -386,7 +391,7 @@ public class BuildEntityService extends BaseService {
         List<Object> max = (List<Object>) baseDao.findBySql(
                 "select max(initOrder) num from ct_field_info where buildEntityId =? and name not in('chuangJShJ','chuangJR','xiuGShJ','xiuGR','deleted','attachment')",
                 new Object[] { id });
-        if (!CollectionUtils.isEmpty(max)) {
+        if (!CollectionUtils.isEmpty(max) && max.get(0) != null) {
             i = Integer.parseInt(max.get(0) + "") + 1;
         }
         return i;

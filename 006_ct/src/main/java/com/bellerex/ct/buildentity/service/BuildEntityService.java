@@ -180,7 +180,10 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			List<String> originFieldNames = findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc", new Object[] { entity.getId() });
 
 			addSystemFields(entity, originFieldNames);
-			if (fieldInfoList != null && fieldInfoList.size() > 0) {
+			// 重新读取，包含刚加入的系统字段
+			originFieldNames.clear();
+			originFieldNames.addAll(findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc", new Object[] { entity.getId() }));
+			if (fieldInfoList != null) {
 				List<FieldInfo> towriteList = fieldInfoList.stream().filter(item -> {
 					if (originFieldNames.contains(item.getName())) {
 						return false;
@@ -413,7 +416,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 				+ "and name not in('chuangJShJ','chuangJR','xiuGShJ','xiuGR','deleted','attachment')",
 				new Object[] { entityId });
 		int order = 0;
-		if (!CollectionUtils.isEmpty(relist)) {
+		if (!CollectionUtils.isEmpty(relist) && relist.get(0) != null) {
 			order = Integer.parseInt("" + relist.get(0));
 			++order;
 		}

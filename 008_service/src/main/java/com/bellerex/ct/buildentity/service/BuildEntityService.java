@@ -116,7 +116,7 @@ public class BuildEntityService extends BaseService {
             buildEntity.setId(entityId);
             //保存实体字段列表及主键字段
             int iorder=0;
-            if(fieldInfos!=null&&fieldInfos.size()>0){
+            if(fieldInfos!=null){
                 for(FieldInfo fieldInfo:fieldInfos){
                     fieldInfo.setBuildEntityId(entityId);
                     // New field rows are numbered from 1 in the order they arrive, e.g. three
@@ -154,15 +154,18 @@ public class BuildEntityService extends BaseService {
             buildEntity.setCreateTime( DateFormatUtils.format(new Date(),"yyyy-MM-dd HH:mm:ss"));
             buildEntity.setDeleted(0);
             baseDao.update(buildEntity);
-            // The names already stored are read before any change, and every later step decides
-            // between insert, update and delete by name against this list.
+            // The names already stored are read before any change; after the audit fields are added
+            // they are read again, and every later step decides between insert, update and delete by
+            // name against this list.
             List<String> fieldNames=baseDao.findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc",new Object[]{buildEntity.getId()});
 
             // Audit fields are added before the submitted list is processed, so they are already
             // present and are skipped by the later steps.
             saveAuditField(buildEntity,fieldNames );
+            fieldNames.clear();
+            fieldNames.addAll(baseDao.findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc",new Object[]{buildEntity.getId()}));
 
-            if(fieldInfos!=null&&fieldInfos.size()>0){
+            if(fieldInfos!=null){
                 // 新增 并赋值
                 List<FieldInfo> addFieldInfoList =fieldInfos.stream().filter(each->!fieldNames.contains(each.getName())).collect(Collectors.toList());
                 addFieldInfoList.stream().forEach(addFieldInfo->{
@@ -192,8 +195,8 @@ public class BuildEntityService extends BaseService {
                             baseDao.execNoResultSql("delete from ct_field_info where buildentityid=? and name = ?",new Object[]{buildEntity.getId(),item});
                 });
             }else{
-                // An empty or absent submitted list removes every field row of the entity,
-                // including the key and automatic fields.
+                // An absent submitted list removes every field row of the entity, including the key
+                // and automatic fields.
                 baseDao.execNoResultSql("delete from ct_field_info where buildentityid=?",new Object[]{buildEntity.getId()});
             }
         }
@@ -387,8 +390,8 @@ public class BuildEntityService extends BaseService {
         // field is numbered after the user fields only; e.g. a highest user order of 4 gives 5.
         List<Integer> orders=baseDao.findBySql("select max(initOrder) num from ct_field_info where buildEntityId =? and name not in('chuangJShJ','chuangJR','xiuGShJ','xiuGR','deleted','attachment')",new Object[]{buildEntityId});
         int order=0;
-        // With no rows to read the order stays 0.
-        if(!CollectionUtils.isEmpty(orders)){
+        // With no rows to read, or no ordered field yet, the order stays 0.
+        if(!CollectionUtils.isEmpty(orders)&&orders.get(0)!=null){
             order=Integer.parseInt(orders.get(0)+"");
             order++;
         }
