@@ -174,8 +174,8 @@ public class BuildEntityService extends BaseService {
             }
             buildEntity.setActived(((BuildEntity) baseDao.get(BuildEntity.class,
                     buildEntity.getId())).isActived());
-            buildEntity.setCreateTime(
-                    DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
+            buildEntity.setCreateTime(((BuildEntity) baseDao.get(BuildEntity.class,
+                    buildEntity.getId())).getCreateTime());
             buildEntity.setDeleted(0);
             baseDao.update(buildEntity);
             List<Object> names = (List<Object>) baseDao.findBySql(

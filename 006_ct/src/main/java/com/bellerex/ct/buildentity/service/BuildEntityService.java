@@ -173,7 +173,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			BuildEntity entityFromLocal = (BuildEntity) this.getById(entity.getId());
 
 			entity.setActived(entityFromLocal.isActived());
-			entity.setCreateTime(DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
+			entity.setCreateTime(entityFromLocal.getCreateTime());
 			entity.setDeleted(0);
 			updateById(entity);
 

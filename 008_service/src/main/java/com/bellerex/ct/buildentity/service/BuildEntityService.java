@@ -148,10 +148,10 @@ public class BuildEntityService extends BaseService {
             if(StringUtil.isEmpty(buildEntity.getId())){
                 throw new RuntimeException("该实体已创建");
             }
-            // The stored activation flag is copied back so that saving the form never changes it;
-            // only actived() changes it.
+            // The stored activation flag and creation time are copied back so that saving the form
+            // never changes them; only actived() changes the flag.
             buildEntity.setActived(baseDao.get(BuildEntity.class,buildEntity.getId()).isActived());
-            buildEntity.setCreateTime( DateFormatUtils.format(new Date(),"yyyy-MM-dd HH:mm:ss"));
+            buildEntity.setCreateTime(baseDao.get(BuildEntity.class,buildEntity.getId()).getCreateTime());
             buildEntity.setDeleted(0);
             baseDao.update(buildEntity);
             // The names already stored are read before any change; after the audit fields are added
