@@ -216,6 +216,12 @@ class BuildEntityRESTControllerTest extends CtTestBase {
     }
 
     @Test
+    void canGenerateWithoutProjectInfo() {
+        jdbc.update("delete from ct_project_info");
+        assertThat(data(HttpMethod.GET, "canGenerate/" + save(entity("Bare", "", 0)), null)).isEqualTo(true);
+    }
+
+    @Test
     void createfileWritesACompilingClassAndCanGenerateTurnsFalse(@TempDir Path dir) throws Exception {
         ProjectInfo info = new ProjectInfo();
         info.setPath(dir.toString());

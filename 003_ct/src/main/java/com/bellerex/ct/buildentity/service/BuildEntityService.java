@@ -359,6 +359,7 @@ public class BuildEntityService extends BaseService {
         }
         catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("生成实体类文件异常", e);
+            throw new RuntimeException(e);
         }
     }
     
@@ -369,8 +370,8 @@ public class BuildEntityService extends BaseService {
             target.append(projectInfo.getPath()).append("/src/main/java/");
         }
         String aim = "";
-        String aa = Character.toString(target.charAt(target.length() - 1));
-        if (!"\\".equals(aa) && !"/".equals(aa)) {
+        String aa = target.length() == 0 ? "" : Character.toString(target.charAt(target.length() - 1));
+        if (!aa.isEmpty() && !"\\".equals(aa) && !"/".equals(aa)) {
             aim = "\\";
         }
         target.append(aim);

@@ -388,6 +388,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			freeMarkerUtil.process("entity.ftl", paramMap, path);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("生成实体类文件异常",e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -399,8 +400,8 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 		}
 
 		String lastChar = "";
-		lastChar = sb.charAt(sb.length() - 1) + "";
-		if ("\\".equals(lastChar) || "/".equals(lastChar)) {
+		lastChar = sb.length() == 0 ? "" : sb.charAt(sb.length() - 1) + "";
+		if (lastChar.isEmpty() || "\\".equals(lastChar) || "/".equals(lastChar)) {
 			lastChar = "";
 		} else {
 			lastChar = "\\";

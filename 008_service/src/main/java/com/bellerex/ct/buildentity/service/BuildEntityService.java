@@ -340,6 +340,7 @@ public class BuildEntityService extends BaseService {
             }
         }catch(Exception e){
             LoggerBox.EXCEPTION_LOGGER.record("生成实体类文件异常",e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -352,9 +353,10 @@ public class BuildEntityService extends BaseService {
         //path possible  ["\\" "/" "\"]
         String middleStr="";
         // The last character decides whether a separator is needed, so a project path that already
-        // ends in "\" or "/" does not get a doubled separator before the package folders.
-        char chr=filename.charAt( filename.length()-1);
-        if(!"\\".equals(Character.toString(chr))&&!"/".equals(Character.toString(chr))){
+        // ends in "\" or "/" does not get a doubled separator before the package folders; with no
+        // project info the path starts at the package folders.
+        String chr=filename.length()==0?"":Character.toString(filename.charAt( filename.length()-1));
+        if(!chr.isEmpty()&&!"\\".equals(chr)&&!"/".equals(chr)){
             middleStr="\\";
         }
         // Package dots become folders, e.g. package "a.b" with class "User" and an empty path
