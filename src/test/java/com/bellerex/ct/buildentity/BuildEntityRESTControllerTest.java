@@ -3,15 +3,22 @@ package com.bellerex.ct.buildentity;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.bellerex.ct.CtTestBase;
+import com.bellerex.ct.buildentity.service.BuildEntityService;
 import com.bellerex.ct.projectinfo.domain.ProjectInfo;
 import com.bellerex.ct.projectinfo.service.ProjectInfoService;
+import com.bellerex.util.view.Page;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.tools.ToolProvider;
 
@@ -28,6 +35,8 @@ class BuildEntityRESTControllerTest extends CtTestBase {
 
     @Autowired
     private ProjectInfoService projectInfoService;
+    @Autowired
+    private BuildEntityService buildEntityService;
 
     private final String u = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
 
@@ -87,6 +96,26 @@ class BuildEntityRESTControllerTest extends CtTestBase {
     }
 
     @Test
+    void concurrentPageSearchesWithAndWithoutAKeywordKeepTheirOwnFilter() throws Exception {
+        save(entity("Race", "", 0));
+        AtomicInteger right = new AtomicInteger();
+        List<Callable<Object>> calls = new ArrayList<>();
+        for (int i = 0; i < 3000; i++) {
+            String q = i % 2 == 0 ? "race_" + u : null;
+            calls.add(Executors.callable(() -> {
+                int total = buildEntityService.findPage(new Page(), q).total;
+                if (q == null || total == 1) {
+                    right.incrementAndGet();
+                }
+            }));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        pool.invokeAll(calls);
+        pool.shutdown();
+        assertThat(right.get()).isEqualTo(calls.size());
+    }
+
+    @Test
     void updateActivedThenFindActivedBySearchListsTheEntity() {
         String id = save(entity("Act", "", 0));
         assertThat((List<?>) data(HttpMethod.GET, "findActivedBySearch?query=act_" + u, null)).isEmpty();
@@ -142,6 +171,30 @@ class BuildEntityRESTControllerTest extends CtTestBase {
     }
 
     @Test
+    void saveWithItsIdUpdatesTheEntityWhenItsClassNameChanges() {
+        Map<String, Object> e = entity("Old", "", 0, field("title", "String", "100"));
+        String id = save(e);
+        e.putAll(Map.of("id", id, "className", "New" + u));
+        assertThat(save(e)).isEqualTo(id);
+        assertThat(jdbc.queryForList("select classname from ct_build_entity where packagename=?", String.class, "com.h5.t" + u))
+                .containsExactly("New" + u);
+    }
+
+    @Test
+    void saveWithAnEmptyListKeepsIdAndSystemFieldsAndFieldsCanBeAddedToAnEntityWithoutFields() {
+        Map<String, Object> e = entity("Empty", "hasDeleted", 0, field("title", "String", "100"));
+        String id = save(e);
+        e.putAll(Map.of("id", id, "fieldInfoList", List.of()));
+        save(e);
+        assertThat(fieldTypes(id)).containsOnlyKeys("id", "deleted");
+        e.remove("fieldInfoList");
+        save(e); // with no list every field goes, so no field has an order yet
+        e.put("fieldInfoList", List.of(field("body", "String", "10")));
+        save(e);
+        assertThat(fieldTypes(id)).containsKey("body");
+    }
+
+    @Test
     void createTableThenAddMissingColumnsFindsAndAddsAFieldAddedLater() {
         Map<String, Object> e = entity("Note", "hasAuditCreate,hasDeleted,hasUpload", 0, field("title", "String", "100"));
         String id = save(e);
@@ -160,6 +213,12 @@ class BuildEntityRESTControllerTest extends CtTestBase {
         assertThat(data(HttpMethod.POST, "addMissingColumns/" + id + "?executeSql=true", null)).isEqualTo(true);
         assertThat(columns(table)).contains("body");
         assertThat(data(HttpMethod.POST, "addMissingColumns/" + id, null)).isEqualTo(false);
+    }
+
+    @Test
+    void canGenerateWithoutProjectInfo() {
+        jdbc.update("delete from ct_project_info");
+        assertThat(data(HttpMethod.GET, "canGenerate/" + save(entity("Bare", "", 0)), null)).isEqualTo(true);
     }
 
     @Test

@@ -41,12 +41,12 @@ public class BuildEntityService extends BaseService {
     private ConfigurationUtil springContextUtil;
     @Autowired
     private ProjectInfoService projectInfoService;
-    private String initialWhereStr = "";
     private String initialOrderStr = " createtime desc";
     
     @Transactional(readOnly = true)
     public Page get(Page page, String keyword) {
         List<Object> params = new ArrayList<Object>();
+        String initialWhereStr = "";
         if (!StringUtil.isEmpty(keyword)) {
             initialWhereStr = " deleted=0 and (tablename like ? or classdesc like ?) ";
             params.add("%" + keyword + "%");
@@ -136,8 +136,8 @@ public class BuildEntityService extends BaseService {
     public BuildEntity post(BuildEntity buildEntity) {
         List<FieldInfo> fieldInfos = buildEntity.getFieldInfoList();
         int cq = baseDao.getCountBySql(
-                "select count(*) from ct_build_entity where packagename=? and classname=? ",
-                new Object[] { buildEntity.getPackageName(), buildEntity.getClassName() });
+                "select count(*) from ct_build_entity where (packagename=? and classname=? or id=?) and deleted =0 ",
+                new Object[] { buildEntity.getPackageName(), buildEntity.getClassName(), buildEntity.getId() });
         int initOrder = 0;
         if (cq == 0) {
             buildEntity.setId(null);
@@ -145,7 +145,7 @@ public class BuildEntityService extends BaseService {
                     DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
             String buildId = baseDao.insert(buildEntity);
             buildEntity.setId(buildId);
-            if (fieldInfos != null && fieldInfos.size() > 0) {
+            if (fieldInfos != null) {
                 for (FieldInfo fieldInfo : fieldInfos) {
                     fieldInfo.setBuildEntityId(buildId);
                     initOrder = initOrder + 1;
@@ -169,17 +169,25 @@ public class BuildEntityService extends BaseService {
             }
         }
         else {
+            if (StringUtil.isEmpty(buildEntity.getId())) {
+                throw new RuntimeException("该实体已创建");
+            }
             buildEntity.setActived(((BuildEntity) baseDao.get(BuildEntity.class,
                     buildEntity.getId())).isActived());
-            buildEntity.setCreateTime(
-                    DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
+            buildEntity.setCreateTime(((BuildEntity) baseDao.get(BuildEntity.class,
+                    buildEntity.getId())).getCreateTime());
             buildEntity.setDeleted(0);
             baseDao.update(buildEntity);
             List<Object> names = (List<Object>) baseDao.findBySql(
                     "select name from ct_field_info where buildentityid =?  order by initorder asc",
                     new Object[] { buildEntity.getId() });
             saveAuditField(buildEntity, (List) names);
-            if (fieldInfos != null && fieldInfos.size() > 0) {
+            // 重新读取，包含刚加入的审核字段
+            names.clear();
+            names.addAll(baseDao.findBySql(
+                    "select name from ct_field_info where buildentityid =?  order by initorder asc",
+                    new Object[] { buildEntity.getId() }));
+            if (fieldInfos != null) {
                 List<FieldInfo> otherNames = fieldInfos.stream()
                         .filter((p) -> (!names.contains(p.getName())))
                         .collect(Collectors.toList());
@@ -351,6 +359,7 @@ public class BuildEntityService extends BaseService {
         }
         catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("生成实体类文件异常", e);
+            throw new RuntimeException(e);
         }
     }
     
@@ -361,8 +370,8 @@ public class BuildEntityService extends BaseService {
             target.append(projectInfo.getPath()).append("/src/main/java/");
         }
         String aim = "";
-        String aa = Character.toString(target.charAt(target.length() - 1));
-        if (!"\\".equals(aa) && !"/".equals(aa)) {
+        String aa = target.length() == 0 ? "" : Character.toString(target.charAt(target.length() - 1));
+        if (!aa.isEmpty() && !"\\".equals(aa) && !"/".equals(aa)) {
             aim = "\\";
         }
         target.append(aim);
@@ -383,7 +392,7 @@ public class BuildEntityService extends BaseService {
         List<Object> max = (List<Object>) baseDao.findBySql(
                 "select max(initOrder) num from ct_field_info where buildEntityId =? and name not in('chuangJShJ','chuangJR','xiuGShJ','xiuGR','deleted','attachment')",
                 new Object[] { id });
-        if (!CollectionUtils.isEmpty(max)) {
+        if (!CollectionUtils.isEmpty(max) && max.get(0) != null) {
             i = Integer.parseInt(max.get(0) + "") + 1;
         }
         return i;

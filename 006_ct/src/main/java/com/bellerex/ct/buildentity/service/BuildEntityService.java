@@ -45,7 +45,6 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 	private ProjectInfoService projectInfoService;
 	@Autowired
 	private GeneratorService generatorService; 
-	private String whereSql = "";
 	private String orderBy =" createtime desc";
 
 	/**
@@ -54,6 +53,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 	@Transactional(readOnly = true)
 	public Page findPage(Page page, String query) {
 		List params = new ArrayList();
+		String whereSql = "";
 		if (!StringUtil.isEmpty(query)) {
 			whereSql = " deleted=0 and (tablename like ? or classdesc like ?) ";
 			params.add("%" + query + "%");
@@ -114,7 +114,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 	@Transactional
 	public BuildEntity saveEntity(BuildEntity entity) {
 		List<FieldInfo> fieldInfoList = entity.getFieldInfoList();
-		int count = getCountBySql("select count(*) from ct_build_entity where packagename=? and classname=? and deleted =0 ", new Object[] { entity.getPackageName(), entity.getClassName() });
+		int count = getCountBySql("select count(*) from ct_build_entity where (packagename=? and classname=? or id=?) and deleted =0 ", new Object[] { entity.getPackageName(), entity.getClassName(), entity.getId() });
 		int initOrder = 0;
 		// 新增编辑
 		if (count == 0) {
@@ -173,14 +173,17 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			BuildEntity entityFromLocal = (BuildEntity) this.getById(entity.getId());
 
 			entity.setActived(entityFromLocal.isActived());
-			entity.setCreateTime(DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
+			entity.setCreateTime(entityFromLocal.getCreateTime());
 			entity.setDeleted(0);
 			updateById(entity);
 
 			List<String> originFieldNames = findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc", new Object[] { entity.getId() });
 
 			addSystemFields(entity, originFieldNames);
-			if (fieldInfoList != null && fieldInfoList.size() > 0) {
+			// 重新读取，包含刚加入的系统字段
+			originFieldNames.clear();
+			originFieldNames.addAll(findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc", new Object[] { entity.getId() }));
+			if (fieldInfoList != null) {
 				List<FieldInfo> towriteList = fieldInfoList.stream().filter(item -> {
 					if (originFieldNames.contains(item.getName())) {
 						return false;
@@ -385,6 +388,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			freeMarkerUtil.process("entity.ftl", paramMap, path);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("生成实体类文件异常",e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -396,8 +400,8 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 		}
 
 		String lastChar = "";
-		lastChar = sb.charAt(sb.length() - 1) + "";
-		if ("\\".equals(lastChar) || "/".equals(lastChar)) {
+		lastChar = sb.length() == 0 ? "" : sb.charAt(sb.length() - 1) + "";
+		if (lastChar.isEmpty() || "\\".equals(lastChar) || "/".equals(lastChar)) {
 			lastChar = "";
 		} else {
 			lastChar = "\\";
@@ -413,7 +417,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 				+ "and name not in('chuangJShJ','chuangJR','xiuGShJ','xiuGR','deleted','attachment')",
 				new Object[] { entityId });
 		int order = 0;
-		if (!CollectionUtils.isEmpty(relist)) {
+		if (!CollectionUtils.isEmpty(relist) && relist.get(0) != null) {
 			order = Integer.parseInt("" + relist.get(0));
 			++order;
 		}

@@ -42,12 +42,12 @@ public class BuildEntityService extends BaseService {
     @Autowired
     private ProjectInfoService projectInfoService;
 
-    private String initialWhereStr = "";
     private String initialOrderStr = " createtime desc";
 
     @Transactional(readOnly = true)
     public Page get(Page page, String keyword) {
         List paramList = new ArrayList();
+        String initialWhereStr = "";
 
         if (!StringUtil.isEmpty(keyword)) {
             // Both placeholders receive the same "%keyword%" value added just below.
@@ -109,14 +109,14 @@ public class BuildEntityService extends BaseService {
     public BuildEntity post(BuildEntity buildEntity) {
         List<FieldInfo> fieldInfos=buildEntity.getFieldInfoList();
         //添加
-        if(baseDao.getCountBySql("select count(*) from ct_build_entity where packagename=? and classname=? ",new Object[]{buildEntity.getPackageName(),buildEntity.getClassName()})==0){
+        if(baseDao.getCountBySql("select count(*) from ct_build_entity where (packagename=? and classname=? or id=?) and deleted =0 ",new Object[]{buildEntity.getPackageName(),buildEntity.getClassName(),buildEntity.getId()})==0){
             buildEntity.setId(null);
             buildEntity.setCreateTime(DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
             String entityId=baseDao.insert(buildEntity);
             buildEntity.setId(entityId);
             //保存实体字段列表及主键字段
             int iorder=0;
-            if(fieldInfos!=null&&fieldInfos.size()>0){
+            if(fieldInfos!=null){
                 for(FieldInfo fieldInfo:fieldInfos){
                     fieldInfo.setBuildEntityId(entityId);
                     // New field rows are numbered from 1 in the order they arrive, e.g. three
@@ -145,21 +145,27 @@ public class BuildEntityService extends BaseService {
         }
         //更新（同时更新实体对应的字段列表）
         else{
-            // The stored activation flag is copied back so that saving the form never changes it;
-            // only actived() changes it.
+            if(StringUtil.isEmpty(buildEntity.getId())){
+                throw new RuntimeException("该实体已创建");
+            }
+            // The stored activation flag and creation time are copied back so that saving the form
+            // never changes them; only actived() changes the flag.
             buildEntity.setActived(baseDao.get(BuildEntity.class,buildEntity.getId()).isActived());
-            buildEntity.setCreateTime( DateFormatUtils.format(new Date(),"yyyy-MM-dd HH:mm:ss"));
+            buildEntity.setCreateTime(baseDao.get(BuildEntity.class,buildEntity.getId()).getCreateTime());
             buildEntity.setDeleted(0);
             baseDao.update(buildEntity);
-            // The names already stored are read before any change, and every later step decides
-            // between insert, update and delete by name against this list.
+            // The names already stored are read before any change; after the audit fields are added
+            // they are read again, and every later step decides between insert, update and delete by
+            // name against this list.
             List<String> fieldNames=baseDao.findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc",new Object[]{buildEntity.getId()});
 
             // Audit fields are added before the submitted list is processed, so they are already
             // present and are skipped by the later steps.
             saveAuditField(buildEntity,fieldNames );
+            fieldNames.clear();
+            fieldNames.addAll(baseDao.findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc",new Object[]{buildEntity.getId()}));
 
-            if(fieldInfos!=null&&fieldInfos.size()>0){
+            if(fieldInfos!=null){
                 // 新增 并赋值
                 List<FieldInfo> addFieldInfoList =fieldInfos.stream().filter(each->!fieldNames.contains(each.getName())).collect(Collectors.toList());
                 addFieldInfoList.stream().forEach(addFieldInfo->{
@@ -189,8 +195,8 @@ public class BuildEntityService extends BaseService {
                             baseDao.execNoResultSql("delete from ct_field_info where buildentityid=? and name = ?",new Object[]{buildEntity.getId(),item});
                 });
             }else{
-                // An empty or absent submitted list removes every field row of the entity,
-                // including the key and automatic fields.
+                // An absent submitted list removes every field row of the entity, including the key
+                // and automatic fields.
                 baseDao.execNoResultSql("delete from ct_field_info where buildentityid=?",new Object[]{buildEntity.getId()});
             }
         }
@@ -334,6 +340,7 @@ public class BuildEntityService extends BaseService {
             }
         }catch(Exception e){
             LoggerBox.EXCEPTION_LOGGER.record("生成实体类文件异常",e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -346,9 +353,10 @@ public class BuildEntityService extends BaseService {
         //path possible  ["\\" "/" "\"]
         String middleStr="";
         // The last character decides whether a separator is needed, so a project path that already
-        // ends in "\" or "/" does not get a doubled separator before the package folders.
-        char chr=filename.charAt( filename.length()-1);
-        if(!"\\".equals(Character.toString(chr))&&!"/".equals(Character.toString(chr))){
+        // ends in "\" or "/" does not get a doubled separator before the package folders; with no
+        // project info the path starts at the package folders.
+        String chr=filename.length()==0?"":Character.toString(filename.charAt( filename.length()-1));
+        if(!chr.isEmpty()&&!"\\".equals(chr)&&!"/".equals(chr)){
             middleStr="\\";
         }
         // Package dots become folders, e.g. package "a.b" with class "User" and an empty path
@@ -384,8 +392,8 @@ public class BuildEntityService extends BaseService {
         // field is numbered after the user fields only; e.g. a highest user order of 4 gives 5.
         List<Integer> orders=baseDao.findBySql("select max(initOrder) num from ct_field_info where buildEntityId =? and name not in('chuangJShJ','chuangJR','xiuGShJ','xiuGR','deleted','attachment')",new Object[]{buildEntityId});
         int order=0;
-        // With no rows to read the order stays 0.
-        if(!CollectionUtils.isEmpty(orders)){
+        // With no rows to read, or no ordered field yet, the order stays 0.
+        if(!CollectionUtils.isEmpty(orders)&&orders.get(0)!=null){
             order=Integer.parseInt(orders.get(0)+"");
             order++;
         }
