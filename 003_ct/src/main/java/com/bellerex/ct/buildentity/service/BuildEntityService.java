@@ -172,10 +172,9 @@ public class BuildEntityService extends BaseService {
             if (StringUtil.isEmpty(buildEntity.getId())) {
                 throw new RuntimeException("该实体已创建");
             }
-            buildEntity.setActived(((BuildEntity) baseDao.get(BuildEntity.class,
-                    buildEntity.getId())).isActived());
-            buildEntity.setCreateTime(((BuildEntity) baseDao.get(BuildEntity.class,
-                    buildEntity.getId())).getCreateTime());
+            BuildEntity stored = (BuildEntity) baseDao.get(BuildEntity.class, buildEntity.getId());
+            buildEntity.setActived(stored.isActived());
+            buildEntity.setCreateTime(stored.getCreateTime());
             buildEntity.setDeleted(0);
             baseDao.update(buildEntity);
             List<Object> names = (List<Object>) baseDao.findBySql(

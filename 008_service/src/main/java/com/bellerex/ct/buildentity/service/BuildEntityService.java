@@ -150,8 +150,9 @@ public class BuildEntityService extends BaseService {
             }
             // The stored activation flag and creation time are copied back so that saving the form
             // never changes them; only actived() changes the flag.
-            buildEntity.setActived(baseDao.get(BuildEntity.class,buildEntity.getId()).isActived());
-            buildEntity.setCreateTime(baseDao.get(BuildEntity.class,buildEntity.getId()).getCreateTime());
+            BuildEntity stored=baseDao.get(BuildEntity.class,buildEntity.getId());
+            buildEntity.setActived(stored.isActived());
+            buildEntity.setCreateTime(stored.getCreateTime());
             buildEntity.setDeleted(0);
             baseDao.update(buildEntity);
             // The names already stored are read before any change; after the audit fields are added
