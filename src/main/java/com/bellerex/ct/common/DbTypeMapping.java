@@ -11,7 +11,7 @@ public class DbTypeMapping {
     public static final Map<String, String> MYSQL_TYPE = new HashMap<>();
     public static final Map<String, String> MYSQL_LENGTH = new HashMap<>();
     public static final Map<String, String> ORACLE_TYPE = new HashMap<>();
-    public static final Map<String, String> ROCALE_LENGTH = new HashMap<>();
+    public static final Map<String, String> ORACLE_LENGTH = new HashMap<>();
 
     static {
         MYSQL_TYPE.put("String", "varchar");
@@ -24,8 +24,8 @@ public class DbTypeMapping {
         ORACLE_TYPE.put("String", "varchar2");
         ORACLE_TYPE.put("int", "number");
         ORACLE_TYPE.put("boolean", "number");
-        ROCALE_LENGTH.put("String", "255");
-        ROCALE_LENGTH.put("int", "11");
-        ROCALE_LENGTH.put("boolean", "1");
+        ORACLE_LENGTH.put("String", "255");
+        ORACLE_LENGTH.put("int", "11");
+        ORACLE_LENGTH.put("boolean", "1");
     }
 }

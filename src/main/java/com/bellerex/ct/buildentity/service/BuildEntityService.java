@@ -70,7 +70,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			params.add(obj);
 		}
 		page.total = getCountBySql("select count(*) from ct_build_entity d " + page.searchCondition, params.toArray());
-		if (page.total.intValue() > 0) {
+		if (page.total > 0) {
 			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, orderBy);
 			page.data = pageBySql2Entity("select * from ct_build_entity d " + page.searchCondition
 					+page.orderCondition , page.page, page.pageSize, params.toArray());
@@ -122,7 +122,6 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			entity.setCreateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 			save(entity);
 			String entityId = entity.getId();
-			entity.setId(entityId);
 
 			FieldInfo idCol = new FieldInfo();
 			idCol.setBuildEntityId(entityId);
@@ -170,7 +169,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 				throw new RuntimeException("该实体已创建");
 			}
 
-			BuildEntity entityFromLocal = (BuildEntity) this.getById(entity.getId());
+			BuildEntity entityFromLocal = this.getById(entity.getId());
 
 			entity.setActived(entityFromLocal.isActived());
 			entity.setCreateTime(entityFromLocal.getCreateTime());
@@ -184,21 +183,21 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			originFieldNames.clear();
 			originFieldNames.addAll(findBySql("select name from ct_field_info where buildentityid =?  order by initorder asc", new Object[] { entity.getId() }));
 			if (fieldInfoList != null) {
-				List<FieldInfo> towriteList = fieldInfoList.stream().filter(item -> {
+				List<FieldInfo> toWriteList = fieldInfoList.stream().filter(item -> {
 					if (originFieldNames.contains(item.getName())) {
 						return false;
 					} else {
 						return true;
 					}
 				}).collect(Collectors.toList());
-				towriteList.stream().forEach(item -> {
+				toWriteList.stream().forEach(item -> {
 					item.setId(null);
 					item.setBuildEntityId(entity.getId());
 					item.setInitOrder(nextInitOrder(entity.getId()));
 					fieldInfoService.save(item);
 				});
 
-				towriteList = fieldInfoList.stream().filter(item -> {
+				toWriteList = fieldInfoList.stream().filter(item -> {
 					if (originFieldNames.contains(item.getName())) {
 						return true;
 					} else {
@@ -206,7 +205,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 					}
 				}).collect(Collectors.toList());
 
-				for (FieldInfo item : towriteList) {
+				for (FieldInfo item : toWriteList) {
 					++initOrder;
 					item.setInitOrder(initOrder);
 					fieldInfoService.updateById(item);
@@ -338,7 +337,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 
 	@Transactional(readOnly = true)
 	public BuildEntity findById(String id) {
-		return (BuildEntity) getById(id);
+		return getById(id);
 	}
 
 	/**
@@ -355,7 +354,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 
 	@Transactional
 	public boolean canGenerate(String id) {
-		BuildEntity entity = (BuildEntity) getById(id);
+		BuildEntity entity = getById(id);
 		String path = getEntityFilePath(entity, "");
 		File entityFile = new File(path);
 		if (entityFile.exists()) {
@@ -367,7 +366,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 	@Transactional(readOnly = true)
 	public void generateEntityFile(String id, String basePackage) {
 		try {
-			BuildEntity entity = (BuildEntity) getById(id);
+			BuildEntity entity = getById(id);
 
 			if (entity == null) {
 				return;
@@ -399,8 +398,7 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			sb.append(projectInfo.getPath()).append("/src/main/java/");
 		}
 
-		String lastChar = "";
-		lastChar = sb.length() == 0 ? "" : sb.charAt(sb.length() - 1) + "";
+		String lastChar = sb.length() == 0 ? "" : sb.charAt(sb.length() - 1) + "";
 		if (lastChar.isEmpty() || "\\".equals(lastChar) || "/".equals(lastChar)) {
 			lastChar = "";
 		} else {
@@ -430,18 +428,18 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 		BuildEntity entity = findById(entityId);
 		List<FieldInfo> fieldInfoList = fieldInfoService.findByBuildEntityId(entityId);
 
-		String tabelDbType = getDbType();
+		String dbType = getDbType();
 		Map<String, String> typeMap;
 		Map<String, String> lengthMap;
 		String type ="";
 		String length ="";
-		if(tabelDbType.equals("mysql")) {
+		if(dbType.equals("mysql")) {
 			typeMap = DbTypeMapping.MYSQL_TYPE;
 			lengthMap = DbTypeMapping.MYSQL_LENGTH;
 		}
 		else {
 			typeMap = DbTypeMapping.ORACLE_TYPE;
-			lengthMap = DbTypeMapping.ROCALE_LENGTH;
+			lengthMap = DbTypeMapping.ORACLE_LENGTH;
 		}
 
 
@@ -467,30 +465,30 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			if (item.getName().equals("id")) {
 				createSql += " NOT NULL ";
 				// 主键 & 自增
-				if (entity.getIdPloy() == 1 && tabelDbType.equals("mysql")) {
+				if (entity.getIdPloy() == 1 && dbType.equals("mysql")) {
 					createSql += " AUTO_INCREMENT ";
 				}
 				
 			}
-			if(tabelDbType.equals("mysql")) {
+			if(dbType.equals("mysql")) {
 				createSql += " COMMENT '" + StringUtils.replace(item.getDescription(), "'", "''") + "'  ";
 			}
 			createSql += ",";
 		}
 		createSql += " PRIMARY KEY (id) ";
-		if(tabelDbType.equals("mysql")) {
+		if(dbType.equals("mysql")) {
 			createSql += " USING BTREE ";
 		}
 		createSql += ") ";
 		
-		if(tabelDbType.equals("mysql")) {
+		if(dbType.equals("mysql")) {
 			createSql += " COMMENT = '" + StringUtils.replace(entity.getClassDesc(), "'", "''") + "' ";
 		}
 		
 		execNoResultSql(createSql, new Object[] {});
 		
 		//如果是oracle还有增加触发器和序列
-		if(!tabelDbType.equals("mysql")) {
+		if(!dbType.equals("mysql")) {
 			execNoResultSql("Comment on table  " + entity.getTableName() + " is '"+StringUtils.replace(entity.getClassName(), "'", "''") +"'", new Object[] {});
 			for (FieldInfo item : fieldInfoList) {
 				execNoResultSql("comment on column  " + entity.getTableName() + "."+ item.getName().toLowerCase() +" is '" + StringUtils.replace(item.getDescription(), "'", "''") + "'", new Object[] {});
@@ -532,18 +530,18 @@ public class BuildEntityService extends BaseService<BuildEntityMapper, BuildEnti
 			}
 		}
 		if(executeSql) {
-			String tabelDbType = getDbType();
+			String dbType = getDbType();
 			Map<String, String> typeMap = DbTypeMapping.MYSQL_TYPE;
 			Map<String, String> lengthMap = DbTypeMapping.MYSQL_LENGTH;
-			if(!tabelDbType.equals("mysql")) {
+			if(!dbType.equals("mysql")) {
 				typeMap = DbTypeMapping.ORACLE_TYPE;
-				lengthMap = DbTypeMapping.ROCALE_LENGTH;
+				lengthMap = DbTypeMapping.ORACLE_LENGTH;
 			}
 			for(FieldInfo item:missingFields) {
-				if(tabelDbType.equals("mysql")) {
+				if(dbType.equals("mysql")) {
 					execNoResultSql("ALTER TABLE " + entity.getTableName() + " ADD " + item.getName() + " " + typeMap.get(item.getType()) +"("+lengthMap.get(item.getType())+") "+"COMMENT '"+StringUtils.replace(item.getDescription(), "'", "''") +"'", new Object[] {});
 				}
-				if(!tabelDbType.equals("mysql")) {
+				if(!dbType.equals("mysql")) {
 					execNoResultSql("alter table " + entity.getTableName() + " add(" + item.getName() + " " + typeMap.get(item.getType()) +"("+lengthMap.get(item.getType())+"))", new Object[] {});
 					execNoResultSql("comment on column  " + entity.getTableName() + "." + item.getName() + " is '" + StringUtils.replace(item.getDescription(), "'", "''") + "'", new Object[] {});
 				}

@@ -48,8 +48,7 @@ public class DynamicPageRestController {
      */
     @ModelAttribute("listConfigInfo")
     public ListConfigInfo parseListConfigInfoId(Model model,@PathVariable("listConfigInfoId") String listConfigInfoId){
-        ListConfigInfo listConfigInfo = listConfigService.getById(listConfigInfoId);
-        return listConfigInfo;
+        return listConfigService.getById(listConfigInfoId);
     }
 
     @GetMapping(name="动态页获取业务分页列表数据接口")
@@ -84,7 +83,7 @@ public class DynamicPageRestController {
         return R.ERROR();
     }
     @PutMapping(value="{id}",name="动态页修改单条业务数据接口")
-    public R putpost(Model model,@PathVariable("id") String id,@RequestBody Object entity){
+    public R put(Model model,@PathVariable("id") String id,@RequestBody Object entity){
         try {
             ListConfigInfo listConfigInfo =(ListConfigInfo) model.asMap().get("listConfigInfo");
             return R.SUCCESS(dynamicPageService.put(listConfigInfo,id,entity));

@@ -10,6 +10,7 @@ import com.bellerex.ct.buildentity.domain.BuildEntity;
 import com.bellerex.ct.buildentity.service.BuildEntityService;
 import com.bellerex.ct.fieldinfo.service.FieldInfoService;
 import com.bellerex.ct.formconfiginfo.domain.FormConfigInfo;
+import com.bellerex.ct.formconfiginfo.domain.enums.ColumnType;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigFieldInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
 import com.bellerex.ct.listconfiginfo.service.ListConfigFieldInfoService;
@@ -121,11 +122,11 @@ public class DynamicPageService {
 
        JSONObject jsonObject = (JSONObject)JSONObject.toJSON(object);
 
-        JSONObject uploadJob = new JSONObject();
+        JSONObject uploadJson = new JSONObject();
 
         for (FormConfigInfo fieldConfigInfo: fieldConfig) {
             if(fieldConfigInfo.getFormFieldType().equals("Upload")){
-                uploadJob.put(fieldConfigInfo.getName(),jsonObject.get(fieldConfigInfo.getName()));
+                uploadJson.put(fieldConfigInfo.getName(),jsonObject.get(fieldConfigInfo.getName()));
                 jsonObject.remove(fieldConfigInfo.getName());
             }
         }
@@ -159,7 +160,7 @@ public class DynamicPageService {
                 if(fieldConfigInfo.getFormFieldType().equals("Upload")){
                      String uploadJsonStr = CurrentInfo.getRequest().getParameter(fieldConfigInfo.getName());
                       if(StringUtil.isBlank(uploadJsonStr)){
-                          String uploadStr=uploadJob.getString(fieldConfigInfo.getName());
+                          String uploadStr=uploadJson.getString(fieldConfigInfo.getName());
                           if(!StringUtil.isBlank(uploadStr)){
                               JSONArray uploadArray=JSONArray.parseArray(uploadStr);
                               uploadJsonStr="";
@@ -200,11 +201,11 @@ public class DynamicPageService {
             }
         }).collect(Collectors.toList());
 
-        JSONObject uploadJob = new JSONObject();
+        JSONObject uploadJson = new JSONObject();
 
         for (FormConfigInfo fieldConfigInfo: fieldConfig) {
             if(fieldConfigInfo.getFormFieldType().equals("Upload")){
-                uploadJob.put(fieldConfigInfo.getName(),jsonObject.get(fieldConfigInfo.getName()));
+                uploadJson.put(fieldConfigInfo.getName(),jsonObject.get(fieldConfigInfo.getName()));
                 jsonObject.remove(fieldConfigInfo.getName());
             }
         }
@@ -236,7 +237,7 @@ public class DynamicPageService {
                 if(fieldConfigInfo.getFormFieldType().equals("Upload")){
                     String uploadJsonStr = CurrentInfo.getRequest().getParameter(fieldConfigInfo.getName());
                     if(StringUtil.isBlank(uploadJsonStr)){
-                        String uploadStr=uploadJob.getString(fieldConfigInfo.getName());
+                        String uploadStr=uploadJson.getString(fieldConfigInfo.getName());
                         if(!StringUtil.isBlank(uploadStr)){
                             JSONArray uploadArray=JSONArray.parseArray(uploadStr);
                             uploadJsonStr="";
@@ -331,8 +332,8 @@ public class DynamicPageService {
             List<Map<String,Object>>  listMap = buildEntityService.findBySql2Map(true, sb.toString(), args);
             Map<String,String> mapAlias = new LinkedHashMap<>();
             for (ListConfigFieldInfo listConfigFieldInfo:listFieldConfig){
-                if(listConfigFieldInfo.isThisTableField() || listConfigFieldInfo.getColumnType()==0){
-                    if(listConfigFieldInfo.getColumnType()==0){
+                if(listConfigFieldInfo.isThisTableField() || listConfigFieldInfo.getColumnType()==ColumnType.ENTITY_FIELD.getOrdinal()){
+                    if(listConfigFieldInfo.getColumnType()==ColumnType.ENTITY_FIELD.getOrdinal()){
                         mapAlias.put(listConfigFieldInfo.getDescription()+";;1",listConfigFieldInfo.getName().toLowerCase());
                     } else {
                         mapAlias.put(listConfigFieldInfo.getDescription()+";;1",(listConfigFieldInfo.getName()+"_"+listConfigFieldInfo.getCustomFieldFullName()).toLowerCase());
@@ -342,8 +343,7 @@ public class DynamicPageService {
                 }
 
             }
-          ExcelWriter excelWriter=   ExcelOperator.createExcel(listMap,mapAlias);
-            return excelWriter;
+            return ExcelOperator.createExcel(listMap,mapAlias);
     }
 
     public Class<?> getClassByFullName(String fullName) throws ClassNotFoundException {
@@ -468,7 +468,7 @@ public class DynamicPageService {
     }
    public Map<String,Object> getDataModel(ListConfigInfo listConfigInfo, String id){
        if(listConfigInfo!=null) {
-           BuildEntity buildEntity = (BuildEntity) buildEntityService.getById(listConfigInfo.getBuildEntityId());
+           BuildEntity buildEntity = buildEntityService.getById(listConfigInfo.getBuildEntityId());
            return staticPageService.getDataModel(listConfigInfo, buildEntity);
        }
        return null;

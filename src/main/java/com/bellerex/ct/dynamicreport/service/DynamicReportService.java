@@ -97,18 +97,15 @@ public class DynamicReportService extends BaseService {
             baseDao.execNoResultSql(" delete from ct_report_field where dynamicreportid=?", new Object[]{oldReport.getId()});
             for (ReportField field : reportFieldList) {
                 field.setDynamicReportId(oldReport.getId());
-                String fieldid = baseDao.insert(field);
-                field.setId(fieldid);
+                field.setId(baseDao.insert(field));
             }
         } else {
             report.setId(null);
-            String ReportId = baseDao.insert(report);
-            report.setId(ReportId);
+            report.setId(baseDao.insert(report));
             for (ReportField field : reportFieldList) {
                 field.setId(null);
                 field.setDynamicReportId(report.getId());
-                String fieldid = baseDao.insert(field);
-                field.setId(fieldid);
+                field.setId(baseDao.insert(field));
             }
         }
         return report;
@@ -140,11 +137,11 @@ public class DynamicReportService extends BaseService {
     @Transactional(readOnly = true)
     public Map analysisSql(String sqlStr, String dataSourceConfigId) {
         Map map = new HashMap();
-        List reportFieldlist = new ArrayList();
+        List reportFieldList = new ArrayList();
         if (StringUtil.isBlank(sqlStr)) {
             map.put("code", "1");
             map.put("msg", "sql语句为空");
-            map.put("data", reportFieldlist);
+            map.put("data", reportFieldList);
             return map;
         }
         List<Map<String, Object>> list = null;
@@ -160,7 +157,7 @@ public class DynamicReportService extends BaseService {
             } else {
                 map.put("code", "3");
                 map.put("msg", "数据源信息错误，无法获取到数据源信息");
-                map.put("data", reportFieldlist);
+                map.put("data", reportFieldList);
                 return map;
             }
         } else {
@@ -175,15 +172,15 @@ public class DynamicReportService extends BaseService {
                 reportField.setShowName(fieldName);
                 reportField.setOnShow(true);
                 reportField.setOnSearch(false);
-                reportFieldlist.add(reportField);
+                reportFieldList.add(reportField);
             }
             map.put("code", "0");
             map.put("msg", "解析SQL成功");
-            map.put("data", reportFieldlist);
+            map.put("data", reportFieldList);
         } else {
             map.put("code", "2");
             map.put("msg", "此SQL语句查询后无数据，无法解析字段");
-            map.put("data", reportFieldlist);
+            map.put("data", reportFieldList);
         }
         return map;
     }
@@ -203,25 +200,23 @@ public class DynamicReportService extends BaseService {
         WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, "");
         page.searchCondition = wrapper.getStatement();
         Object[] objects = wrapper.getParams();
-        BaseDaoUtil baseDaoUtil;
         // 未配置数据源时，get(id)返回的是空的数据源对象，此时使用默认数据源
         if (dataSourceConfig != null && StringUtil.isNotBlank(report.getDataSourceConfigId())) {
-            baseDaoUtil = new BaseDaoUtil(dataSourceConfig.getDriverClass(), dataSourceConfig.getDbUrl(), dataSourceConfig.getDbUser(), dataSourceConfig.getDbPass());
+            BaseDaoUtil baseDaoUtil = new BaseDaoUtil(dataSourceConfig.getDriverClass(), dataSourceConfig.getDbUrl(), dataSourceConfig.getDbUser(), dataSourceConfig.getDbPass());
             try {
                 page.total = baseDaoUtil.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);
                 if (page.total>0) {
                     page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
-                    page.data = baseDaoUtil.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, (Integer) page.page, (Integer) page.pageSize, objects);
+                    page.data = baseDaoUtil.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, page.page, page.pageSize, objects);
                 }
             } finally {
                 baseDaoUtil.closeDataSource();
             }
         } else {
-            baseDaoUtil = null;
             page.total = baseDao.getCountBySql("select count(1) from (" + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition, objects);
             if (page.total>0) {
                 page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, "");
-                page.data = baseDao.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, (Integer) page.page, (Integer) page.pageSize, objects);
+                page.data = baseDao.pageBySql2Map("select * from ( " + report.getSqlStr() + " ) mbap_ct_dr " + page.searchCondition + page.orderCondition, page.page, page.pageSize, objects);
             }
         }
         return page;

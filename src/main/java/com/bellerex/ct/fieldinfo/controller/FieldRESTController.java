@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping({"rest/field"})
 public class FieldRESTController {
     @Autowired
-    private FieldInfoService keyService;
+    private FieldInfoService fieldInfoService;
 
     /**
      * 获取实体中字段的信息
@@ -28,7 +28,7 @@ public class FieldRESTController {
     @GetMapping(value = "{id}")
     public R get(@PathVariable("id") String id) {
         try {
-            return R.SUCCESS(keyService.findByBuildEntityId(id));
+            return R.SUCCESS(fieldInfoService.findByBuildEntityId(id));
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("根据实体id，查询这个实体对应的字段配置出错", e);
             return R.ERROR();
@@ -44,7 +44,7 @@ public class FieldRESTController {
     @GetMapping(value = "getAll/{id}")
     public R getAll(@PathVariable("id") String id) {
         try {
-            return R.SUCCESS(keyService.getAll(id));
+            return R.SUCCESS(fieldInfoService.getAll(id));
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("根据实体id，查询这个实体对应的字段配置出错", e);
             return R.ERROR();
@@ -60,7 +60,7 @@ public class FieldRESTController {
     @GetMapping(value = "getUnique/{id}")
     public R getUnique(@PathVariable("id") String id) {
         try {
-            return R.SUCCESS(keyService.getUnique(id));
+            return R.SUCCESS(fieldInfoService.getUnique(id));
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("根据实体id，查询这个实体对应的字段配置出错", e);
             return R.ERROR();
@@ -76,7 +76,7 @@ public class FieldRESTController {
     @GetMapping(value = "type")
     public R getType() {
         try {
-            return R.SUCCESS(keyService.getType());
+            return R.SUCCESS(fieldInfoService.getType());
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("获取字段类型出错", e);
             return R.ERROR();

@@ -82,7 +82,7 @@ public class FormConfigInfoService extends BaseService<FormConfigInfoMapper, For
 		// The column name is spliced into the SQL, so everything except letters and digits is
 		// stripped, underscores included; "form_field_type" becomes "formfieldtype". The same
 		// cleaned name is used to find the FormConfigInfo field that picks the value conversion.
-		String columnName =CommonUtil.trimAll(CommonUtil.JsoupClean(fieldName)).replaceAll("[^\\w]|_","");;
+		String columnName =CommonUtil.trimAll(CommonUtil.JsoupClean(fieldName)).replaceAll("[^\\w]|_","");
 		this.execNoResultSql(" update ct_form_config_info set "+ columnName +"=?  where id=? ", convertValue(value,FormConfigInfo.class,columnName),id);
 		FormConfigInfo formConfigInfo = this.getById(id);
 		// Only a change of the input type keeps the list config's datefield in step: date, time

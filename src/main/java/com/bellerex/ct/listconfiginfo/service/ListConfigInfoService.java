@@ -61,12 +61,12 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 			ListConfigInfo info = this.getById(id);
 
 			// 逻辑删除字段不显示
-			List<String> findBySql = this.findBySql(
+			List<String> removedFieldConfigIds = this.findBySql(
 					" select lcf.id from ct_list_config_field_info lcf LEFT JOIN ct_field_info fi ON lcf.fieldid=fi.id where lcf.listconfiginfoid=? and (fi.id is null or fi.deleted!=0) ",
 					new Object[] { id });
-			if (!CollectionUtils.isEmpty(findBySql)) {
-				for (String string : findBySql) {
-					this.deleteListConfigField(string);
+			if (!CollectionUtils.isEmpty(removedFieldConfigIds)) {
+				for (String fieldConfigId : removedFieldConfigIds) {
+					this.deleteListConfigField(fieldConfigId);
 				}
 			}
 
@@ -75,12 +75,11 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 					new Object[] { id });
 
 			// 查找buildEntity下尚未加入列配置的字段，如果有就插入当前的显示列里
-			List<String> findBySql2 = this.findBySql(
+			List<String> newFieldIds = this.findBySql(
 					"SELECT fi.id id FROM ct_field_info fi LEFT JOIN ct_list_config_field_info lcf ON fi.id=lcf.fieldid AND lcf.listconfiginfoid=? WHERE fi.deleted=0 AND fi.buildentityid=? AND lcf.id IS NULL",
 					new Object[] { id, buildId });
-			if (!CollectionUtils.isEmpty(findBySql2)) {
-				List<ListConfigFieldInfo> buildFieldConfigListByIds = this.buildFieldConfigListByIds(findBySql2, id);
-				fieldConfigList.addAll(buildFieldConfigListByIds);
+			if (!CollectionUtils.isEmpty(newFieldIds)) {
+				fieldConfigList.addAll(this.buildFieldConfigListByIds(newFieldIds, id));
 			}
 			info.setFieldConfigList(fieldConfigList);
 			// Form configs are synced for the same build entity on every load, not only on
@@ -104,8 +103,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 		info.setName(entity.getClassDesc());
 		// Saved first so info.getId() exists for the field configs built next.
 		this.save(info);
-		List<ListConfigFieldInfo> buildFieldConfigList = buildFieldConfigList(info.getId(), buildId);
-		info.setFieldConfigList(buildFieldConfigList);
+		info.setFieldConfigList(buildFieldConfigList(info.getId(), buildId));
 		this.formConfigInfoService.getFormConfigInfoList(buildId, info.getId());
 		return info;
 	}
@@ -113,12 +111,11 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 	@Transactional
 	public List<ListConfigFieldInfo> buildFieldConfigList(String listConfigId, String buildId) {
 		List<ListConfigFieldInfo> list = new ArrayList<ListConfigFieldInfo>();
-		List<FieldInfo> findBySql2Entity = this.fieldInfoService
+		List<FieldInfo> fieldInfos = this.fieldInfoService
 				.findBySql2Entity("select * from ct_field_info where buildentityid=? and deleted=0 ", new Object[] { buildId });
-		if (findBySql2Entity.size() > 0) {
-			for (FieldInfo fieldInfo : findBySql2Entity) {
-				ListConfigFieldInfo listConfigFieldInfo = buildListConfigFieldInfo(fieldInfo, listConfigId);
-				list.add(listConfigFieldInfo);
+		if (fieldInfos.size() > 0) {
+			for (FieldInfo fieldInfo : fieldInfos) {
+				list.add(buildListConfigFieldInfo(fieldInfo, listConfigId));
 			}
 		}
 		return list;
@@ -247,9 +244,8 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 	public List<ListConfigFieldInfo> buildFieldConfigListByIds(List<String> ids, String listConfigId) {
 		List<ListConfigFieldInfo> infos = new ArrayList<ListConfigFieldInfo>();
 		for (String id : ids) {
-			FieldInfo fieldInfo = (FieldInfo) this.fieldInfoService.getById(id);
-			ListConfigFieldInfo listConfigFieldInfo = buildListConfigFieldInfo(fieldInfo, listConfigId);
-			infos.add(listConfigFieldInfo);
+			FieldInfo fieldInfo = this.fieldInfoService.getById(id);
+			infos.add(buildListConfigFieldInfo(fieldInfo, listConfigId));
 		}
 		return infos;
 	}
@@ -257,21 +253,20 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 	public ListConfigInfo getListConfigInfoDetail(String id) {
 		ListConfigInfo info = this.getById(id);
 		info.setBuildEntity(this.buildEntityService.getById(info.getBuildEntityId()));
-		List<ListConfigFieldInfo> fieldConfigList2 = this.listConfigFieldInfoService.findBySql2Entity(
+		List<ListConfigFieldInfo> fieldConfigList = this.listConfigFieldInfoService.findBySql2Entity(
 				"select cf.* from ct_list_config_field_info cf left join ct_field_info f on cf.fieldId=f.id   where cf.listconfiginfoid=?  and f.type!='Upload'  order by cf.initorder asc ",
 				new Object[] { id });
-		info.setFieldConfigList(fieldConfigList2);
+		info.setFieldConfigList(fieldConfigList);
 
 		List<FormConfigInfo> forms = formConfigInfoMapper.getFormConfigInfoByBuildEntityId(id);
 
 		// Fields with no live form config in this list config get one added here, so the form list
 		// covers every live field.
-		List<String> findBySql3 = this.findBySql(
+		List<String> fieldIdsWithoutForm = this.findBySql(
 				"SELECT fi.id id FROM ct_field_info fi LEFT JOIN ct_form_config_info fc ON fi.id=fc.fieldinfoid AND fc.deleted=0 AND fc.listconfiginfoid=? WHERE fi.deleted=0 AND fi.buildentityid=? AND fc.id IS NULL",
 				new Object[] { id, info.getBuildEntityId() });
-		if (!CollectionUtils.isEmpty(findBySql3)) {
-			List<FormConfigInfo> findNotInFormConfigs = this.formConfigInfoService.createFormConfigInfos(findBySql3, id);
-			forms.addAll(findNotInFormConfigs);
+		if (!CollectionUtils.isEmpty(fieldIdsWithoutForm)) {
+			forms.addAll(this.formConfigInfoService.createFormConfigInfos(fieldIdsWithoutForm, id));
 		}
 
 		for (FormConfigInfo formConfigInfo : forms) {
@@ -297,37 +292,35 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 
 	@Transactional(readOnly = true)
 	public Page pageListConfigInfo(Page page) {
-		WhereStatementWrapper wsw = CTProcesser.parseWhere2Wrapper(page.searchCondition, " deleted=0 ", new Object[0]);
-		page.searchCondition = wsw.getStatement();
-		Object[] valueArray = wsw.getParams();
+		WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, " deleted=0 ", new Object[0]);
+		page.searchCondition = wrapper.getStatement();
+		Object[] params = wrapper.getParams();
 		String countSql = "select count(1) from ct_list_config_info " + page.searchCondition;
-		page.total = this.getCountBySql(countSql, valueArray);
-		String sql = null;
+		page.total = this.getCountBySql(countSql, params);
 		// The page query runs only when the count is positive; otherwise page.data is left as it
 		// was.
-		if (page.total.intValue() > 0) {
+		if (page.total > 0) {
 			// Sorts by most recently updated unless the caller supplied an order.
 			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, " updateTime desc ");
-			sql = "select * from ct_list_config_info " + page.searchCondition + page.orderCondition;
-			page.data = this.pageBySql2Entity(sql, page.page, page.pageSize, valueArray);
+			String sql = "select * from ct_list_config_info " + page.searchCondition + page.orderCondition;
+			page.data = this.pageBySql2Entity(sql, page.page, page.pageSize, params);
 		}
 		return page;
 	}
 
 	@Transactional(readOnly = true)
 	public Page pageListConfigInfoByInsertTime(Page page) {
-		WhereStatementWrapper wsw = CTProcesser.parseWhere2Wrapper(page.searchCondition, " deleted=0 ", new Object[0]);
-		page.searchCondition = wsw.getStatement();
-		Object[] valueArray = wsw.getParams();
+		WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, " deleted=0 ", new Object[0]);
+		page.searchCondition = wrapper.getStatement();
+		Object[] params = wrapper.getParams();
 		String countSql = "select count(1) from ct_list_config_info " + page.searchCondition;
-		page.total = this.getCountBySql(countSql, valueArray);
-		String sql = null;
-		if (page.total.intValue() > 0) {
+		page.total = this.getCountBySql(countSql, params);
+		if (page.total > 0) {
 			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, " insertTime desc ");
-			sql = "select * from ct_list_config_info " + page.searchCondition + page.orderCondition;
+			String sql = "select * from ct_list_config_info " + page.searchCondition + page.orderCondition;
 			// Unlike pageListConfigInfo, this returns every matching row and ignores page and
 			// pageSize.
-			page.data = this.findBySql2Entity(sql, valueArray);
+			page.data = this.findBySql2Entity(sql, params);
 		}
 		return page;
 	}
@@ -343,17 +336,15 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 
 	@Transactional
 	public List<FieldInfo> findRelaFields(String buildId) {
-		List<FieldInfo> fields = this.fieldInfoService.findBySql2Entity(
+		return this.fieldInfoService.findBySql2Entity(
 				"select * from ct_field_info where deleted=0 and buildentityid =? and (relatablename is not null and relatablename!='')",
 				new Object[] { buildId });
-		return fields;
 	}
 
 	@Transactional
 	public List<FieldInfo> findFieldsByBuildEntity(String buildId) {
-		List<FieldInfo> fields = this.fieldInfoService.findBySql2Entity(
+		return this.fieldInfoService.findBySql2Entity(
 				"select * from ct_field_info where deleted=0 and buildentityid =? ", new Object[] { buildId });
-		return fields;
 	}
 
 	@Transactional
@@ -362,17 +353,17 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 		List<ListConfigFieldInfo> infos = new ArrayList<ListConfigFieldInfo>();
 		if (!CollectionUtils.isEmpty(listConfigFieldInfos)) {
 			for (ListConfigFieldInfo listConfigFieldInfo : listConfigFieldInfos) {
-				FieldInfo field = (FieldInfo) this.fieldInfoService.getById(listConfigFieldInfo.getFieldId());
-				ListConfigFieldInfo info2 = buildListConfigFieldInfo(field, listConfigId);
-				info2.setThisTableField(false);
+				FieldInfo field = this.fieldInfoService.getById(listConfigFieldInfo.getFieldId());
+				ListConfigFieldInfo fieldConfig = buildListConfigFieldInfo(field, listConfigId);
+				fieldConfig.setThisTableField(false);
 				// Related-table columns get order -1 so they sort ahead of the entity's own
 				// columns.
-				info2.setInitOrder(-1);
-				info2.setColumnType(ColumnType.CUSTOM_ENTITY_FIELD.getOrdinal());
-				info2.setDescription(listConfigFieldInfo.getDescription());
-				info2.setCustomFieldFullName(listConfigFieldInfo.getCustomFieldFullName());
-				listConfigFieldInfoService.updateById(info2);
-				infos.add(info2);
+				fieldConfig.setInitOrder(-1);
+				fieldConfig.setColumnType(ColumnType.CUSTOM_ENTITY_FIELD.getOrdinal());
+				fieldConfig.setDescription(listConfigFieldInfo.getDescription());
+				fieldConfig.setCustomFieldFullName(listConfigFieldInfo.getCustomFieldFullName());
+				listConfigFieldInfoService.updateById(fieldConfig);
+				infos.add(fieldConfig);
 			}
 		}
 		info.setFieldConfigList(infos);
@@ -380,9 +371,8 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 	}
 
 	@Transactional
-	public int deleteFieldConfig(String ID) {
-		boolean re = this.listConfigFieldInfoService.removeById(ID);
-		if (re) {
+	public int deleteFieldConfig(String id) {
+		if (this.listConfigFieldInfoService.removeById(id)) {
 			return 1;
 		}
 		return 0;
@@ -390,7 +380,7 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 
 	@Transactional
 	public String copyListConfigInfo(String listConfigId) {
-		ListConfigInfo listConfigInfo = (ListConfigInfo) this.getById(listConfigId);
+		ListConfigInfo listConfigInfo = this.getById(listConfigId);
 		listConfigInfo.setName(listConfigInfo.getName() + "_copy");
 		// Clearing the id makes save insert a new row. The code embeds the new name and a
 		// timestamp, so two copies made within the same second get the same code.
@@ -403,16 +393,16 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 				+ DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 		this.save(listConfigInfo);
 		String newListConfigId = listConfigInfo.getId();
-		List<ListConfigFieldInfo> findBySql2Entity = this.listConfigFieldInfoService
+		List<ListConfigFieldInfo> fieldConfigs = this.listConfigFieldInfoService
 				.findBySql2Entity("select * from ct_list_config_field_info where listConfigInfoId=?", new Object[] { listConfigId });
-		for (ListConfigFieldInfo listConfigFieldInfo : findBySql2Entity) {
+		for (ListConfigFieldInfo listConfigFieldInfo : fieldConfigs) {
 			listConfigFieldInfo.setId(null);
 			listConfigFieldInfo.setListConfigInfoId(newListConfigId);
 			this.listConfigFieldInfoService.save(listConfigFieldInfo);
 		}
-		List<FormConfigInfo> findBySql2Entity2 = this.formConfigInfoService.findBySql2Entity(
+		List<FormConfigInfo> formConfigs = this.formConfigInfoService.findBySql2Entity(
 				"select * from ct_form_config_info where listConfigInfoId=?", new Object[] { listConfigId });
-		for (FormConfigInfo formConfigInfo : findBySql2Entity2) {
+		for (FormConfigInfo formConfigInfo : formConfigs) {
 			// The old id is kept so validation rules can still be looked up by their original form
 			// config after the id is cleared.
 			String id = formConfigInfo.getId();
@@ -420,9 +410,9 @@ public class ListConfigInfoService extends BaseService<ListConfigInfoMapper, Lis
 			formConfigInfo.setListConfigInfoId(newListConfigId);
 			this.formConfigInfoService.save(formConfigInfo);
 			String newFormId = formConfigInfo.getId();
-			List<FormValidationRule> findBySql2Entity3 = this.formValidationRuleService.findBySql2Entity(
+			List<FormValidationRule> rules = this.formValidationRuleService.findBySql2Entity(
 					"select * from ct_form_validation_rule where formconfiginfoid=? ", new Object[] { id });
-			for (FormValidationRule formValidationRule : findBySql2Entity3) {
+			for (FormValidationRule formValidationRule : rules) {
 				formValidationRule.setFormConfigInfoId(newFormId);
 				formValidationRule.setId(null);
 				this.formValidationRuleService.save(formValidationRule);

@@ -69,7 +69,7 @@ public class ListConfigService extends BaseService {
             formConfigInfoService.getFormConfigInfoList(buildEntityId, newId);// 同时生成此实体的表单信息
             return info;
         } else {// 获取列表配置信息
-            ListConfigInfo list = baseDao.get(ListConfigInfo.class, id);
+            ListConfigInfo listConfigInfo = baseDao.get(ListConfigInfo.class, id);
             /**
              * 删除无效的listconfigfieldinfo
              */
@@ -86,12 +86,12 @@ public class ListConfigService extends BaseService {
             /**
              * 取出所有名称按配置字段
              */
-            List<ListConfigFieldInfo> customDisplayFiledNames = baseDao.findBySql2Entity(ListConfigFieldInfo.class,
+            List<ListConfigFieldInfo> fieldConfigList = baseDao.findBySql2Entity(ListConfigFieldInfo.class,
                     "select * from ct_list_config_field_info where listconfiginfoid=? order by initorder", id);
             // Selects live fields of the entity with no config row in this list; these are created
             // and appended after the ordered existing rows, so new fields appear last regardless
             // of their initorder.
-            List<String> diffFieldInfo = baseDao.findBySql(""
+            List<String> newFieldInfoIds = baseDao.findBySql(""
                             + "SELECT "
                             + "fi.id id "
                             + "FROM ct_field_info fi "
@@ -100,14 +100,14 @@ public class ListConfigService extends BaseService {
                             + "WHERE fi.deleted=0 AND fi.buildentityid=? AND lcf.id IS NULL"
                     ,
                     id, buildEntityId);
-            if (!CollectionUtils.isEmpty(diffFieldInfo)) {
-                customDisplayFiledNames.addAll(createByFieldInfoId(diffFieldInfo, id));// 创建字段配置信息
+            if (!CollectionUtils.isEmpty(newFieldInfoIds)) {
+                fieldConfigList.addAll(createByFieldInfoId(newFieldInfoIds, id));// 创建字段配置信息
             }
-            list.setFieldConfigList(customDisplayFiledNames);
+            listConfigInfo.setFieldConfigList(fieldConfigList);
             // Called on both paths so the form config stays in step with the list config for the
             // same entity.
             formConfigInfoService.getFormConfigInfoList(buildEntityId, id);// 同时生成此实体的表单信息
-            return list;
+            return listConfigInfo;
         }
     }
 
@@ -167,8 +167,7 @@ public class ListConfigService extends BaseService {
             newFi.setDatePattern("yyyy-MM-dd HH:mm:ss");
         }
         // Every call persists a row immediately, so callers building previews still create data.
-        String insertId = (String) baseDao.insert(newFi);
-        newFi.setId(insertId); // 加入fieldInfoList
+        newFi.setId(baseDao.insert(newFi)); // 加入fieldInfoList
         return newFi;
     }
 
@@ -403,7 +402,7 @@ public class ListConfigService extends BaseService {
     @Transactional
     public ListConfigInfo addListConfigField(List<ListConfigFieldInfo> fields, String id) {
         ListConfigInfo conf = new ListConfigInfo();
-        List<ListConfigFieldInfo> ll = new ArrayList<ListConfigFieldInfo>();
+        List<ListConfigFieldInfo> fieldConfigList = new ArrayList<ListConfigFieldInfo>();
         if (!CollectionUtils.isEmpty(fields)) {
             for (ListConfigFieldInfo lcf : fields) {
                 // Each added field is first inserted with the defaults and then updated, so it
@@ -416,10 +415,10 @@ public class ListConfigService extends BaseService {
                 newFi.setDescription(lcf.getDescription());
                 newFi.setCustomFieldFullName(lcf.getCustomFieldFullName());
                 baseDao.update(newFi);
-                ll.add(newFi);
+                fieldConfigList.add(newFi);
             }
         }
-        conf.setFieldConfigList(ll);
+        conf.setFieldConfigList(fieldConfigList);
         return conf;
     }
 
@@ -440,7 +439,7 @@ public class ListConfigService extends BaseService {
         listConfigInfo.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
         listConfigInfo.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
         listConfigInfo.setCode(listConfigInfo.getName()+"_"+ DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
-        String newListConfigInfoId = (String) baseDao.insert(listConfigInfo);
+        String newListConfigInfoId = baseDao.insert(listConfigInfo);
 
         // Field rows are copied including soft-deleted ones, since there is no deleted filter. The
         // same applies to form configs below.
@@ -458,7 +457,7 @@ public class ListConfigService extends BaseService {
             String formConfigId = formConfigInfo.getId();
             formConfigInfo.setId(null);
             formConfigInfo.setListConfigInfoId(newListConfigInfoId);
-            String newFormConfigId = (String) baseDao.insert(formConfigInfo);
+            String newFormConfigId = baseDao.insert(formConfigInfo);
 
             List<FormValidationRule> formValidationRules = baseDao.findBySql2Entity(FormValidationRule.class,"select * from ct_form_validation_rule where formconfiginfoid=? ",formConfigId);
             for(FormValidationRule formValidationRule : formValidationRules){

@@ -60,8 +60,8 @@ public class ProjectInfoService extends BaseService{
 	@Transactional
 	public ProjectInfo post(ProjectInfo info) {
 		info.setIp(NetUtil.getLocalMac());
-		ProjectInfo info1 = get();
-		if(info1!=null){
+		ProjectInfo stored = get();
+		if(stored!=null){
 			baseDao.update(info);
 		}else{
 			baseDao.insert(info);

@@ -57,13 +57,13 @@ public class StaticPageController {
 	/**
 	 * 获取生成的路径
 	 * 
-	 * @param vueId
+	 * @param entityId
 	 */
 	@GetMapping("getConf")
-	public R getConf(@RequestParam("id") String vueId) {
+	public R getConf(@RequestParam("id") String entityId) {
 		R r;
 		try {
-			Conf conf = staticPageService.getConf(vueId);
+			Conf conf = staticPageService.getConf(entityId);
 			r = R.SUCCESS(conf);
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("获取生成路径配置异常", e);
@@ -76,7 +76,7 @@ public class StaticPageController {
 	@RequestMapping(method = RequestMethod.POST, value = "/download/{entityId}/{id}", name = "生成配置文件下载")
 	public void download(@PathVariable("entityId") String entityId, @PathVariable("id") String id,
 			@RequestBody Conf conf, HttpServletResponse response) throws Exception {
-		BufferedOutputStream bis = null;
+		BufferedOutputStream bos = null;
 		try {
 			final String suffix = UUID.randomUUID().toString().replaceAll("-", "");
 			final String tempPath = conf.getVuePath();
@@ -91,9 +91,9 @@ public class StaticPageController {
 
 			File dirFile = new File(conf.getServicePath());
 
-			bis = new BufferedOutputStream(new FileOutputStream(new File(tempPath + "/" + suffix + ".zip")));
+			bos = new BufferedOutputStream(new FileOutputStream(new File(tempPath + "/" + suffix + ".zip")));
 
-			ZipOutputStream zos = new ZipOutputStream(bis);
+			ZipOutputStream zos = new ZipOutputStream(bos);
 
 			// 压缩
 			DownloadUtil.zipFile(dirFile, dirFile.getName(), zos);
@@ -108,8 +108,8 @@ public class StaticPageController {
 			LoggerBox.EXCEPTION_LOGGER.record("文件下载异常", e);
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
-			if (bis != null) {
-				bis.close();
+			if (bos != null) {
+				bos.close();
 			}
 
 		}

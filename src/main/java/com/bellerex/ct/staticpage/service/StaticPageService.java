@@ -5,6 +5,7 @@ import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.ct.buildentity.domain.BuildEntity;
 import com.bellerex.ct.fieldinfo.domain.FieldInfo;
 import com.bellerex.ct.formconfiginfo.domain.FormConfigInfo;
+import com.bellerex.ct.formconfiginfo.domain.enums.ColumnType;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigFieldInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
 import com.bellerex.ct.listconfiginfo.service.ListConfigService;
@@ -55,8 +56,8 @@ public class StaticPageService extends BaseService {
 			ListConfigInfo listConfigInfo  = listConfigService.get(listConfigId, listConfigName);
 			//若找到配置信息
 			if(listConfigInfo != null){
-				List<ListConfigFieldInfo> fillist = baseDao.findBySql2Entity(ListConfigFieldInfo.class, "select * from ct_list_config_field_info where listconfiginfoid=?", listConfigId);
-				listConfigInfo.setFieldConfigList(fillist);
+				List<ListConfigFieldInfo> fieldList = baseDao.findBySql2Entity(ListConfigFieldInfo.class, "select * from ct_list_config_field_info where listconfiginfoid=?", listConfigId);
+				listConfigInfo.setFieldConfigList(fieldList);
 				BuildEntity buildEntity = baseDao.get(BuildEntity.class, listConfigInfo.getBuildEntityId());
 				listConfigInfo.setBuildEntity(buildEntity);
 				String entityName = buildEntity.getClassName();
@@ -82,7 +83,7 @@ public class StaticPageService extends BaseService {
 				
 				//2、生成controller代码
 				final String CONTROLLER_PACKAGE_PATH = entityPackage + ".controller";//controller包名
-				final String CONTROLlER_NAME = entityName + "RESTController";//controller名
+				final String CONTROLLER_NAME = entityName + "RESTController";//controller名
 				String controllerFilePath = this.getFilePathFromPackageName(conf.getControllerPath(), conf.getControllerPackage(), conf.getRestControllerClass());
 				dataModel.put("controllerPackageName", conf.getControllerPackage());
 				dataModel.put("restControllerName", conf.getRestControllerClass());
@@ -103,8 +104,7 @@ public class StaticPageService extends BaseService {
 				util.process("staticpage/add.ftl", dataModel, this.getVueFilePathFromPackageName(vuePackageName, "add"));
 				//4、edit页面
 				util.process("staticpage/edit.ftl", dataModel, this.getVueFilePathFromPackageName(vuePackageName, "edit"));
-				String dataStr = JSONObject.toJSONString(dataModel);
-				System.out.println(dataStr);
+				System.out.println(JSONObject.toJSONString(dataModel));
 			}
 		}catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("生成控制器类、服务类文件异常", e);
@@ -164,10 +164,9 @@ public class StaticPageService extends BaseService {
 			str = "\\";
 		}
 		path.append(str).append(packageName.replace(".", "\\")).append("\\").append(className).append(".java");
-		String filePath = path.toString() //将反斜杠统一替换为'/'
+		return path.toString() //将反斜杠统一替换为'/'
 								.replace("\\", "/")//去除回车符
 								.replace("\r", "");
-		return filePath;
 	}
 
 	/**
@@ -186,10 +185,9 @@ public class StaticPageService extends BaseService {
 			str = "\\";
 		}
 		path.append(str).append(fileName).append(".vue");
-		String filePath = path.toString() //将反斜杠统一替换为'/'
+		return path.toString() //将反斜杠统一替换为'/'
 								.replace("\\", "/")//去除回车符
 								.replace("\r", "");
-		return filePath;
 	}
 
 	/**
@@ -219,9 +217,9 @@ public class StaticPageService extends BaseService {
 		
 		//2.设置controller配置信息
 		final String CONTROLLER_PACKAGE_PATH = entityPackage + ".controller";//controller包名
-		final String CONTROLlER_NAME = entityName + "RESTController";//controller名
+		final String CONTROLLER_NAME = entityName + "RESTController";//controller名
 		conf.setControllerPackage(CONTROLLER_PACKAGE_PATH);
-		conf.setRestControllerClass(CONTROLlER_NAME);
+		conf.setRestControllerClass(CONTROLLER_NAME);
 		conf.setControllerPath(path);
 		conf.setControllerRequest(entityName.toLowerCase());
 		
@@ -245,7 +243,7 @@ public class StaticPageService extends BaseService {
 		if(fields.size()>0){
 			for (ListConfigFieldInfo fieldInfo : fields) {
 				//外键 且 外键为本表字段
-				if((4==(fieldInfo.getColumnType()))&&true==(fieldInfo.isThisTableField())){
+				if(fieldInfo.getColumnType()==ColumnType.CUSTOM_ENTITY_FIELD.getOrdinal()&&fieldInfo.isThisTableField()){
 					isDeal = true;
 					FieldInfo one = baseDao.get(FieldInfo.class, fieldInfo.getFieldId());
 					String table = one.getRelaTableName();

@@ -10,6 +10,7 @@ import com.bellerex.core.util.CurrentInfo;
 import com.bellerex.ct.buildentity.domain.BuildEntity;
 import com.bellerex.ct.fieldinfo.domain.FieldInfo;
 import com.bellerex.ct.formconfiginfo.domain.FormConfigInfo;
+import com.bellerex.ct.formconfiginfo.domain.enums.ColumnType;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigFieldInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
 import com.bellerex.ct.listconfiginfo.service.ListConfigService;
@@ -60,15 +61,15 @@ public class DynamicPageService extends BaseService{
         List<ListConfigFieldInfo> listConfigFieldInfoList = baseDao.findBySql2Entity(ListConfigFieldInfo.class,
                 " select * from ct_list_config_field_info where listconfiginfoid=? order by initOrder asc",listConfigInfo.getId());
 
-        String sqlPis = staticPageService.getSql(listConfigInfo,listConfigFieldInfoList);
-        StringBuilder countSql = new StringBuilder("select count(*) from "+sqlPis);
+        String sqlFrom = staticPageService.getSql(listConfigInfo,listConfigFieldInfoList);
+        StringBuilder countSql = new StringBuilder("select count(*) from "+sqlFrom);
         countSql.append(" ").append(page.searchCondition);
         page.total = baseDao.getCountBySql(countSql.toString(),objs);
         if(page.total>0){
             Class beanClass = getClassByFullName(listConfigInfo.getBuildEntity().getPackageName()+"."+listConfigInfo.getBuildEntity().getClassName());
             page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition,listConfigInfo.getInitialOrderStr());
             StringBuilder sql = new StringBuilder("select * ");
-            sql.append(" from ").append(sqlPis).append(" ");
+            sql.append(" from ").append(sqlFrom).append(" ");
             sql.append(page.searchCondition);
             sql.append(page.orderCondition);
             List<Map<String, Object>> pageInfo = baseDao.pageBySql2Map(true,sql.toString(),page.page,page.pageSize,objs);
@@ -139,11 +140,11 @@ public class DynamicPageService extends BaseService{
                     }
                 }
             }else{
-                Map operatMap = processInsertSql(formConfigInfoNewList,listConfigInfo.getBuildEntity().getIdPloy(),jsonObject);
-                if("0".equals(operatMap.get("code").toString())){
+                Map sqlMap = processInsertSql(formConfigInfoNewList,listConfigInfo.getBuildEntity().getIdPloy(),jsonObject);
+                if("0".equals(sqlMap.get("code").toString())){
                     StringBuilder sql = new StringBuilder(" insert into ");
-                    sql.append(listConfigInfo.getBuildEntity().getTableName()).append(" ").append(operatMap.get("sql").toString());
-                    List list = (List) operatMap.get("params");
+                    sql.append(listConfigInfo.getBuildEntity().getTableName()).append(" ").append(sqlMap.get("sql").toString());
+                    List list = (List) sqlMap.get("params");
                     Object[] objs = new Object[list.size()];
                     list.toArray(objs);
                     baseDao.execNoResultSql(sql.toString(),objs);
@@ -198,11 +199,11 @@ public class DynamicPageService extends BaseService{
                     }
                 }
             }else{
-                Map operatMap = processUpdateSql(formConfigInfoNewList,jsonObject);
-                if("0".equals(operatMap.get("code").toString())){
+                Map sqlMap = processUpdateSql(formConfigInfoNewList,jsonObject);
+                if("0".equals(sqlMap.get("code").toString())){
                     StringBuilder sql = new StringBuilder(" update ");
-                    sql.append(listConfigInfo.getBuildEntity().getTableName()).append(" set ").append(operatMap.get("sql").toString()).append(" where id=? ");
-                    List list = (List) operatMap.get("params");
+                    sql.append(listConfigInfo.getBuildEntity().getTableName()).append(" set ").append(sqlMap.get("sql").toString()).append(" where id=? ");
+                    List list = (List) sqlMap.get("params");
                     list.add(id);
                     Object[] objs = new Object[list.size()];
                     list.toArray(objs);
@@ -267,7 +268,7 @@ public class DynamicPageService extends BaseService{
             }
         }
 
-        return result == ids.length ? true : false;
+        return result == ids.length;
     }
 
 
@@ -290,10 +291,10 @@ public class DynamicPageService extends BaseService{
         page.searchCondition = whereStatementWrapper.getStatement();
         Object[] objs =  whereStatementWrapper.getParams();
         page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition,initialOrderStr);
-        String ckId = CurrentInfo.getRequest().getParameter("ck_ids");
-        String[] ckIds = null;
-        if(StringUtil.isNotBlank(ckId)){
-            ckIds = ckId.split(",");
+        String checkedIdsStr = CurrentInfo.getRequest().getParameter("ck_ids");
+        String[] checkedIds = null;
+        if(StringUtil.isNotBlank(checkedIdsStr)){
+            checkedIds = checkedIdsStr.split(",");
         }
         // 获取业务列表配置信息中，需要在列表中展示的字段信息
         List<ListConfigFieldInfo> listConfigFieldInfoList = listConfigInfo.getFieldConfigList();
@@ -302,18 +303,18 @@ public class DynamicPageService extends BaseService{
                 "select * from ct_field_info where buildEntityId=? ", listConfigInfo.getBuildEntity().getId());
 
         List dataList = null;
-        String sqlPis = staticPageService.getSql(listConfigInfo,listConfigFieldInfoList);
+        String sqlFrom = staticPageService.getSql(listConfigInfo,listConfigFieldInfoList);
         StringBuilder sql = new StringBuilder("select * from   ");
-        sql.append(sqlPis);
-        if(ckIds!=null&&ckIds.length>0){
+        sql.append(sqlFrom);
+        if(checkedIds!=null&&checkedIds.length>0){
             sql.append(" where id in (");
-            for(int i=0,j=ckIds.length;i<j;i++){
+            for(int i=0,j=checkedIds.length;i<j;i++){
                 sql.append("?,");
                 if(i==(j-1)){
                     sql.deleteCharAt(sql.length()-1).append(") ");
                 }
             }
-            objs = ckIds;
+            objs = checkedIds;
         }else{
             sql.append(page.searchCondition);
         }
@@ -321,19 +322,18 @@ public class DynamicPageService extends BaseService{
         dataList = baseDao.findBySql2Map(true,sql.toString(),objs);
 
         // Excel 格式数据
-        Map oneMap = new LinkedHashMap();
+        Map headerMap = new LinkedHashMap();
         String columnType = ";;1";
         for(ListConfigFieldInfo configFieldInfo : listConfigFieldInfoList){
-            if(!configFieldInfo.isThisTableField()&&configFieldInfo.getColumnType()!=0){
-                oneMap.put(configFieldInfo.getDescription()+columnType,(configFieldInfo.getCustomFieldFullName()+"_"+configFieldInfo.getName()).toLowerCase());
-            }else if(configFieldInfo.getColumnType()==0){
-                oneMap.put(configFieldInfo.getDescription()+columnType,configFieldInfo.getName().toLowerCase());
+            if(!configFieldInfo.isThisTableField()&&configFieldInfo.getColumnType()!=ColumnType.ENTITY_FIELD.getOrdinal()){
+                headerMap.put(configFieldInfo.getDescription()+columnType,(configFieldInfo.getCustomFieldFullName()+"_"+configFieldInfo.getName()).toLowerCase());
+            }else if(configFieldInfo.getColumnType()==ColumnType.ENTITY_FIELD.getOrdinal()){
+                headerMap.put(configFieldInfo.getDescription()+columnType,configFieldInfo.getName().toLowerCase());
             }else{
-                oneMap.put(configFieldInfo.getDescription()+columnType,(configFieldInfo.getName()+"_"+configFieldInfo.getCustomFieldFullName()).toLowerCase());
+                headerMap.put(configFieldInfo.getDescription()+columnType,(configFieldInfo.getName()+"_"+configFieldInfo.getCustomFieldFullName()).toLowerCase());
             }
         }
-        ExcelWriter writer = ExcelOperator.createExcel(dataList,oneMap);
-        return writer;
+        return ExcelOperator.createExcel(dataList,headerMap);
     }
 
     public Class getClassByFullName(String classFullName) {
@@ -347,16 +347,16 @@ public class DynamicPageService extends BaseService{
     }
     /**
      * 解析提交的表单字段的改变内容值，并构建修改对象
-     * @param simConfList
+     * @param formConfigList
      * @param obj
      * @return
      * @throws IllegalAccessException
      * @throws InvocationTargetException
      */
-    public Object   processFieldConfig(List<FormConfigInfo> simConfList,Object obj,JSONObject jsonObject) throws IllegalAccessException, InvocationTargetException {
+    public Object   processFieldConfig(List<FormConfigInfo> formConfigList,Object obj,JSONObject jsonObject) throws IllegalAccessException, InvocationTargetException {
         // 获取当前请求
         CurrentInfo.getRequest();
-        for(FormConfigInfo formConfigInfo:simConfList){
+        for(FormConfigInfo formConfigInfo:formConfigList){
             Object fieldValue = jsonObject.get(formConfigInfo.getName());
             if (fieldValue!=null) {
                 // 将提交的数据值，写入到类对象中
@@ -368,12 +368,12 @@ public class DynamicPageService extends BaseService{
 
     /**
      * 当二次开发没有配置对应的业务实体对象时，用于得到保存的Sql语句
-     * @param simConfList
+     * @param formConfigList
      * @param idPloy
      * @param jsonObject
      * @return
      */
-    public Map processInsertSql(List<FormConfigInfo> simConfList,int idPloy,JSONObject jsonObject) {
+    public Map processInsertSql(List<FormConfigInfo> formConfigList,int idPloy,JSONObject jsonObject) {
         Map result = new HashMap();
         StringBuilder fieldSql = idPloy==0?new StringBuilder(" id,"):new StringBuilder(" ");
         StringBuilder valuesSql = idPloy==0?new StringBuilder(" ?,"):new StringBuilder(" ");
@@ -383,19 +383,19 @@ public class DynamicPageService extends BaseService{
         }
         // 获取当前请求
         CurrentInfo.getRequest();
-        for(FormConfigInfo formConfigInfo:simConfList) {
-            String fieldNamePlus = formConfigInfo.getName();
-            Object fieldValue = jsonObject.get(fieldNamePlus);
+        for(FormConfigInfo formConfigInfo:formConfigList) {
+            String fieldName = formConfigInfo.getName();
+            Object fieldValue = jsonObject.get(fieldName);
             if (fieldValue != null) {
-                fieldSql.append(" ").append(fieldNamePlus).append(",");
+                fieldSql.append(" ").append(fieldName).append(",");
                 valuesSql.append(" ").append("?").append(",");
                 params.add(fieldValue);
             }
         }
         if(params.size()>(idPloy==0?1:0)){
-            String str1 = fieldSql.substring(0,fieldSql.length()-1);
-            String str2 = valuesSql.substring(0,valuesSql.length()-1);
-            StringBuilder sql = new StringBuilder(" ( ").append(str1).append(" ) VALUES ( ").append(str2).append(" ) ");
+            String fieldNames = fieldSql.substring(0,fieldSql.length()-1);
+            String placeholders = valuesSql.substring(0,valuesSql.length()-1);
+            StringBuilder sql = new StringBuilder(" ( ").append(fieldNames).append(" ) VALUES ( ").append(placeholders).append(" ) ");
             result.put("sql",sql.toString());
             result.put("params",params);
             result.put("code","0");
@@ -410,22 +410,22 @@ public class DynamicPageService extends BaseService{
     /**
      * 获取修改SqL与参数
      *
-     * @param simConfList
+     * @param formConfigList
      * @param jsonObject
      * @return
      */
-    public Map processUpdateSql(List<FormConfigInfo> simConfList, JSONObject jsonObject) {
+    public Map processUpdateSql(List<FormConfigInfo> formConfigList, JSONObject jsonObject) {
         Map result = new HashMap();
         StringBuilder fieldSql = new StringBuilder(" ");
         List params = new ArrayList();
         // 获取当前请求
         CurrentInfo.getRequest();
 
-        for(FormConfigInfo formConfigInfo:simConfList) {
-            String fieldNamePlus = formConfigInfo.getName();
-            Object fieldValue = jsonObject.get(fieldNamePlus);
+        for(FormConfigInfo formConfigInfo:formConfigList) {
+            String fieldName = formConfigInfo.getName();
+            Object fieldValue = jsonObject.get(fieldName);
             if (fieldValue != null) {
-                fieldSql.append(" ").append(fieldNamePlus).append("=? ").append(",");
+                fieldSql.append(" ").append(fieldName).append("=? ").append(",");
                 params.add(fieldValue);
             }
         }
@@ -442,7 +442,7 @@ public class DynamicPageService extends BaseService{
 
     public Map<String,Object> getDataModel(ListConfigInfo listConfigInfo,String id){
         if(listConfigInfo!=null){
-            BuildEntity buildEntity = (BuildEntity) baseDao.get(BuildEntity.class,listConfigInfo.getBuildEntityId());
+            BuildEntity buildEntity = baseDao.get(BuildEntity.class,listConfigInfo.getBuildEntityId());
             return staticPageService.getDataModel(listConfigInfo,buildEntity);
         }
         return null;

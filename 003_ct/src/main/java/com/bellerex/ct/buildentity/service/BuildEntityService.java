@@ -58,10 +58,10 @@ public class BuildEntityService extends BaseService {
         WhereStatementWrapper where = CTProcesser.parseWhere2Wrapper(page.searchCondition,
                 initialWhereStr, new Object[0]);
         page.searchCondition = where.getStatement();
-        Object[] obj = where.getParams();
-        if (obj.length > 0) {
-            for (Object ob : obj) {
-                params.add(ob);
+        Object[] whereParams = where.getParams();
+        if (whereParams.length > 0) {
+            for (Object param : whereParams) {
+                params.add(param);
             }
         }
         page.total = baseDao.getCountBySql(
@@ -71,11 +71,10 @@ public class BuildEntityService extends BaseService {
             // 拼接传入的orderString
             page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition,
                     initialOrderStr);
-            List<BuildEntity> buildEntitys = baseDao.pageBySql2Entity(BuildEntity.class,
+            page.data = baseDao.pageBySql2Entity(BuildEntity.class,
                     "select * from ct_build_entity d " + page.searchCondition
                             + page.orderCondition,
                     page.page, page.pageSize, params.toArray());
-            page.data = buildEntitys;
         }
         return page;
     }
@@ -86,18 +85,18 @@ public class BuildEntityService extends BaseService {
      * </pre>
      */
     public List<BuildEntity> getActived(String keyword) {
-        List<BuildEntity> entitys = null;
+        List<BuildEntity> entities = null;
         if (StringUtil.isNotBlank(keyword)) {
-            entitys = (List<BuildEntity>) baseDao.findBySql2Entity(BuildEntity.class,
+            entities = baseDao.findBySql2Entity(BuildEntity.class,
                     "select * from ct_build_entity where actived=? and(classdesc like ? or tablename like ?) and deleted =0 order by createtime desc",
                     new Object[] { true, "%" + keyword + "%", "%" + keyword + "%" });
         }
         else {
-            entitys = (List<BuildEntity>) baseDao.findBySql2Entity(BuildEntity.class,
+            entities = baseDao.findBySql2Entity(BuildEntity.class,
                     "select * from ct_build_entity where actived=? and deleted =0 order by createtime desc",
                     new Object[] { true });
         }
-        return entitys;
+        return entities;
     }
     
     /**
@@ -128,18 +127,17 @@ public class BuildEntityService extends BaseService {
             maps = baseDao.findBySql2Map(sql, new Object[] { "%" + keyword + "%",
                     "%" + keyword + "%", "%" + keyword + "%" });
         }
-        List<BuildEntity> entitys = MapToEntity.listMapToEntity(maps, BuildEntity.class);
-        return entitys;
+        return MapToEntity.listMapToEntity(maps, BuildEntity.class);
     }
     
     @Transactional
     public BuildEntity post(BuildEntity buildEntity) {
         List<FieldInfo> fieldInfos = buildEntity.getFieldInfoList();
-        int cq = baseDao.getCountBySql(
+        int count = baseDao.getCountBySql(
                 "select count(*) from ct_build_entity where (packagename=? and classname=? or id=?) and deleted =0 ",
                 new Object[] { buildEntity.getPackageName(), buildEntity.getClassName(), buildEntity.getId() });
         int initOrder = 0;
-        if (cq == 0) {
+        if (count == 0) {
             buildEntity.setId(null);
             buildEntity.setCreateTime(
                     DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
@@ -172,7 +170,7 @@ public class BuildEntityService extends BaseService {
             if (StringUtil.isEmpty(buildEntity.getId())) {
                 throw new RuntimeException("该实体已创建");
             }
-            BuildEntity stored = (BuildEntity) baseDao.get(BuildEntity.class, buildEntity.getId());
+            BuildEntity stored = baseDao.get(BuildEntity.class, buildEntity.getId());
             buildEntity.setActived(stored.isActived());
             buildEntity.setCreateTime(stored.getCreateTime());
             buildEntity.setDeleted(0);
@@ -187,27 +185,27 @@ public class BuildEntityService extends BaseService {
                     "select name from ct_field_info where buildentityid =?  order by initorder asc",
                     new Object[] { buildEntity.getId() }));
             if (fieldInfos != null) {
-                List<FieldInfo> otherNames = fieldInfos.stream()
+                List<FieldInfo> newFields = fieldInfos.stream()
                         .filter((p) -> (!names.contains(p.getName())))
                         .collect(Collectors.toList());
-                otherNames.stream().forEach((p) -> {
+                newFields.stream().forEach((p) -> {
                     p.setId(null);
                     p.setBuildEntityId(buildEntity.getId());
                     p.setInitOrder(getinitOrder(buildEntity.getId()));
                     // 不在name中的属性被重新收录进去，但是无法保证插入的属性顺序他在之前的后面。
                     baseDao.insert(p);
                 });
-                List<FieldInfo> newNames = fieldInfos.stream()
+                List<FieldInfo> existingFields = fieldInfos.stream()
                         .filter((n) -> names.contains(n.getName()))
                         .collect(Collectors.toList());
-                for (FieldInfo fieldInfo : newNames) {
+                for (FieldInfo fieldInfo : existingFields) {
                     fieldInfo.setInitOrder(initOrder++);
                     baseDao.update(fieldInfo);
                 }
-                List<String> ns = new ArrayList<String>();
-                fieldInfos.stream().forEach((n) -> ns.add(n.getName()));
+                List<String> submittedNames = new ArrayList<String>();
+                fieldInfos.stream().forEach((n) -> submittedNames.add(n.getName()));
                 names.stream().forEach((p) -> {
-                    if (!ns.contains(p)) {
+                    if (!submittedNames.contains(p)) {
                         if (!buildEntity.isHasDeleted() || !p.equals("deleted")) {
                             if (!buildEntity.isHasUpload() || !p.equals("attachment")) {
                                 if (!buildEntity.isHasAuditCreate()
@@ -306,8 +304,7 @@ public class BuildEntityService extends BaseService {
     
     @Transactional(readOnly = true)
     public BuildEntity get(String buildId) {
-        BuildEntity buildEntity = (BuildEntity) baseDao.get(BuildEntity.class, buildId);
-        return buildEntity;
+        return baseDao.get(BuildEntity.class, buildId);
     }
     
     @Transactional
@@ -325,7 +322,7 @@ public class BuildEntityService extends BaseService {
     
     @Transactional
     public boolean exist(String id) {
-        BuildEntity buildEntity = (BuildEntity) baseDao.get(BuildEntity.class, id);
+        BuildEntity buildEntity = baseDao.get(BuildEntity.class, id);
         String path = getPath(buildEntity, "");
         if (new File(path).exists()) {
             return false;
@@ -336,13 +333,11 @@ public class BuildEntityService extends BaseService {
     @Transactional(readOnly = true)
     public void createEntityFile(String id, String path) {
         try {
-            BuildEntity buildEntity = (BuildEntity) baseDao.get(BuildEntity.class, id);
+            BuildEntity buildEntity = baseDao.get(BuildEntity.class, id);
             if (buildEntity != null) {
-                List<FieldInfo> fieldInfos = null;
-                fieldInfos = (List<FieldInfo>) baseDao.findBySql2Entity(FieldInfo.class,
+                buildEntity.setFieldInfoList(baseDao.findBySql2Entity(FieldInfo.class,
                         "select * from ct_field_info where buildentityid=? and deleted=0 order by initorder asc",
-                        new Object[] { id });
-                buildEntity.setFieldInfoList(fieldInfos);
+                        new Object[] { id }));
                 Map<String, Object> model = new HashMap<String, Object>();
                 model.put("entityInfo", buildEntity);
                 model.put("currentDate", new Date());
@@ -351,9 +346,9 @@ public class BuildEntityService extends BaseService {
                 TemplateModel bcModel = builder.build().getStaticModels()
                         .get(BusinessConstants.class.getName());
                 model.put("BusinessConstants", bcModel);
-                String npath = getPath(buildEntity, path);
+                String filePath = getPath(buildEntity, path);
                 FreeMarkerUtilFactory.INSTANCE.getUtil4Class(FreeMarkerUtil.class, "")
-                        .process("entity.ftl", model, npath);
+                        .process("entity.ftl", model, filePath);
             }
         }
         catch (Exception e) {
@@ -368,12 +363,12 @@ public class BuildEntityService extends BaseService {
         if (projectInfo != null) {
             target.append(projectInfo.getPath()).append("/src/main/java/");
         }
-        String aim = "";
-        String aa = target.length() == 0 ? "" : Character.toString(target.charAt(target.length() - 1));
-        if (!aa.isEmpty() && !"\\".equals(aa) && !"/".equals(aa)) {
-            aim = "\\";
+        String separator = "";
+        String lastChar = target.length() == 0 ? "" : Character.toString(target.charAt(target.length() - 1));
+        if (!lastChar.isEmpty() && !"\\".equals(lastChar) && !"/".equals(lastChar)) {
+            separator = "\\";
         }
-        target.append(aim);
+        target.append(separator);
         target.append(buildEntity.getPackageName().replace(".", "\\") + "\\");
         StringBuilder file = new StringBuilder();
         file.append(target);
@@ -382,8 +377,7 @@ public class BuildEntityService extends BaseService {
             file.append("\\");
         }
         file.append(buildEntity.getClassName() + ".java");
-        String npath = file.toString().replace("\\", "/").replace("\r", "");
-        return npath;
+        return file.toString().replace("\\", "/").replace("\r", "");
     }
     
     private int getinitOrder(String id) {

@@ -10,6 +10,7 @@ import com.bellerex.ct.buildentity.domain.BuildEntity;
 import com.bellerex.ct.buildentity.service.BuildEntityService;
 import com.bellerex.ct.fieldinfo.service.FieldInfoService;
 import com.bellerex.ct.formconfiginfo.domain.FormConfigInfo;
+import com.bellerex.ct.formconfiginfo.domain.enums.ColumnType;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigFieldInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
 import com.bellerex.ct.listconfiginfo.service.ListConfigInfoService;
@@ -42,7 +43,7 @@ import org.springframework.util.CollectionUtils;
 @Service("dynamicPageService")
 public class DynamicPageService {
     @Autowired
-    private ListConfigInfoService listConfigInfoDao;
+    private ListConfigInfoService listConfigInfoService;
     @Autowired
     private SqlService sqlService;
     @Autowired
@@ -65,20 +66,20 @@ public class DynamicPageService {
         WhereStatementWrapper wrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,initialWhereStr, new Object[0]);
         page.searchCondition = wrapper.getStatement();
         Object[] params = wrapper.getParams();
-        List<ListConfigFieldInfo> filedList = sqlService.findBySql2Entity(
+        List<ListConfigFieldInfo> fieldList = sqlService.findBySql2Entity(
                 "select * from ct_list_config_field_info where listconfiginfoid=? order by initOrder asc",new Object[]{cfg.getId()});
-        String tableName = staticPageService.getTableName(cfg, filedList);
-        page.total = listConfigInfoDao.getCountBySql("select count(*) from "+tableName+" "+page.searchCondition, params);
+        String tableName = staticPageService.getTableName(cfg, fieldList);
+        page.total = listConfigInfoService.getCountBySql("select count(*) from "+tableName+" "+page.searchCondition, params);
         if(page.total > 0){
             page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, cfg.getInitialOrderStr());
-            page.data = listConfigInfoDao.pageBySql2Map(true,"select *  from "+tableName+" "+page.searchCondition + page.orderCondition, page.page, page.pageSize, params);
+            page.data = listConfigInfoService.pageBySql2Map(true,"select *  from "+tableName+" "+page.searchCondition + page.orderCondition, page.page, page.pageSize, params);
         }
         return page;
     }
 
     @Transactional(readOnly = true)
     public Object getFormData(ListConfigInfo listConfigInfo,String id){
-        List<Map> rows = listConfigInfoDao.findBySql2Map(true, "select * from "+ listConfigInfo.getBuildEntity().getTableName()+" where id=? ", new Object[]{id});
+        List<Map> rows = listConfigInfoService.findBySql2Map(true, "select * from "+ listConfigInfo.getBuildEntity().getTableName()+" where id=? ", new Object[]{id});
         if(CollectionUtils.isEmpty(rows)){
             return null;
         }
@@ -88,8 +89,8 @@ public class DynamicPageService {
             //判断是否上传
             if(fc.getFormFieldType().equals("Upload")){
                 String fullClassName = listConfigInfo.getBuildEntity().getPackageName() + "." +listConfigInfo.getBuildEntity().getClassName();
-                List attas = UploadUtil.getAttachmentList(fullClassName,fc.getName(), id);
-                data.put(fc.getName(),attas);
+                List attachments = UploadUtil.getAttachmentList(fullClassName,fc.getName(), id);
+                data.put(fc.getName(),attachments);
             }
         }
         return data;
@@ -146,23 +147,23 @@ public class DynamicPageService {
                 //判断是否上传
                 if(fc.getFormFieldType().equals("Upload")){
                     //为上传控件时，保存附件关联信息
-                    String dbAttars = CurrentInfo.getRequest().getParameter(fc.getName());
-                    if(StringUtil.isBlank(dbAttars)){
-                        String attars = upJson.getString(fc.getName());
-                        if(!StringUtil.isBlank(attars)){
-                            JSONArray arr = JSONArray.parseArray(attars);
-                            dbAttars = "";
+                    String attachmentIds = CurrentInfo.getRequest().getParameter(fc.getName());
+                    if(StringUtil.isBlank(attachmentIds)){
+                        String attachmentsJson = upJson.getString(fc.getName());
+                        if(!StringUtil.isBlank(attachmentsJson)){
+                            JSONArray arr = JSONArray.parseArray(attachmentsJson);
+                            attachmentIds = "";
                             if(!CollectionUtils.isEmpty(arr)){
                                 for(int i = 0;i < arr.size();i++){
-                                    dbAttars += arr.getJSONObject(i).get("id")+",";
+                                    attachmentIds += arr.getJSONObject(i).get("id")+",";
                                 }
-                                dbAttars = dbAttars.substring(0,dbAttars.length()-1);
+                                attachmentIds = attachmentIds.substring(0,attachmentIds.length()-1);
                             }
                         }
                     }
                     String fullClassName = listConfigInfo.getBuildEntity().getPackageName() + "." +listConfigInfo.getBuildEntity().getClassName();
-                    if(StringUtil.isNotBlank(dbAttars) && StringUtil.isNotBlank(idValue)){
-                        String[] ids = dbAttars.split(",");
+                    if(StringUtil.isNotBlank(attachmentIds) && StringUtil.isNotBlank(idValue)){
+                        String[] ids = attachmentIds.split(",");
                         //将当前表实体的主键值传入上传控件作为上传文件的关联主键
                         UploadUtil.saveAttachRelation(fullClassName,fc.getName(), idValue, ids);
                     }
@@ -223,23 +224,23 @@ public class DynamicPageService {
                 //判断是否上传
                 if(fc.getFormFieldType().equals("Upload")){
                     //为上传控件时，保存附件关联信息
-                    String dbAttars = CurrentInfo.getRequest().getParameter(fc.getName());
-                    if(StringUtil.isBlank(dbAttars)){
-                        String attars = upJson.getString(fc.getName());
-                        if(!StringUtil.isBlank(attars)){
-                            JSONArray arr = JSONArray.parseArray(attars);
-                            dbAttars = "";
+                    String attachmentIds = CurrentInfo.getRequest().getParameter(fc.getName());
+                    if(StringUtil.isBlank(attachmentIds)){
+                        String attachmentsJson = upJson.getString(fc.getName());
+                        if(!StringUtil.isBlank(attachmentsJson)){
+                            JSONArray arr = JSONArray.parseArray(attachmentsJson);
+                            attachmentIds = "";
                             if(!CollectionUtils.isEmpty(arr)){
                                 for(int i = 0;i < arr.size();i++){
-                                    dbAttars += arr.getJSONObject(i).get("id")+",";
+                                    attachmentIds += arr.getJSONObject(i).get("id")+",";
                                 }
-                                dbAttars = dbAttars.substring(0,dbAttars.length()-1);
+                                attachmentIds = attachmentIds.substring(0,attachmentIds.length()-1);
                             }
                         }
                     }
                     String fullClassName = listConfigInfo.getBuildEntity().getPackageName() + "." +listConfigInfo.getBuildEntity().getClassName();
-                    if(dbAttars!=null){
-                        UploadUtil.updateAttachmentRow(fullClassName,fc.getName(), id, dbAttars.split(","));
+                    if(attachmentIds!=null){
+                        UploadUtil.updateAttachmentRow(fullClassName,fc.getName(), id, attachmentIds.split(","));
                     }
                 }
             }
@@ -293,10 +294,10 @@ public class DynamicPageService {
         Object[] params = wrapper.getParams();
         page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initOrderStr);
 
-        String checkbox_ids = CurrentInfo.getRequest().getParameter("ck_ids");
+        String checkedIds = CurrentInfo.getRequest().getParameter("ck_ids");
         String[] ids = null;
-        if(StringUtil.isNotBlank(checkbox_ids)){
-            ids = checkbox_ids.split(",");
+        if(StringUtil.isNotBlank(checkedIds)){
+            ids = checkedIds.split(",");
         }
 
         List<ListConfigFieldInfo> selectFieldList = listConfigInfo.getFieldConfigList();
@@ -324,17 +325,17 @@ public class DynamicPageService {
         selectSql.append(page.orderCondition);
 
         List<Map<String, Object>> list = buildEntityService.findBySql2Map(true,selectSql.toString(), queryParams);
-        Map<String,String> rowName = new LinkedHashMap<>();
+        Map<String,String> headerMap = new LinkedHashMap<>();
         for(ListConfigFieldInfo fieldInfo : selectFieldList){
-            if(!fieldInfo.isThisTableField() && fieldInfo.getColumnType() != 0){
-                rowName.put(fieldInfo.getDescription()+";;1",(fieldInfo.getCustomFieldFullName()+"_"+fieldInfo.getName()).toLowerCase());
-            }else if(fieldInfo.getColumnType() == 0){
-                rowName.put(fieldInfo.getDescription()+";;1",(fieldInfo.getName()).toLowerCase());
+            if(!fieldInfo.isThisTableField() && fieldInfo.getColumnType() != ColumnType.ENTITY_FIELD.getOrdinal()){
+                headerMap.put(fieldInfo.getDescription()+";;1",(fieldInfo.getCustomFieldFullName()+"_"+fieldInfo.getName()).toLowerCase());
+            }else if(fieldInfo.getColumnType() == ColumnType.ENTITY_FIELD.getOrdinal()){
+                headerMap.put(fieldInfo.getDescription()+";;1",(fieldInfo.getName()).toLowerCase());
             }else{
-                rowName.put(fieldInfo.getDescription()+";;1",(fieldInfo.getName()+"_"+fieldInfo.getCustomFieldFullName()).toLowerCase());
+                headerMap.put(fieldInfo.getDescription()+";;1",(fieldInfo.getName()+"_"+fieldInfo.getCustomFieldFullName()).toLowerCase());
             }
         }
-        return ExcelOperator.createExcel(list, rowName);
+        return ExcelOperator.createExcel(list, headerMap);
     }
 
     public Class loadClass(String fullClassName) throws ClassNotFoundException {
@@ -461,7 +462,7 @@ public class DynamicPageService {
 
     public Map<String, Object> getFormPage(ListConfigInfo listConfigInfo,String id){
         if(listConfigInfo != null){
-            BuildEntity buildEntity = (BuildEntity) buildEntityService.getById(listConfigInfo.getBuildEntityId());
+            BuildEntity buildEntity = buildEntityService.getById(listConfigInfo.getBuildEntityId());
             return staticPageService.getFormPage(listConfigInfo,buildEntity);
         }else{
             return null;

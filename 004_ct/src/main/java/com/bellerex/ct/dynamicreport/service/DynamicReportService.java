@@ -123,11 +123,11 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 	@Transactional(readOnly=true)
 	public Map parseSqlFields(String sql,String dataSourceId) {
 		Map map = new HashMap();
-		List reFields = new ArrayList();
+		List reportFields = new ArrayList();
 		if(StringUtil.isBlank(sql)) {
 			map.put("code", "1");
 			map.put("msg", "sql语句为空");
-			map.put("data", reFields);
+			map.put("data", reportFields);
 		}else {
 			List fieldMaps = null;
 			//如果指定了数据源，则使用该数据源执行，否则使用默认数据源
@@ -144,7 +144,7 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 				}else{
 					map.put("code", "3");
 					map.put("msg", "数据源信息错误，无法获取到数据源信息");
-					map.put("data", reFields);
+					map.put("data", reportFields);
 					return map;
 				}
 			}else{
@@ -154,23 +154,23 @@ public class DynamicReportService extends BaseService<DynamicReportMapper, Dynam
 			if(CollectionUtils.isEmpty(fieldMaps)) {
 				map.put("code", "2");
 				map.put("msg", "此SQL语句查询后无数据，无法解析字段");
-				map.put("data", reFields);
+				map.put("data", reportFields);
 			}else {
-				Map field = (Map) fieldMaps.get(0);
-				Set<String> fieldNames = field.keySet();
+				Map firstRow = (Map) fieldMaps.get(0);
+				Set<String> fieldNames = firstRow.keySet();
 				Iterator<String> names = fieldNames.iterator();
 				while(names.hasNext()) {
-					String aName = names.next();
-					ReportField aReportField = new ReportField();
-					aReportField.setName(aName);
-					aReportField.setShowName(aName);
-					aReportField.setOnShow(true);
-					aReportField.setOnSearch(false);
-					reFields.add(aReportField);
+					String name = names.next();
+					ReportField reportField = new ReportField();
+					reportField.setName(name);
+					reportField.setShowName(name);
+					reportField.setOnShow(true);
+					reportField.setOnSearch(false);
+					reportFields.add(reportField);
 				}
 				map.put("code", "0");
 				map.put("msg", "解析SQL成功");
-				map.put("data", reFields);
+				map.put("data", reportFields);
 			}
 		}
 		return map;

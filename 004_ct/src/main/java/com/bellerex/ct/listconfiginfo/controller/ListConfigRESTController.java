@@ -199,9 +199,9 @@ public class ListConfigRESTController {
 
     @RequestMapping(value="getFieldInfoByRelaentityid/{relaentityid}",
             method = RequestMethod.GET,name="根据字段关联的实体查询该实体的字段信息")
-    public R getFieldInfoByRelaentityid(@PathVariable("relaentityid") String relaentityid){
+    public R getFieldInfoByRelaentityid(@PathVariable("relaentityid") String relaEntityId){
         try {
-            return R.SUCCESS(listConfigService.getFieldInfo(relaentityid));
+            return R.SUCCESS(listConfigService.getFieldInfo(relaEntityId));
         }catch (Exception e){
             LoggerBox.EXCEPTION_LOGGER.record("根据字段关联的实体查询该实体的字段信息",e);
             return R.ERROR();

@@ -45,15 +45,15 @@ public class ScanEntityService extends BaseService{
 		Set<Class<?>> classes = ClassTools.getClasses(packageName);
 		fieldInfos.clear();
 		entityInfos.clear();
-		for (Class class1 : classes) {
-			if (ColumnUtils.hasTableAnnotation(class1)) {
+		for (Class clazz : classes) {
+			if (ColumnUtils.hasTableAnnotation(clazz)) {
 				BuildEntity entity = new BuildEntity();
-				entity.setPackageName(class1.getName().substring(0,class1.getName().lastIndexOf(".")));
-				entity.setClassDesc(ColumnUtils.getTableComment(class1));
-				entity.setClassName(class1.getSimpleName());
-				entity.setTableName(ColumnUtils.getTableName(class1));
-				entity.setId(MD5Util.getCrypt(class1.getName()+class1.getPackage().getName()));
-				List<Field> fields = getFields(class1);
+				entity.setPackageName(clazz.getName().substring(0,clazz.getName().lastIndexOf(".")));
+				entity.setClassDesc(ColumnUtils.getTableComment(clazz));
+				entity.setClassName(clazz.getSimpleName());
+				entity.setTableName(ColumnUtils.getTableName(clazz));
+				entity.setId(MD5Util.getCrypt(clazz.getName()+clazz.getPackage().getName()));
+				List<Field> fields = getFields(clazz);
 				for (int i = 0; i < fields.size(); i++) {
 					Field field = fields.get(i);
 					if (ColumnUtils.hasColumnAnnotation(field)) {
@@ -66,8 +66,8 @@ public class ScanEntityService extends BaseService{
 							fieldInfo.setType(FieldType.getType((ColumnUtils
 									.getType(field)[0])));
 						}
-						fieldInfo.setId(MD5Util.getCrypt(class1.getName()
-								+class1.getPackage().getName()+ fieldInfo.getName()));
+						fieldInfo.setId(MD5Util.getCrypt(clazz.getName()
+								+clazz.getPackage().getName()+ fieldInfo.getName()));
 						if (ColumnUtils.isKey(field)) {
 							if (ColumnUtils.isAutoIncrement(field)) {
 								entity.setIdPloy(1);// 自增长
@@ -105,101 +105,101 @@ public class ScanEntityService extends BaseService{
 						}
 						
 						fieldInfos.put(
-								class1.getName()+":"+fieldInfo.getName(),
+								clazz.getName()+":"+fieldInfo.getName(),
 								fieldInfo);
 					}
 				}
-				entityInfos.put(class1.getName(), entity);
+				entityInfos.put(clazz.getName(), entity);
 			}
 		}
 		
 		
 		List<BuildEntity> list = baseDao.findBySql2Entity(BuildEntity.class, " select * from ct_build_entity  ",new Object[]{});
-		List<FieldInfo> list2 = baseDao.findBySql2Entity(FieldInfo.class, " select * from ct_field_info  ",new Object[]{});
+		List<FieldInfo> fieldInfoList = baseDao.findBySql2Entity(FieldInfo.class, " select * from ct_field_info  ",new Object[]{});
 		for (Map.Entry<String, BuildEntity> entry : entityInfos.entrySet()) {
-			BuildEntity vue = entry.getValue();
-			List<BuildEntity> dbVues=list.stream().filter(x->x.getPackageName().equals(vue.getPackageName())&&x.getClassName().equals(vue.getClassName())).collect(Collectors.toList());
-			if(CollectionUtils.isEmpty(dbVues)){
-				baseDao.insert(vue);
+			BuildEntity entity = entry.getValue();
+			List<BuildEntity> dbEntities=list.stream().filter(x->x.getPackageName().equals(entity.getPackageName())&&x.getClassName().equals(entity.getClassName())).collect(Collectors.toList());
+			if(CollectionUtils.isEmpty(dbEntities)){
+				baseDao.insert(entity);
 			}
 		}
 		Map<String,String> map=new HashMap<>();
 		for (Map.Entry<String, FieldInfo> entry : fieldInfos.entrySet()) {
-			FieldInfo vue = entry.getValue();
+			FieldInfo fieldInfo = entry.getValue();
 			String key = entry.getKey();
-			String key1=key.split(":")[0];
-			String vueId = map.get(key1);
-			if(StringUtil.isBlank(vueId)){
-				int lastIndexOf = key1.lastIndexOf(".");
-				List<String> ids = baseDao.findBySql("select id from ct_build_entity where packagename=? and classname=? ",new Object[]{key1.substring(0, lastIndexOf),key1.substring(lastIndexOf+1)});
-				vueId=ids.get(0);
-				map.put(key1, vueId);
+			String className=key.split(":")[0];
+			String entityId = map.get(className);
+			if(StringUtil.isBlank(entityId)){
+				int lastIndexOf = className.lastIndexOf(".");
+				List<String> ids = baseDao.findBySql("select id from ct_build_entity where packagename=? and classname=? ",new Object[]{className.substring(0, lastIndexOf),className.substring(lastIndexOf+1)});
+				entityId=ids.get(0);
+				map.put(className, entityId);
 			}
-			vue.setBuildEntityId(vueId);
-			List<FieldInfo> dbFields=list2.stream().filter(
-					x->x.getBuildEntityId().equals(vue.getBuildEntityId())
-					&&x.getName().equals(vue.getName())
+			fieldInfo.setBuildEntityId(entityId);
+			List<FieldInfo> dbFields=fieldInfoList.stream().filter(
+					x->x.getBuildEntityId().equals(fieldInfo.getBuildEntityId())
+					&&x.getName().equals(fieldInfo.getName())
 					).collect(Collectors.toList());
 			if(CollectionUtils.isEmpty(dbFields)){
-				baseDao.insert(vue);
+				baseDao.insert(fieldInfo);
 			}
 		}
 		
-		for (BuildEntity vue : list) {
-			List<BuildEntity> dbVues=entityInfos.values().stream().filter(x->x.getPackageName().equals(vue.getPackageName())&&x.getClassName().equals(vue.getClassName())).collect(Collectors.toList());
-			if(!CollectionUtils.isEmpty(dbVues)){
-				BuildEntity oldVue = entityInfos.get(vue.getPackageName()+"."+vue.getClassName());
-				oldVue.setId(vue.getId());
+		for (BuildEntity dbEntity : list) {
+			List<BuildEntity> scannedEntities=entityInfos.values().stream().filter(x->x.getPackageName().equals(dbEntity.getPackageName())&&x.getClassName().equals(dbEntity.getClassName())).collect(Collectors.toList());
+			if(!CollectionUtils.isEmpty(scannedEntities)){
+				BuildEntity scannedEntity = entityInfos.get(dbEntity.getPackageName()+"."+dbEntity.getClassName());
+				scannedEntity.setId(dbEntity.getId());
 				boolean classUpdate=false;
-				if((vue.getDeleted()==1)){
+				if((dbEntity.getDeleted()==1)){
 					classUpdate=true;
 				}else{
-					if(StringUtil.isNotBlank(oldVue.getClassDesc())&&!oldVue.getClassDesc().trim().equals(vue.getClassDesc())){
+					if(StringUtil.isNotBlank(scannedEntity.getClassDesc())&&!scannedEntity.getClassDesc().trim().equals(dbEntity.getClassDesc())){
 						classUpdate=true;
 					}
-					if(StringUtil.isNotBlank(oldVue.getTableName())&&!oldVue.getTableName().trim().equals(vue.getTableName())){
+					if(StringUtil.isNotBlank(scannedEntity.getTableName())&&!scannedEntity.getTableName().trim().equals(dbEntity.getTableName())){
 						classUpdate=true;
 					}
 				}
 				
 				if(classUpdate){
-					baseDao.update(oldVue);
+					baseDao.update(scannedEntity);
 				}
 				boolean fieldUpdate=false;
-				List<FieldInfo> dbFields=baseDao.findBySql2Entity(FieldInfo.class,"select * from ct_field_info where buildentityid=?",new Object[]{oldVue.getId()});
+				List<FieldInfo> dbFields=baseDao.findBySql2Entity(FieldInfo.class,"select * from ct_field_info where buildentityid=?",new Object[]{scannedEntity.getId()});
 				for (FieldInfo field : dbFields) {
-					FieldInfo oldFieldInfo = fieldInfos.get(oldVue.getPackageName()+"."+oldVue.getClassName()+":"+field.getName());
+					FieldInfo scannedFieldInfo = fieldInfos.get(scannedEntity.getPackageName()+"."+scannedEntity.getClassName()+":"+field.getName());
 					if(StringUtil.isNotBlank(field.getType())){
 						if(field.getType().equals("Upload")){
-							oldFieldInfo=field;
+							scannedFieldInfo=field;
 						}
 					}
-					if(oldFieldInfo==null){
+					if(scannedFieldInfo==null){
 						field.setDeleted(1);
 						baseDao.update(field);
 					}else{
-						oldFieldInfo.setId(field.getId());
-						oldFieldInfo.setBuildEntityId(oldVue.getId());
+						scannedFieldInfo.setId(field.getId());
+						scannedFieldInfo.setBuildEntityId(scannedEntity.getId());
 						fieldUpdate=false;
 						if((field.getDeleted()==1)){
 							fieldUpdate=true;
 						}else{
-							if(StringUtil.isNotBlank(oldFieldInfo.getDescription())&&!oldFieldInfo.getDescription().equals(field.getDescription())){
+							if(StringUtil.isNotBlank(scannedFieldInfo.getDescription())&&!scannedFieldInfo.getDescription().equals(field.getDescription())){
 								fieldUpdate=true;
 							}
-							if(StringUtil.isNotBlank(oldFieldInfo.getLength())&&!oldFieldInfo.getLength().equals(field.getLength())){
+							if(StringUtil.isNotBlank(scannedFieldInfo.getLength())&&!scannedFieldInfo.getLength().equals(field.getLength())){
 								fieldUpdate=true;
 							}
-							if(StringUtil.isNotBlank(oldFieldInfo.getType())&&!oldFieldInfo.getType().equals(field.getType())){
+							if(StringUtil.isNotBlank(scannedFieldInfo.getType())&&!scannedFieldInfo.getType().equals(field.getType())){
 								fieldUpdate=true;
 							}
-							if(oldFieldInfo.getInitOrder()!=field.getInitOrder()){
+							if(scannedFieldInfo.getInitOrder()!=field.getInitOrder()){
 								fieldUpdate=true;
 							}
 						}
 						if(fieldUpdate){
-							oldFieldInfo.setDeleted(0);//有改动，必将重新可用恢复
-							baseDao.update(oldFieldInfo);
+							scannedFieldInfo.setDeleted(0);//有改动，必将重新可用恢复
+							baseDao.update(scannedFieldInfo);
 						}
 					}
 					

@@ -10,6 +10,7 @@ import com.bellerex.core.util.CurrentInfo;
 import com.bellerex.ct.buildentity.domain.BuildEntity;
 import com.bellerex.ct.fieldinfo.domain.FieldInfo;
 import com.bellerex.ct.formconfiginfo.domain.FormConfigInfo;
+import com.bellerex.ct.formconfiginfo.domain.enums.ColumnType;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigFieldInfo;
 import com.bellerex.ct.listconfiginfo.domain.ListConfigInfo;
 import com.bellerex.ct.listconfiginfo.service.ListConfigService;
@@ -77,13 +78,13 @@ public class DynamicPageService extends BaseService {
 		
 		
 		// 获取字段配置信息
-		String fieldsql = "select * from ct_list_config_field_info where listconfiginfoid=? order by initOrder asc";
-		List<ListConfigFieldInfo> fieldInfo = baseDao.findBySql2Entity(ListConfigFieldInfo.class, fieldsql,
+		String fieldSql = "select * from ct_list_config_field_info where listconfiginfoid=? order by initOrder asc";
+		List<ListConfigFieldInfo> listConfigFieldInfoList = baseDao.findBySql2Entity(ListConfigFieldInfo.class, fieldSql,
 				new Object[] {listConfigInfo.getId()});
 		
-		String sql = staticPageService.getSql(listConfigInfo,fieldInfo);
+		String sqlFrom = staticPageService.getSql(listConfigInfo,listConfigFieldInfoList);
 		//用总数去填充数据
-		String countSql = "select count(*) from " + sql + " " + page.searchCondition;
+		String countSql = "select count(*) from " + sqlFrom + " " + page.searchCondition;
 		page.total = baseDao.getCountBySql(countSql, params);
 		
 		if (page.total>0) {
@@ -91,8 +92,8 @@ public class DynamicPageService extends BaseService {
 			Class rootClass = getClassByFullName(listConfigInfo.getBuildEntity().getPackageName()+"."+listConfigInfo.getBuildEntity().getClassName());
 			// 将initialOrderStr和排序条件进行在重写一下
 			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, listConfigInfo.getInitialOrderStr());
-			List list = baseDao.pageBySql2Map(true, "select *  from " + sql + " " + page.searchCondition + page.orderCondition, page.page
-							.intValue(), page.pageSize.intValue(), params);
+			List list = baseDao.pageBySql2Map(true, "select *  from " + sqlFrom + " " + page.searchCondition + page.orderCondition, page.page,
+							page.pageSize, params);
 			
 			
 			if (rootClass == null) {// 未绑定实体
@@ -126,7 +127,7 @@ public class DynamicPageService extends BaseService {
 	/**
 	 * 动态URL增加
 	 * @param listConfigInfo
-	 * @param reveiveObj 前台提交的数据Json对象
+	 * @param object 前台提交的数据Json对象
 	 * @return
 	 * @throws InstantiationException 
 	 * @throws IllegalAccessException 
@@ -134,7 +135,7 @@ public class DynamicPageService extends BaseService {
 	 */
 	
 	@Transactional
-	public Object post(ListConfigInfo listConfigInfo, Object reveiveObj) throws InstantiationException, IllegalAccessException, InvocationTargetException {
+	public Object post(ListConfigInfo listConfigInfo, Object object) throws InstantiationException, IllegalAccessException, InvocationTargetException {
 		//需要返回给前台的信息Map
 		Map data = new HashMap();
 		String insertId = "";
@@ -142,7 +143,7 @@ public class DynamicPageService extends BaseService {
 		List<FormConfigInfo> formConfigList = listConfigInfo.getFormConfigList();
 		//包含表单新增字段的集合
 		List<FormConfigInfo> addFormConfigList = formConfigList.stream().filter(e -> e.isAddShow()).collect(Collectors.toList());
-		JSONObject json = (JSONObject) JSONObject.toJSON(reveiveObj);
+		JSONObject json = (JSONObject) JSONObject.toJSON(object);
 		if(!CollectionUtils.isEmpty(addFormConfigList)) {
 			//如果获得了业务实体就是用业务对象去进行新增
 			if(null!=rootClass) {
@@ -150,21 +151,21 @@ public class DynamicPageService extends BaseService {
 				Object obj = rootClass.newInstance();
 				//将配置了表单新增的字段放入到业务实体对象中
 				obj = processFieldConfig(addFormConfigList, obj, json);
-				insertId = (String) baseDao.insert(obj);
+				insertId = baseDao.insert(obj);
 				data.put("code", "0");
 				data.put("msg", "数据对象保存成功");
 			}else {
 				//通过SQL去进行业务实现
-				Map sqlmap =processInsertSql(addFormConfigList, listConfigInfo.getBuildEntity().getIdPloy(), json);
+				Map sqlMap =processInsertSql(addFormConfigList, listConfigInfo.getBuildEntity().getIdPloy(), json);
 				Object[] params = null;
-				String afterSql = "";
-				if("0".equals(sqlmap.get("code").toString())) {
+				String insertSql = "";
+				if("0".equals(sqlMap.get("code").toString())) {
 					//代表将所需要的表单提交字段保存成功了
-					afterSql = " insert into "+listConfigInfo.getBuildEntity().getTableName()+" "+sqlmap.get("sql").toString();
-					List paramsList = (List) sqlmap.get("params");
+					insertSql = " insert into "+listConfigInfo.getBuildEntity().getTableName()+" "+sqlMap.get("sql").toString();
+					List paramsList = (List) sqlMap.get("params");
 					params  = new Object[paramsList.size()];
 					paramsList.toArray(params);
-					baseDao.execNoResultSql(afterSql,params);
+					baseDao.execNoResultSql(insertSql,params);
 					insertId = listConfigInfo.getBuildEntity().getIdPloy() == 0 ? (String) params[0] : baseDao.findBySql("select last_insert_id()").get(0).toString();
 					data.put("code", "0");
 					data.put("msg", "通过SQL语句保存数据成功");
@@ -195,13 +196,13 @@ public class DynamicPageService extends BaseService {
 	 * 根据ID进行修改页面数据
 	 * @param listConfigInfo
 	 * @param id
-	 * @param reveiveObj
+	 * @param object
 	 * @throws IllegalAccessException
 	 * @throws InvocationTargetException
 	 */
 	@Transactional
-	public Object put(ListConfigInfo listConfigInfo,String id, Object reveiveObj) throws IllegalAccessException, InvocationTargetException{
-		JSONObject json = (JSONObject) JSONObject.toJSON(reveiveObj);
+	public Object put(ListConfigInfo listConfigInfo,String id, Object object) throws IllegalAccessException, InvocationTargetException{
+		JSONObject json = (JSONObject) JSONObject.toJSON(object);
 		Map data = new HashMap();
 		Class rootClass = getClassByFullName(listConfigInfo.getBuildEntity().getPackageName()+"."+listConfigInfo.getBuildEntity().getClassName());
 		List<FormConfigInfo> formConfigList = listConfigInfo.getFormConfigList();
@@ -219,17 +220,17 @@ public class DynamicPageService extends BaseService {
 				data.put("msg", "数据对象更新成功");
 			}else {
 				//通过SQL去进行业务实现
-				Map sqlmap =processUpdateSql(updateFormConfigList, json);
+				Map sqlMap =processUpdateSql(updateFormConfigList, json);
 				Object[] params = null;
-				String afterSql = "";
-				if("0".equals(sqlmap.get("code").toString())) {
+				String updateSql = "";
+				if("0".equals(sqlMap.get("code").toString())) {
 					//代表将所需要的表单提交字段保存成功了
-					afterSql = " update "+listConfigInfo.getBuildEntity().getTableName()+" set "+sqlmap.get("sql").toString()+" where id=? ";
-					List paramsList = (List) sqlmap.get("params");
+					updateSql = " update "+listConfigInfo.getBuildEntity().getTableName()+" set "+sqlMap.get("sql").toString()+" where id=? ";
+					List paramsList = (List) sqlMap.get("params");
 					paramsList.add(id);
 					params  = new Object[paramsList.size()];
 					paramsList.toArray(params);
-					baseDao.execNoResultSql(afterSql,params);
+					baseDao.execNoResultSql(updateSql,params);
 					data.put("code", "0");
 					data.put("msg", "通过SQL语句更新数据成功");
 				}else {
@@ -273,7 +274,7 @@ public class DynamicPageService extends BaseService {
 		// 返回的受影响的实体数量
 		int resultCount = 0;
 		//获取实体的实体名
-		String ClassName = listConfigInfo.getBuildEntity().getClassName();
+		String className = listConfigInfo.getBuildEntity().getClassName();
 		if (null != rootClass) {
 			if(!listConfigInfo.isLogicalDel()) {
 				for (String id : ids) {
@@ -344,12 +345,12 @@ public class DynamicPageService extends BaseService {
 		//获取字段配置信息
 		List<ListConfigFieldInfo> listConfigFieldInfoList = listConfigInfo.getFieldConfigList();
 		//通过构建实体Id从字段集合中获取完整的字段信息
-		String fieldsql = "select * from ct_field_info where buildEntityId=? ";
-		List<FieldInfo> cstFieldInfoList = baseDao.findBySql2Entity(FieldInfo.class, fieldsql,
+		String fieldSql = "select * from ct_field_info where buildEntityId=? ";
+		List<FieldInfo> fieldInfoList = baseDao.findBySql2Entity(FieldInfo.class, fieldSql,
 				new Object[] {listConfigInfo.getBuildEntity().getId()});
 		//构建查找语句
-		String Sql = staticPageService.getSql(listConfigInfo,listConfigFieldInfoList);
-		StringBuilder sb = new StringBuilder("select * from   " + Sql);
+		String sqlFrom = staticPageService.getSql(listConfigInfo,listConfigFieldInfoList);
+		StringBuilder sb = new StringBuilder("select * from   " + sqlFrom);
 		List<Map<String,Object>> listMap = null;
 		System.out.println(ids.length);
 		if(ids!=null&&ids.length>0) {
@@ -370,11 +371,11 @@ public class DynamicPageService extends BaseService {
 		listMap = baseDao.findBySql2Map(true,sb.append(page.orderCondition).toString(),params);
 		Map<String, String> headerMap = new LinkedHashMap<String, String>();
 		for (ListConfigFieldInfo listConfigFieldInfo : listConfigFieldInfoList) {
-			if(!listConfigFieldInfo.isThisTableField()&&listConfigFieldInfo.getColumnType()!=0) {//如果不是自定义的字段
+			if(!listConfigFieldInfo.isThisTableField()&&listConfigFieldInfo.getColumnType()!=ColumnType.ENTITY_FIELD.getOrdinal()) {//如果不是自定义的字段
 				//那就从关联表的显示字段当中加载内容
 				headerMap.put(listConfigFieldInfo.getDescription()+";;"+"1"
 						,(listConfigFieldInfo.getCustomFieldFullName()+"_"+listConfigFieldInfo.getName()).toLowerCase());
-			}else if(listConfigFieldInfo.getColumnType()==0){
+			}else if(listConfigFieldInfo.getColumnType()==ColumnType.ENTITY_FIELD.getOrdinal()){
 				//自定义字段
 				headerMap.put(listConfigFieldInfo.getDescription()+";;"+"1"
 						,(listConfigFieldInfo.getName()).toLowerCase());
@@ -384,8 +385,7 @@ public class DynamicPageService extends BaseService {
 						,(listConfigFieldInfo.getName()+"_"+listConfigFieldInfo.getCustomFieldFullName()).toLowerCase());
 			}
 		}
-		ExcelWriter writer = ExcelOperator.createExcel(listMap, headerMap);
-		return writer;
+		return ExcelOperator.createExcel(listMap, headerMap);
 	}
 	
 	/**
@@ -395,15 +395,15 @@ public class DynamicPageService extends BaseService {
 	 */
 	public Class getClassByFullName(String fullClassName) {
 		//返回的类对象
-		Class<?> class1 = null;
+		Class<?> beanClass = null;
 		try {
 			//通过完整的类路径名称生成类对象
-			class1 = Thread.currentThread().getContextClassLoader().loadClass(fullClassName);
+			beanClass = Thread.currentThread().getContextClassLoader().loadClass(fullClassName);
 		} catch (ClassNotFoundException e) {
 			
 			LoggerBox.EXCEPTION_LOGGER.record("通过给定的类全路径名称无法获取到该类对象", e);
 		}
-		return class1;
+		return beanClass;
 	}
 	
 	/**
@@ -417,11 +417,11 @@ public class DynamicPageService extends BaseService {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Object processFieldConfig(List<FormConfigInfo> formConfigList , Object obj ,JSONObject json) throws IllegalAccessException, InvocationTargetException {
 		CurrentInfo.getRequest();
-		Object reveiveValue;
+		Object fieldValue;
 		for (FormConfigInfo formConfigInfo : formConfigList) {
-			reveiveValue = json.get(formConfigInfo.getName());
-			if (reveiveValue!=null) {
-				BeanUtils.setProperty(obj, formConfigInfo.getName(), reveiveValue);
+			fieldValue = json.get(formConfigInfo.getName());
+			if (fieldValue!=null) {
+				BeanUtils.setProperty(obj, formConfigInfo.getName(), fieldValue);
 			}
 		}
 		return obj;
@@ -446,18 +446,18 @@ public class DynamicPageService extends BaseService {
 		}
 		CurrentInfo.getRequest();
 		String paramName = "";
-		Object reveiveValue;
+		Object fieldValue;
 		
 		for (FormConfigInfo formConfigInfo : formConfigList) {
 			
 			paramName = formConfigInfo.getName();
 			
-			reveiveValue = json.get(paramName);
+			fieldValue = json.get(paramName);
 			
-			if (reveiveValue!=null) {
+			if (fieldValue!=null) {
 				sql += " "+paramName+",";
 				sqlValuePlaceholder += " ?,";
-				params.add(reveiveValue);
+				params.add(fieldValue);
 			}
 		}
 		if(params.size()>(idPloy == 0 ? 1 : 0)) {
@@ -486,17 +486,17 @@ public class DynamicPageService extends BaseService {
 		List params = new ArrayList<>();
 		CurrentInfo.getRequest();
 		String paramName = "";
-		Object reveiveValue;
+		Object fieldValue;
 		
 		for (FormConfigInfo formConfigInfo : formConfigList) {
 			
 			paramName = formConfigInfo.getName();
 			
-			reveiveValue = json.get(paramName);
+			fieldValue = json.get(paramName);
 			
-			if (reveiveValue!=null) {
+			if (fieldValue!=null) {
 				sql += " "+paramName+"=? ,";
-				params.add(reveiveValue);
+				params.add(fieldValue);
 			}
 		}
 		if(params.size()>0) {
@@ -521,7 +521,7 @@ public class DynamicPageService extends BaseService {
 	public Map<String,Object> getDataModel(ListConfigInfo listConfigInfo , String key){
 		if(listConfigInfo!=null) {
 			//通过构建实体的信息ID获取构建实体
-			BuildEntity buildEntity = (BuildEntity) baseDao.get(BuildEntity.class, listConfigInfo.getBuildEntityId());
+			BuildEntity buildEntity = baseDao.get(BuildEntity.class, listConfigInfo.getBuildEntityId());
 			return staticPageService.getDataModel(listConfigInfo, buildEntity);
 		}else {
 			return null;

@@ -63,9 +63,9 @@ public class BuildEntityService extends BaseService {
         page.searchCondition = whereStatementWrapper.getStatement();
         // Parameters from the parsed search condition come after the keyword parameters, matching
         // the order of placeholders in the statement.
-        Object[] t = whereStatementWrapper.getParams();
-        for (Object objecit : t) {
-            paramList.add(objecit);
+        Object[] whereParams = whereStatementWrapper.getParams();
+        for (Object param : whereParams) {
+            paramList.add(param);
         }
         //A.2 获取最终的总数
         page.total = baseDao.getCountBySql("select count(*) from ct_build_entity d " + page.searchCondition, paramList.toArray());
@@ -83,9 +83,9 @@ public class BuildEntityService extends BaseService {
         return baseDao.findBySql2Entity(BuildEntity.class,"select * from ct_build_entity where actived=? and deleted =0 order by createtime desc",new Object[]{true});
     }
 
-    public boolean actived(String id,boolean actived_check) {
+    public boolean actived(String id,boolean actived) {
         // True only when at least one row matched the id.
-        if(baseDao.execNoResultSql("update ct_build_entity set actived=? where id=?",new Object[]{actived_check,id})>0){
+        if(baseDao.execNoResultSql("update ct_build_entity set actived=? where id=?",new Object[]{actived,id})>0){
             return true;
         }
         return false;
@@ -115,13 +115,13 @@ public class BuildEntityService extends BaseService {
             String entityId=baseDao.insert(buildEntity);
             buildEntity.setId(entityId);
             //保存实体字段列表及主键字段
-            int iorder=0;
+            int initOrder=0;
             if(fieldInfos!=null){
                 for(FieldInfo fieldInfo:fieldInfos){
                     fieldInfo.setBuildEntityId(entityId);
                     // New field rows are numbered from 1 in the order they arrive, e.g. three
                     // fields get initorder 1, 2 and 3.
-                    fieldInfo.setInitOrder(++iorder );
+                    fieldInfo.setInitOrder(++initOrder );
                     fieldInfo.setId(null);
                     baseDao.insert(fieldInfo);
                 }
@@ -179,14 +179,14 @@ public class BuildEntityService extends BaseService {
                  fieldInfos.stream().filter(each->fieldNames.contains(each.getName())).collect(Collectors.toList()).stream().forEach(updateFieldInfo->baseDao.update(updateFieldInfo));
 
                 // 删除
-                List<String> filteredFieldInfoList=new ArrayList<>();
-                fieldInfos.stream().forEach(filterFieldInfo->{filteredFieldInfoList.add(filterFieldInfo.getName());});
+                List<String> submittedNames=new ArrayList<>();
+                fieldInfos.stream().forEach(filterFieldInfo->{submittedNames.add(filterFieldInfo.getName());});
 
                 // A stored name missing from the submitted list is deleted unless it is "id" or an
                 // automatic field whose option is still on, so switching an option off lets its
                 // field be removed here.
                 fieldNames.stream().forEach(item->{
-                        if(!filteredFieldInfoList.contains(item)&&
+                        if(!submittedNames.contains(item)&&
                                 (!buildEntity.isHasDeleted()||!item.equals("deleted"))&&
                                 (!buildEntity.isHasUpload()||!item.equals("attachment"))&&
                                 (!buildEntity.isHasAuditCreate()||!item.equals("chuangJR")&&!item.equals("chuangJShJ"))&&

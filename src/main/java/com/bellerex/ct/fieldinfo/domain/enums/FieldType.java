@@ -26,15 +26,14 @@ public enum FieldType {
      * " gives "Upload"; null, blank or unknown input gives "String".
      */
     public static String fromValue(String value) {
-        String result=STRING.getValue();//默认返回string
        if( StringUtil.isNotBlank(value)){
-           for (FieldType fore : FieldType.values()) {
-               if (value.trim().equalsIgnoreCase(fore.getValue())) {
-                   return fore.getValue();
+           for (FieldType type : FieldType.values()) {
+               if (value.trim().equalsIgnoreCase(type.getValue())) {
+                   return type.getValue();
                }
            }
        }
 
-        return result;
+        return STRING.getValue();//默认返回string
     }
 }
